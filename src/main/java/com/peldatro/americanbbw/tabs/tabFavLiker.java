@@ -1,0 +1,281 @@
+package com.peldatro.americanbbw.tabs;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
+import com.peldatro.americanbbw.R;
+import com.peldatro.americanbbw.adapters.LikerAdapter;
+import com.peldatro.americanbbw.interfaces.Updatable;
+import com.peldatro.americanbbw.request.ApiRequest;
+import com.peldatro.americanbbw.objects.oLiker;
+import com.peldatro.americanbbw.templates.tSimpProfile;
+import com.peldatro.americanbbw.utils.Api;
+import com.peldatro.americanbbw.utils.ImageHelper;
+import com.peldatro.americanbbw.util.Navigator;
+import com.peldatro.americanbbw.utils.Toaster;
+import com.peldatro.americanbbw.widgets.ConfirmDialog;
+import com.peldatro.americanbbw.widgets.exListView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A list of users who like the current user, paged from the server in both directions. Bottom
+ * pulls load rows after the last one shown, and top pulls load rows before the first one shown.
+ */
+public class tabFavLiker extends exListView implements Updatable {
+    private LikerAdapter adapter;
+    /**
+     * This is the same list given to LikerAdapter, so edits here appear after
+     * notifyDataSetChanged.
+     */
+    private ArrayList<oLiker> likers = new ArrayList<>();
+    private boolean loaded = false;
+    /**
+     * Set only when a top refresh returns a short page. While it is null, top refreshes are not
+     * throttled.
+     */
+    private Date lastFetchTime;
+    private tabFavLiker self = this;
+
+    public tabFavLiker(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                if (view instanceof tSimpProfile) {
+                    Navigator.openProfile(((tSimpProfile) view).getUsername());
+                }
+            }
+        });
+        setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> adapterView, final View view, int i, long l) {
+                ConfirmDialog.create(getContext(), R.drawable.ic_warning_red, "Remove Who Likes You", "Are you sure that you want to delete this user from the list?", false);
+                ConfirmDialog.setNegative("NO");
+                ConfirmDialog.setPositive("YES", new ConfirmDialog.OnConfirmListener() {
+                    @Override
+                    public void onConfirm() {
+                        if (view instanceof tSimpProfile) {
+                            tSimpProfile p = (tSimpProfile) view;
+                            Map<String, String> params = new HashMap<>();
+                            params.put("name", p.getUsername());
+                            // The server request is sent without waiting for a reply. The local
+                            // rows are removed straight away, whatever the outcome.
+                            Api.post(params, "apiin/dk");
+                            for (int i = 0; i < likers.size(); i++) {
+                                oLiker liker = likers.get(i);
+                                // Rows are matched by username rather than by the position that
+                                // was long-pressed.
+                                if (liker.mUsername.equals(p.getUsername())) {
+                                    likers.remove(liker);
+                                }
+                            }
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                });
+                // Returning true consumes the long press, so the item click listener does not also
+                // open the profile.
+                return true;
+            }
+        });
+        adapter = new LikerAdapter(context, likers);
+        setAdapter(adapter);
+    }
+
+    @Override
+    public void onUpdate() {
+        // Listeners are set up and the first page is requested only once. Later onUpdate calls
+        // from tab switches do nothing.
+        if (!loaded) {
+            this.loaded = true;
+            setBottomPullListener(new BottomPullListener() {
+                @Override
+                public void onBottomPull() {
+                    getOlder();
+                }
+            });
+            setTopPullListener(new TopPullListener() {
+                @Override
+                public void onTopPull() {
+                    getNewer();
+                }
+            });
+            showHeaderLoader();
+            // The first load goes through getOlder, which asks for the first page because the
+            // adapter is still empty.
+            getOlder();
+        }
+    }
+
+    /**
+     * With no rows, this asks "apiin/cb" for the first page. Otherwise it sends the last row's ID
+     * to "apiin/cc" as the cursor for the next page.
+     */
+    private void getOlder() {
+        if (adapter.getCount() == 0) {
+            HashMap<String, String> params = new HashMap<>();
+            Volley.newRequestQueue(self.getContext());
+            Api.enqueue(new ApiRequest("apiin/cb", params,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String jsonString) {
+                            // The loader is hidden before parsing, so it clears even when the body
+                            // is not a JSON array.
+                            hideFooterLoader();
+                            try {
+                                JSONArray arr = new JSONArray(jsonString);
+                                addLikers(arr, "bottom");
+                            } catch (JSONException ex) {
+
+                            }
+
+                        }
+                    },
+                    new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError volleyError) {
+                            hideFooterLoader();
+                        }
+                    }));
+        } else {
+            oLiker o = adapter.getLiker(adapter.getCount() - 1);
+            Map<String, String> params = new HashMap<>();
+            params.put("id", "" + o.mID);
+            Volley.newRequestQueue(self.getContext());
+            Api.enqueue(new ApiRequest("apiin/cc", params,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String jsonString) {
+                            hideFooterLoader();
+                            try {
+                                JSONArray arr = new JSONArray(jsonString);
+                                addLikers(arr, "bottom");
+                            } catch (JSONException ex) {
+
+                            }
+
+                        }
+                    },
+                    new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError volleyError) {
+                            hideFooterLoader();
+                        }
+                    }));
+        }
+    }
+
+    /**
+     * Every parsed row is appended to likers, whatever dir is. A page of fewer than 20 rows marks
+     * an end. dir "top" starts the refresh throttle, and any other value shows the footer end
+     * marker.
+     */
+    private void addLikers(JSONArray arr, String dir) {
+        try {
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject j = arr.getJSONObject(i);
+                // Each key must be present with the given type. Otherwise parsing stops, rows
+                // already added stay, and the notify and page-size checks are skipped.
+                oLiker o = new oLiker(j.getInt("LID"), j.getString("Nam"), j.getBoolean("Icon"), j.getString("Age"), j.getString("Gdr"), j.getString("Sex"), j.getString("Sts"), j.getString("Cty"));
+                likers.add(o);
+                // Image loading starts as each row is added, before the list redraws.
+                ImageHelper.preload(o);
+            }
+            adapter.notifyDataSetChanged();
+            switch (dir) {
+                case "top":
+                    // a short page means the newest records were reached
+                    if (arr.length() < 20) {
+                        this.lastFetchTime = new Date();
+                    }
+                    break;
+                // A short bottom page means nothing more remains below, so the footer shows its
+                // end marker.
+                default:
+                    if (arr.length() < 20) {
+                        showFooterEnd();
+                    }
+                    break;
+            }
+        } catch (JSONException ex) {
+
+        }
+    }
+
+    /**
+     * With no rows, this asks "apiin/cb" for the first page. Otherwise it sends the first row's ID
+     * to "apiin/cd".
+     */
+    private void getNewer() {
+        // throttle refreshing for 10 seconds after the newest records were reached
+        if (lastFetchTime != null && new Date().getTime() - lastFetchTime.getTime() < 10000L) {
+            Toaster.showInfo("Please wait for awhile before try getting new records again.");
+            // The pull already showed the header loader, and no request follows, so it is hidden
+            // here.
+            hideHeaderLoader();
+            return;
+        }
+        if (adapter.getCount() == 0) {
+            HashMap<String, String> params = new HashMap<>();
+            Volley.newRequestQueue(self.getContext());
+            Api.enqueue(new ApiRequest("apiin/cb", params,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String jsonString) {
+                            hideHeaderLoader();
+                            try {
+                                JSONArray arr = new JSONArray(jsonString);
+                                addLikers(arr, "top");
+                            } catch (JSONException ex) {
+
+                            }
+
+                        }
+                    },
+                    new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError volleyError) {
+                            hideHeaderLoader();
+                        }
+                    }));
+        } else {
+            oLiker o = adapter.getLiker(0);
+            Map<String, String> params = new HashMap<>();
+            params.put("id", "" + o.mID);
+            Volley.newRequestQueue(self.getContext());
+            Api.enqueue(new ApiRequest("apiin/cd", params,
+                    new Response.Listener<String>() {
+                        @Override
+                        public void onResponse(String jsonString) {
+                            hideHeaderLoader();
+                            try {
+                                JSONArray arr = new JSONArray(jsonString);
+                                addLikers(arr, "top");
+                            } catch (JSONException ex) {
+
+                            }
+
+                        }
+                    },
+                    new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError volleyError) {
+                            hideHeaderLoader();
+                        }
+                    }));
+        }
+    }
+}

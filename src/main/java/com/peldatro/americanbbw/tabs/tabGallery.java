@@ -1,0 +1,218 @@
+package com.peldatro.americanbbw.tabs;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.peldatro.americanbbw.adapters.GalleryAdapter;
+import com.peldatro.americanbbw.interfaces.Updatable;
+import com.peldatro.americanbbw.request.ApiRequest;
+import com.peldatro.americanbbw.objects.oGallery;
+import com.peldatro.americanbbw.utils.Api;
+import com.peldatro.americanbbw.utils.ImageHelper;
+import com.peldatro.americanbbw.utils.JsonHelper;
+import com.peldatro.americanbbw.utils.Prefs;
+import com.peldatro.americanbbw.widgets.exListView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Photo gallery list, paged downward only. It also keeps the IDs of liked photos, cached in Prefs
+ * under "like_list" as a JSON array of strings.
+ */
+public class tabGallery extends exListView implements Updatable {
+    private GalleryAdapter adapter;
+    private ArrayList<oGallery> photos = new ArrayList<>();
+    private boolean loaded = false;
+    /**
+     * Holds the most recently constructed gallery, and getInstance returns it. Each new
+     * construction replaces the previous one.
+     */
+    private static tabGallery instance;
+    private List<String> likedIds = new ArrayList<>();
+
+    public tabGallery(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        instance = this;
+        adapter = new GalleryAdapter(instance, photos);
+        instance.setAdapter(adapter);
+    }
+
+    public static tabGallery getInstance() {
+        return instance;
+    }
+
+    /**
+     * An empty list asks "apiin/aw" for the first page. Otherwise "apiin/ay" is sent the last
+     * photo's ID as the cursor.
+     */
+    private void getPhotos() {
+        instance.showHeaderLoader();
+        if (photos.size() == 0) {
+            Api.enqueue(new ApiRequest("apiin/aw", null, new Response.Listener<String>() {
+                @Override
+                public void onResponse(String jsonString) {
+                    instance.hideFooterLoader();
+                    parsePhotos(jsonString);
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError volleyError) {
+                    instance.hideFooterLoader();
+                    Api.handleError(instance, volleyError);
+                }
+            }));
+        } else {
+            Map<String, String> params = new HashMap<>();
+            params.put("id", "" + photos.get(photos.size() - 1).mID);
+            Api.enqueue(new ApiRequest("apiin/ay", params, new Response.Listener<String>() {
+                @Override
+                public void onResponse(String jsonString) {
+                    instance.hideFooterLoader();
+                    parsePhotos(jsonString);
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError volleyError) {
+                    instance.hideFooterLoader();
+                    Api.handleError(instance, volleyError);
+                }
+            }));
+        }
+    }
+
+    private void parsePhotos(String jsonString) {
+        try {
+            JSONArray arr = new JSONArray(jsonString);
+            for (int i = 0; i < arr.length(); i++) {
+                JSONObject j = arr.getJSONObject(i);
+                oGallery pic = new oGallery(j.getInt("fID"), j.getString("fNa"), j.getString("fDe"), j.getString("fCr"), j.getInt("lCo"), j.getInt("cCo"));
+                photos.add(pic);
+                adapter.notifyDataSetChanged();
+            }
+            // a short page means there are no more photos to load
+            if (arr.length() < 10) {
+                // Clearing the bottom listener stops further pulls from requesting more pages.
+                instance.setBottomPullListener(null);
+                instance.showFooterEnd();
+            }
+        } catch (JSONException ex) {
+        }
+    }
+
+    @Override
+    public void onUpdate() {
+        if (!loaded) {
+            loaded = true;
+            instance.setScrollStopListener(new ScrollStopListener() {
+                @Override
+                public void onScrollStop() {
+                    ImageHelper.loadVisible(instance);
+                }
+            });
+            instance.setBottomPullListener(new BottomPullListener() {
+                @Override
+                public void onBottomPull() {
+                    getPhotos();
+                }
+            });
+            instance.showHeaderLoader();
+            // Cached IDs are used when present. Otherwise they are fetched and saved before the
+            // first photo page is requested, so isLiked is ready when photos render.
+            String ids = Prefs.get("like_list");
+            if (TextUtils.isEmpty(ids)) {
+                Api.enqueue(new ApiRequest("apiin/ba", null, new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String jsonString) {
+                        loadLikes(jsonString);
+                        saveLikes();
+                        getPhotos();
+                    }
+                }, new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError volleyError) {
+                        Api.handleError(instance, volleyError);
+                        instance.hideFooterLoader();
+                    }
+                }));
+            } else {
+                loadLikes(ids);
+                getPhotos();
+            }
+        }
+    }
+
+    /**
+     * Adds to the existing IDs without clearing them, and empty strings are skipped. If the JSON
+     * is invalid, any IDs added before the error stay.
+     */
+    public void loadLikes(String jsonString) {
+        if (likedIds == null)
+            likedIds = new ArrayList<>();
+        try {
+            JSONArray arr = new JSONArray(jsonString);
+            for (int i = 0; i < arr.length(); i++) {
+                String id = arr.getString(i);
+                if (!TextUtils.isEmpty(id)) {
+                    likedIds.add(id);
+                }
+            }
+        } catch (JSONException ex) {
+
+        }
+    }
+
+    public boolean isLiked(String id) {
+        // A null or empty id is never reported as liked.
+        return (likedIds != null && !TextUtils.isEmpty(id) && likedIds.indexOf(id) >= 0);
+    }
+
+    public void addLike(String id) {
+        if (likedIds == null)
+            likedIds = new ArrayList<>();
+        // An ID already present is ignored, so Prefs is written only when an ID is added.
+        if (likedIds.indexOf(id) < 0) {
+            likedIds.add(id);
+            saveLikes();
+        }
+    }
+
+    public void removeLike(String id) {
+        if (likedIds != null) {
+            // Prefs is rewritten even when the ID was not in the list.
+            likedIds.remove(id);
+            saveLikes();
+        }
+    }
+
+    private void saveLikes() {
+        Prefs.put("like_list", JsonHelper.getInstance().toJson(likedIds));
+    }
+
+    @Override
+    public GalleryAdapter getAdapter() {
+        return adapter;
+    }
+
+    /**
+     * IDs are stored as strings, so 42 becomes "42", the same form loadLikes reads from the JSON
+     * array.
+     */
+    public void setLiked(int id, boolean liked) {
+        if (liked) {
+            addLike("" + id);
+        } else {
+            removeLike("" + id);
+        }
+        adapter.setLiked(id, liked);
+    }
+}
