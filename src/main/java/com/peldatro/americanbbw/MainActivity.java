@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 
         rootContainer = findViewById(R.id.root_container);
 
-        exApplication.baseUrl = "https://backend.example/";
+        exApplication.baseUrl = System.getProperty("baseUrl", "https://backend.example/");
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         getWindow().setStatusBarColor(getColor(R.color.action800));
@@ -133,23 +133,23 @@ public class MainActivity extends Activity {
         // Tell the cookie util to use the default cookie manager
         CookieHandler.setDefault(new CookieManager());
 
-        FirebaseApp.a(this);
+        FirebaseApp.initializeApp(this);
 
-        MobileAds.a(this, getString(R.string.admob_publisher_ID));
+        MobileAds.initialize(this, getString(R.string.admob_publisher_ID));
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.admob_inter_id));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                interstitialAd.a();
+            public void onAdLoaded() {
+                interstitialAd.show();
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
             }
 
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 if (adListener != null) {
                     adListener.onAdEvent("onAdLeftApplication");
                     adListener = null;
@@ -165,7 +165,7 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void d() {
+            public void onAdClosed() {
                 if (adListener != null) {
                     adListener.onAdEvent("onAdClosed");
                     adListener = null;

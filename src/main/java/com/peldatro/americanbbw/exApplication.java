@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.peldatro.americanbbw.util.GeoOptions;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.s;
+import com.squareup.picasso.OkHttp3Downloader;
 
 public class exApplication extends Application {
 
@@ -36,7 +36,7 @@ public class exApplication extends Application {
         // The singleton can be set only once and before anything uses the default instance, so it
         // is done at application start.
         Picasso.setSingletonInstance(new Picasso.Builder(this)
-                .a(new s(getCacheDir(), Integer.MAX_VALUE))
+                .downloader(new OkHttp3Downloader(getCacheDir(), Integer.MAX_VALUE))
                 .build()
         );
     }

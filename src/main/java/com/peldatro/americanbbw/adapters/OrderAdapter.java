@@ -16,16 +16,16 @@ import java.util.List;
  */
 public class OrderAdapter extends ArrayAdapter {
 
-    private List<com.android.billingclient.api.h> orders;
+    private List<com.android.billingclient.api.SkuDetails> orders;
     private LayoutInflater inflater;
 
-    public OrderAdapter(Context context, List<com.android.billingclient.api.h> order){
+    public OrderAdapter(Context context, List<com.android.billingclient.api.SkuDetails> order){
         super(context, 0, order);
         this.orders = order;
         this.inflater = LayoutInflater.from(context);
     }
 
-    public com.android.billingclient.api.h getOrder(int pos){
+    public com.android.billingclient.api.SkuDetails getOrder(int pos){
         // A null list gives null here and a count of 0.
         return orders != null ? orders.get(pos) : null;
     }
@@ -42,7 +42,7 @@ public class OrderAdapter extends ArrayAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        com.android.billingclient.api.h order = getOrder(position);
+        com.android.billingclient.api.SkuDetails order = getOrder(position);
         View view = convertView;
 
         if (view == null)

@@ -5,10 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.android.b.a.m;
-import com.android.b.p.a_2;
-import com.android.b.p.b_2;
-import com.android.b.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.request.ApiRequest;
@@ -59,10 +59,10 @@ public class ChangePasswordController extends Controller {
                     Map<String, String> params = new HashMap();
                     params.put("psd1", oldPass);
                     params.put("psd2", newPass);
-                    m.a(this.layout.getContext());
-                    RequestHelper.addRequest(new ApiRequest("apiin/da", params, new b_2<String>() {
+                    Volley.newRequestQueue(this.layout.getContext());
+                    RequestHelper.addRequest(new ApiRequest("apiin/da", params, new Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             ChangePasswordController.this.submitButton.stopLoading();
                             // Any response other than the three known strings leaves the form as
                             // it was and shows no message.
@@ -79,9 +79,9 @@ public class ChangePasswordController extends Controller {
                                 default:
                             }
                         }
-                    }, new a_2() {
+                    }, new ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             // On a network or server error the button goes to its error state, and
                             // the error is shown on the layout.
                             ChangePasswordController.this.submitButton.showError();

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.android.b.a.m;
-import com.android.b.p.a_2;
-import com.android.b.p.b_2;
-import com.android.b.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
 import com.peldatro.americanbbw.MainActivity;
 import com.peldatro.americanbbw.MainActivity.AdEventListener;
@@ -46,9 +46,9 @@ import com.peldatro.americanbbw.widgets.exButtonComp;
 import com.peldatro.americanbbw.widgets.ButtonClickListener;
 import com.peldatro.americanbbw.widgets.exHeader;
 import com.peldatro.americanbbw.widgets.exListView;
-import com.peldatro.americanbbw.widgets.OnBottomPullListener;
-import com.peldatro.americanbbw.widgets.OnScrollStopListener;
-import com.peldatro.americanbbw.widgets.OnTopPullListener;
+import com.peldatro.americanbbw.widgets.exListView.OnBottomPullListener;
+import com.peldatro.americanbbw.widgets.exListView.OnScrollStopListener;
+import com.peldatro.americanbbw.widgets.exListView.OnTopPullListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -244,15 +244,15 @@ public class ComposeController extends Controller {
         if (this.messages.size() == 0) {
             Map<String, String> params = new HashMap();
             params.put("name", this.userName);
-            m.a(this.layout.getContext()).a(new ApiRequest("apiin/cl", params, new b_2<String>() {
+            Volley.newRequestQueue(this.layout.getContext()).add(new ApiRequest("apiin/cl", params, new Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     ComposeController.this.messageList.hideFooterLoader();
                     ComposeController.this.appendMessages("load_old", response);
                 }
-            }, new a_2() {
+            }, new ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     ComposeController.this.messageList.hideFooterLoader();
                     RequestHelper.showVolleyError(ComposeController.this.layout, error);
                 }
@@ -264,15 +264,15 @@ public class ComposeController extends Controller {
         Map<String, String> params = new HashMap();
         params.put("id", String.valueOf(lastMessage.mId));
         params.put("name", this.userName);
-        m.a(this.layout.getContext()).a(new ApiRequest("apiin/cm", params, new b_2<String>() {
+        Volley.newRequestQueue(this.layout.getContext()).add(new ApiRequest("apiin/cm", params, new Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 ComposeController.this.messageList.hideFooterLoader();
                 ComposeController.this.appendMessages("load_old", response);
             }
-        }, new a_2() {
+        }, new ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 ComposeController.this.messageList.hideFooterLoader();
                 RequestHelper.showVolleyError(ComposeController.this.layout, error);
             }
@@ -356,15 +356,15 @@ public class ComposeController extends Controller {
         if (this.messages.size() == 0) {
             Map<String, String> params = new HashMap();
             params.put("name", this.userName);
-            m.a(this.layout.getContext()).a(new ApiRequest("apiin/cl", params, new b_2<String>() {
+            Volley.newRequestQueue(this.layout.getContext()).add(new ApiRequest("apiin/cl", params, new Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     ComposeController.this.messageList.hideHeaderLoader();
                     ComposeController.this.appendMessages("load_new", response);
                 }
-            }, new a_2() {
+            }, new ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     ComposeController.this.messageList.hideHeaderLoader();
                     RequestHelper.showVolleyError(ComposeController.this.layout, error);
                 }
@@ -376,15 +376,15 @@ public class ComposeController extends Controller {
         Map<String, String> params = new HashMap();
         params.put("id", String.valueOf(firstMessage.mId));
         params.put("name", this.userName);
-        m.a(this.layout.getContext()).a(new ApiRequest("apiin/cn", params, new b_2<String>() {
+        Volley.newRequestQueue(this.layout.getContext()).add(new ApiRequest("apiin/cn", params, new Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 ComposeController.this.messageList.hideHeaderLoader();
                 ComposeController.this.appendMessages("load_new", response);
             }
-        }, new a_2() {
+        }, new ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
                 ComposeController.this.messageList.hideHeaderLoader();
                 RequestHelper.showVolleyError(ComposeController.this.layout, error);
             }
@@ -432,9 +432,9 @@ public class ComposeController extends Controller {
                             params.put("receiver", ComposeController.this.userName);
                             params.put("msg", msg);
                             params.put("photo", photoNames);
-                            m.a(ComposeController.this.layout.getContext()).a(new ApiRequest("apiin/bk", params, new b_2<String>() {
+                            Volley.newRequestQueue(ComposeController.this.layout.getContext()).add(new ApiRequest("apiin/bk", params, new Listener<String>() {
                                 @Override
-                                public void a(String response) {
+                                public void onResponse(String response) {
                                     // On success the input is cleared, thumbnails are deselected
                                     // and the picker fades out. The reply is then parsed as
                                     // messages and the list scrolls to position 0.
@@ -454,9 +454,9 @@ public class ComposeController extends Controller {
                                     ComposeController.this.appendMessages("compose_new", response);
                                     ComposeController.this.messageList.setSelection(0);
                                 }
-                            }, new a_2() {
+                            }, new ErrorListener() {
                                 @Override
-                                public void a(u error) {
+                                public void onErrorResponse(VolleyError error) {
                                     ComposeController.this.sendButton.showError();
                                     CommonUtils.toggleKeyboard(ComposeController.this.layout, true);
                                     RequestHelper.showVolleyError(ComposeController.this.layout, error);
@@ -493,10 +493,10 @@ public class ComposeController extends Controller {
                     // An empty stored list falls back to the server. The reply is saved on the
                     // executor while the photos are shown straight away.
                     if (TextUtils.isEmpty(photoList)) {
-                        m.a(this.layout.getContext());
-                        RequestHelper.addRequest(new ApiRequest("apiin/ar", null, new b_2<String>() {
+                        Volley.newRequestQueue(this.layout.getContext());
+                        RequestHelper.addRequest(new ApiRequest("apiin/at", null, new Listener<String>() {
                             @Override
-                            public void a(final String response) {
+                            public void onResponse(final String response) {
                                 FileStore.getExecutor().submit(new Runnable() {
                                     @Override
                                     public void run() {
@@ -505,9 +505,9 @@ public class ComposeController extends Controller {
                                 });
                                 ComposeController.this.populatePrivatePhotos(ComposeController.this.photoContainer, response);
                             }
-                        }, new a_2() {
+                        }, new ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 RequestHelper.showVolleyError(ComposeController.this.layout, error);
                             }
                         }));

@@ -19,10 +19,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.android.b.a.m;
-import com.android.b.k;
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.request.MultipartRequest;
@@ -183,9 +183,9 @@ public class CropController  extends Controller {
                 // pending one.
                 if (cropButton.isRotating()) return;
                 cropButton.showLoadingImage(R.drawable.ic_loader_white);
-                cropImageView.a(new com.isseiaoki.simplecropview.b.b_2() {
+                cropImageView.cropAsync(new com.isseiaoki.simplecropview.callback.CropCallback() {
                     @Override
-                    public void a(Bitmap bmp) {
+                    public void onSuccess(Bitmap bmp) {
                         // The result replaces the displayed image, so repeated taps crop the
                         // already-cropped image.
                         cropImageView.setImageBitmap(bmp);
@@ -193,7 +193,7 @@ public class CropController  extends Controller {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         cropButton.stopRotating();
                     }
                 });
@@ -297,12 +297,12 @@ public class CropController  extends Controller {
             saveButton.stopRotating();
             return;
         } else {
-            cropImageView.b(outputSize, outputSize);
+            cropImageView.setOutputMaxSize(outputSize, outputSize);
         }
         saveButton.showLoadingImage(R.drawable.ic_loader_white);
-        cropImageView.a(new com.isseiaoki.simplecropview.b.b_2() {
+        cropImageView.cropAsync(new com.isseiaoki.simplecropview.callback.CropCallback() {
             @Override
-            public void a(final Bitmap bitmap) {
+            public void onSuccess(final Bitmap bitmap) {
                 // The spinner stops once the callback delivers the bitmap, before any network
                 // request below.
                 saveButton.stopRotating();
@@ -317,10 +317,10 @@ public class CropController  extends Controller {
                                 byteArrayOutputStream);
                         final ByteArrayOutputStream stream = byteArrayOutputStream;
                         MultipartRequest request = new MultipartRequest("apiin/de",
-                                new p.b_2<k>() {
+                                new Response.Listener<NetworkResponse>() {
                                     @Override
-                                    public void a(k response) {
-                                        String result = new String(response.b);
+                                    public void onResponse(NetworkResponse response) {
+                                        String result = new String(response.data);
                                         // Only the exact body "true" counts as a saved avatar. Any
                                         // other body keeps the screen open with an alert.
                                         if (!TextUtils.isEmpty(result) && result.equals("true")) {
@@ -331,16 +331,16 @@ public class CropController  extends Controller {
                                         }
                                     }
                                 },
-                                new p.a_2() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void a(u error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         saveButton.stopRotating();
                                         RequestHelper.showVolleyError(cropBox, error);
                                     }
                                 }
                         ) {
                             @Override
-                            protected Map<String, String> l() {
+                            protected Map<String, String> getParams() {
                                 Map<String, String> params = new HashMap<>();
                                 return params;
                             }
@@ -354,7 +354,7 @@ public class CropController  extends Controller {
                                 return params;
                             }
                         };
-                        m.a(cropBox.getContext()).a(request);
+                        Volley.newRequestQueue(cropBox.getContext()).add(request);
                         break;
                     case PUBLIC_REQUEST:
                         // Public photos are not uploaded here. They go to the description step,
@@ -368,11 +368,11 @@ public class CropController  extends Controller {
                                 outputStream);
                         final ByteArrayOutputStream stream2 = outputStream;
                         MultipartRequest request2 = new MultipartRequest("apiin/dd",
-                                new p.b_2<k>() {
+                                new Response.Listener<NetworkResponse>() {
                                     @Override
-                                    public void a(k response) {
+                                    public void onResponse(NetworkResponse response) {
                                         try {
-                                            String result = new String(response.b);
+                                            String result = new String(response.data);
                                             // Success means a parseable JSON body. Non-JSON output
                                             // is reported as a failed save.
                                             JSONObject json = new JSONObject(result);
@@ -384,16 +384,16 @@ public class CropController  extends Controller {
                                         }
                                     }
                                 },
-                                new p.a_2() {
+                                new Response.ErrorListener() {
                                     @Override
-                                    public void a(u error) {
+                                    public void onErrorResponse(VolleyError error) {
                                         saveButton.stopRotating();
                                         RequestHelper.showVolleyError(cropBox, error);
                                     }
                                 }
                         ) {
                             @Override
-                            protected Map<String, String> l() {
+                            protected Map<String, String> getParams() {
                                 Map<String, String> params = new HashMap<>();
                                 return params;
                             }
@@ -405,13 +405,13 @@ public class CropController  extends Controller {
                                 return params;
                             }
                         };
-                        m.a(cropBox.getContext()).a(request2);
+                        Volley.newRequestQueue(cropBox.getContext()).add(request2);
                         break;
                 }
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 saveButton.stopRotating();
             }
         });
@@ -431,11 +431,11 @@ public class CropController  extends Controller {
                 outputStream);
         final ByteArrayOutputStream stream = outputStream;
         MultipartRequest request = new MultipartRequest("apiin/dc",
-                new p.b_2<k>() {
+                new Response.Listener<NetworkResponse>() {
                     @Override
-                    public void a(k response) {
+                    public void onResponse(NetworkResponse response) {
                         try {
-                            String result = new String(response.b);
+                            String result = new String(response.data);
                             JSONObject json = new JSONObject(result);
                             getActivity().onBackPressed();
                             tabMe.getInstance().addPublicPhoto(json);
@@ -445,16 +445,16 @@ public class CropController  extends Controller {
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         submitButton.showError();
                         RequestHelper.showVolleyError(previewBox, error);
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 // The description is trimmed. An empty field is still sent, as an empty string.
                 params.put("description", descriptionInput.getText().toString().trim());
@@ -469,7 +469,7 @@ public class CropController  extends Controller {
             }
         };
 
-        m.a(previewBox.getContext()).a(request);
+        Volley.newRequestQueue(previewBox.getContext()).add(request);
     }
 
     @Override
@@ -546,7 +546,7 @@ public class CropController  extends Controller {
                 if (permissionRead == PackageManager.PERMISSION_GRANTED && permissionCamera == PackageManager.PERMISSION_GRANTED) {
                     showSourceChooser();
                 } else {
-                    AlertHelper.show(sourceBox.getContext(),
+                    AlertHelper.show2(sourceBox.getContext(),
                             R.drawable.ic_warning_red,
                             "Permissions Denied",
                             "Please grant all permissions. Try again?", false);

@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.b.a.m;
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.ControllerChangeHandler;
 import com.bluelinelabs.conductor.ControllerChangeType;
@@ -77,10 +77,10 @@ public class HomeController extends Controller {
                     Map<String, String> params = new HashMap<>();
                     params.put("name", username);
                     params.put("psd", password);
-                    m.a(getActivity()).a(new ApiRequest("apiout/aa", params,
-                            new p.b_2<String>() {
+                    Volley.newRequestQueue(getActivity()).add(new ApiRequest("apiout/aa", params,
+                            new Response.Listener<String>() {
                                 @Override
-                                public void a(String response) {
+                                public void onResponse(String response) {
                                     // The server may answer either "true" or "Login_Success" on
                                     // success. Any other body counts as a failed login.
                                     switch (response) {
@@ -97,9 +97,9 @@ public class HomeController extends Controller {
                                     }
                                 }
                             },
-                            new p.a_2() {
+                            new Response.ErrorListener() {
                                 @Override
-                                public void a(u error) {
+                                public void onErrorResponse(VolleyError error) {
                                     LoaderUtils.setChildrenVisibility(box, false);
                                 }
                             }));

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.android.b.a.m;
-import com.android.b.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.ControllerChangeHandler;
 import com.bluelinelabs.conductor.ControllerChangeType;
@@ -81,21 +81,21 @@ public class PhotoCommentsController extends Controller {
             Map<String, String> params = new HashMap<>();
             params.put("fid", photoId);
 
-            m.a(rootLayout.getContext());
+            Volley.newRequestQueue(rootLayout.getContext());
             request = new ApiRequest(
                     "apiin/bq", params,
-                    new com.android.b.p.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String s) {
+                        public void onResponse(String s) {
                             listView.hideFooterLoader();
                             onCommentsLoaded(s);
                         }
                     },
-                    new com.android.b.p.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             listView.hideFooterLoader();
-                            RequestHelper.showConnectionError(rootLayout, error);
+                            RequestHelper.showVolleyError(rootLayout, error);
                         }
 
                     });
@@ -106,19 +106,19 @@ public class PhotoCommentsController extends Controller {
             // Comments posted here go to index 0 and never change it.
             params.put("lid",  String.valueOf( comments.get( comments.size() - 1 ).mID) );
 
-            m.a(rootLayout.getContext());
+            Volley.newRequestQueue(rootLayout.getContext());
             request = new ApiRequest(
                     "apiin/br", params,
-                    new com.android.b.p.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String s) {
+                        public void onResponse(String s) {
                             listView.hideFooterLoader();
                             onCommentsLoaded(s);
                         }
                     },
-                    new com.android.b.p.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             listView.hideFooterLoader();
                             RequestHelper.showConnectionError(rootLayout, error, R.layout.snackbar_alert_black);
                         }
@@ -188,12 +188,12 @@ public class PhotoCommentsController extends Controller {
                 params.put("id", photoId);
                 params.put("desc", comment);
 
-                m.a(rootLayout.getContext());
+                Volley.newRequestQueue(rootLayout.getContext());
                 RequestHelper.addRequest(new ApiRequest(
                         "apiin/bp", params,
-                        new com.android.b.p.b_2<String>() {
+                        new com.android.volley.Response.Listener<String>() {
                             @Override
-                            public void a(String response) {
+                            public void onResponse(String response) {
                                 // The input is cleared only after the server accepts the comment.
                                 sendButton.showSuccess();
                                 commentInput.setText("");
@@ -209,14 +209,14 @@ public class PhotoCommentsController extends Controller {
 
                                     // Keeps the gallery tab's count in step even when no listener
                                     // was given.
-                                    tabGallery.getInstance().getAdapter().notifyCommentAdded(photoId);
+                                    tabGallery.getInstance().getAdapter().addComment(photoId);
                                 } catch (JSONException ignored) {
                                 }
                             }
                         },
-                        new com.android.b.p.a_2() {
+                        new com.android.volley.Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 sendButton.showError();
                                 RequestHelper.showConnectionError(rootLayout, error, R.layout.snackbar_alert_black);
                             }
@@ -240,7 +240,7 @@ public class PhotoCommentsController extends Controller {
             // A page of fewer than 10 is the last. Removing the pull listener stops further
             // requests; for example, 7 items end paging, while 10 allow one more pull.
             if (jsonArray.length() < 10) {
-                listView.setBottomPullListener((com.peldatro.americanbbw.widgets.OnBottomPullListener) null);
+                listView.setBottomPullListener((com.peldatro.americanbbw.widgets.exListView.OnBottomPullListener) null);
                 listView.showFooterEnd();
             }
 
@@ -269,7 +269,7 @@ public class PhotoCommentsController extends Controller {
                 commentInput = (EditText) rootLayout.findViewById(R.id.edittext);
                 listView = (exListView) rootLayout.findViewById(R.id.listView);
 
-                listView.setScrollStopListener(new com.peldatro.americanbbw.widgets.OnScrollStopListener() {
+                listView.setScrollStopListener(new com.peldatro.americanbbw.widgets.exListView.OnScrollStopListener() {
                     @Override
                     public void onScrollStopped() {
                         ProfileIcons.loadUnknownProfiles(listView);
@@ -283,7 +283,7 @@ public class PhotoCommentsController extends Controller {
                     // A count of zero, or one that fails to parse, shows the end marker without
                     // any request.
                     if (Integer.parseInt(commentCount) > 0) {
-                        listView.setBottomPullListener(new com.peldatro.americanbbw.widgets.OnBottomPullListener() {
+                        listView.setBottomPullListener(new com.peldatro.americanbbw.widgets.exListView.OnBottomPullListener() {
                             @Override
                             public void onBottomPulled() {
                                 loadComments();

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import com.android.b.a.m;
-import com.android.b.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.ControllerChangeHandler;
 import com.bluelinelabs.conductor.ControllerChangeType;
@@ -72,19 +72,19 @@ public class PhotoLikersController extends Controller {
             Map<String, String> params = new HashMap<>();
             params.put("fid", photoId);
 
-            m.a(rootLayout.getContext());
+            Volley.newRequestQueue(rootLayout.getContext());
             request = new ApiRequest(
                     "apiin/bd", params,
-                    new com.android.b.p.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             listView.hideFooterLoader();
                             parseLikers(response);
                         }
                     },
-                    new com.android.b.p.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             listView.hideFooterLoader();
                             RequestHelper.showConnectionError(rootLayout, error, R.layout.snackbar_alert_black);
                         }
@@ -95,19 +95,19 @@ public class PhotoLikersController extends Controller {
             params.put("fid", photoId);
             params.put("lid", "" + likers.get(likers.size() - 1).mID);
 
-            m.a(rootLayout.getContext());
+            Volley.newRequestQueue(rootLayout.getContext());
             request = new ApiRequest(
                     "apiin/be", params,
-                    new com.android.b.p.b_2<String>() {
+                    new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             listView.hideFooterLoader();
                             parseLikers(response);
                         }
                     },
-                    new com.android.b.p.a_2() {
+                    new com.android.volley.Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             listView.hideFooterLoader();
                             RequestHelper.showConnectionError(rootLayout, error, R.layout.snackbar_alert_black);
                         }
@@ -147,7 +147,7 @@ public class PhotoLikersController extends Controller {
             // A short page is the last one. Paging stops and the end marker is shown.
             if (array.length() < 10) {
                 listView.showFooterEnd();
-                listView.setBottomPullListener((com.peldatro.americanbbw.widgets.OnBottomPullListener) null);
+                listView.setBottomPullListener((com.peldatro.americanbbw.widgets.exListView.OnBottomPullListener) null);
             }
 
         } catch (JSONException ignored) { }
@@ -166,7 +166,7 @@ public class PhotoLikersController extends Controller {
                 try {
                     // Zero or a non-numeric count shows the end marker without any request.
                     if (Integer.parseInt(likeCount) > 0) {
-                        listView.setBottomPullListener(new com.peldatro.americanbbw.widgets.OnBottomPullListener() {
+                        listView.setBottomPullListener(new com.peldatro.americanbbw.widgets.exListView.OnBottomPullListener() {
                             @Override
                             public void onBottomPulled() {
                                 loadLikers();

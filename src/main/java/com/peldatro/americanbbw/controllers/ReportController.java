@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.b.a.m;
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.request.ApiRequest;
@@ -76,16 +76,16 @@ public class ReportController extends Controller {
             Map<String, String> params = new HashMap<String, String>();
             params.put("content", message);
 
-            m.a(getView().getContext());
-            request = new ApiRequest("apiin/bt", params, new p.b_2<String>() {
+            Volley.newRequestQueue(getView().getContext());
+            request = new ApiRequest("apiin/bt", params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     submitButton.showSuccess();
                     showResult(response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     submitButton.showError();
                     RequestHelper.showVolleyError(getView(), error);
                 }
@@ -96,16 +96,16 @@ public class ReportController extends Controller {
             params.put("reported", this.name);
             params.put("content", message);
 
-            m.a(getView().getContext());
-            request = new ApiRequest("apiin/bs", params, new p.b_2<String>() {
+            Volley.newRequestQueue(getView().getContext());
+            request = new ApiRequest("apiin/bs", params, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     submitButton.showSuccess();
                     showResult(response);
                 }
-            }, new p.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     submitButton.showError();
                     RequestHelper.showVolleyError(getView(), error);
                 }

@@ -100,7 +100,7 @@ public class ResetPasswordController extends Controller {
                 // block further attempts after five failures
                 if (failureCount >= 5) {
                     retryAllowed = false;
-                    FileStore.writeFileAsync("retrieve_password_failure_date", new Date().toString());
+                    FileStore.writeFileAsync("retrieve_password_failure_date", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()));
                 }
             }
         }, new Response.ErrorListener() {
@@ -138,7 +138,7 @@ public class ResetPasswordController extends Controller {
         if (!TextUtils.isEmpty(failureDate)) {
             try {
                 Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(failureDate);
-                if (Math.floor((new Date().getTime() - date.getTime()) / 3600) < 24) {
+                if (Math.floor((new Date().getTime() - date.getTime()) / 3600000) < 24) {
                     retryAllowed = false;
                     SnackbarHelper.showAlert(rootView, "Sorry, you have tried too many times. Please try again later.");
                 }

@@ -129,7 +129,7 @@ public class SettingController extends Controller {
         final String sound = prefs.getString("pref_notification_sound", "no sound");
         soundSpinner = (exSpinner) ((LinearLayout) rootLayout.findViewById(R.id.action_notification_sound)).getChildAt(1);
         final SpinnerAdapter adapter = new SpinnerAdapter(soundSpinner, GeoOptions.getSoundOptions(), "Sound Notification", R.layout.spinner_textview_unborder2);
-        soundSpinner.setOnSelectionChangedListener(new com.peldatro.americanbbw.widgets.OnSelectionChangedListener() {
+        soundSpinner.setOnSelectionChangedListener(new com.peldatro.americanbbw.widgets.exSpinner.OnSelectionChangedListener() {
             @Override
             public void onSelectionChanged(exSpinner eSpinner) {
                 if (spinnerInitialized) {

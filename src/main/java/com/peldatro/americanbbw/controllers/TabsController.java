@@ -194,7 +194,7 @@ public class TabsController extends Controller {
                 OnSuccessListener<InstanceIdResult>() {
                     @Override
                     public void onSuccess(final InstanceIdResult instanceIdResult) {
-                        String newToken = instanceIdResult.a();
+                        String newToken = instanceIdResult.getToken();
 
                         String oldToken = FileStore.readFile("firebase_id");
 

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.android.b.u;
+import com.android.volley.VolleyError;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
@@ -138,7 +138,7 @@ public class UpgradeController extends Controller {
 
                         BillingFlowParams flowParams =
                                 BillingFlowParams.newBuilder()
-                                        .a(tOrderObj.getSku())
+                                        .setSkuDetails(tOrderObj.getSku())
                                         .build();
 
                         // billingClient is assigned after this listener is set. Rows only exist
@@ -169,14 +169,14 @@ public class UpgradeController extends Controller {
                             // One server request per purchase. Each response dismisses the same
                             // alert, so with several purchases the first reply closes it.
                             Map<String, String> map = new HashMap<>();
-                            map.put("s", purchase.b());
-                            map.put("o", purchase.a());
+                            map.put("s", purchase.getSku());
+                            map.put("o", purchase.getOrderId());
 
                             RequestHelper.addRequest(new ApiRequest(
                                     "apiin/du", map,
-                                    new com.android.b.p.b_2<String>() {
+                                    new com.android.volley.Response.Listener<String>() {
                                         @Override
-                                        public void a(String s) {
+                                        public void onResponse(String s) {
                                             AlertHelper.dismiss();
 
                                             View parent;
@@ -199,13 +199,13 @@ public class UpgradeController extends Controller {
                                         }
 
                                     },
-                                    new com.android.b.p.a_2() {
+                                    new com.android.volley.Response.ErrorListener() {
                                         @Override
-                                        public void a(u error) {
+                                        public void onErrorResponse(VolleyError error) {
                                             AlertHelper.dismiss();
                                             // Network errors are shown on boxLayout rather than
                                             // rootView.
-                                            RequestHelper.showConnectionError(boxLayout, error);
+                                            RequestHelper.showVolleyError(boxLayout, error);
                                         }
                                     }));
                         }

@@ -1,27 +1,28 @@
 package com.peldatro.americanbbw.firebase;
 
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.d;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
- * Relays an incoming push message inside the app as a broadcast. Nothing is sent when b() is null
+ * Relays an incoming push message inside the app as a broadcast. Nothing is sent when getNotification() is null
  * or its text is empty.
  */
 public class messageService extends FirebaseMessagingService {
 
     @Override
-    public void a(d remoteMessage){
+    public void onMessageReceived(RemoteMessage remoteMessage){
 
-                remoteMessage.a().entrySet().size();
+                remoteMessage.getData().entrySet().size();
 
-                if (null == remoteMessage.b()) {
+                if (null == remoteMessage.getNotification()) {
                     return;
                 }
 
-                String message = remoteMessage.b().a();
+                String message = remoteMessage.getNotification().getBody();
 
                 if (TextUtils.isEmpty(message)) {
                     // no message content to show
@@ -33,7 +34,7 @@ public class messageService extends FirebaseMessagingService {
                 Intent intent = new Intent();
                 intent.setAction("com.peldatro.americanbbw.New_Notification_Message");
                 intent.putExtra("com.peldatro.americanbbw.New_Notification_Message", message);
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
             }
     }

@@ -7,7 +7,7 @@ import com.peldatro.americanbbw.util.DrawableCache;
 import com.peldatro.americanbbw.exApplication;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.q;
+import com.squareup.picasso.NetworkPolicy;
 
 import java.util.Objects;
 
@@ -22,7 +22,7 @@ public class ImageLoader {
         // The icons folder gets the user placeholder and every other folder gets the photo
         // placeholder. The folder must match exactly, including the trailing slash.
         if (Objects.equals(folder, "images/icons/")) {
-            Picasso.get().load(url).a(DrawableCache.getDrawable2(R.drawable.ic_placeholder_user)).into(imageView, new Callback() {
+            Picasso.get().load(url).placeholder(DrawableCache.getDrawable2(R.drawable.ic_placeholder_user)).into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -33,7 +33,7 @@ public class ImageLoader {
                 }
             });
         } else {
-            Picasso.get().load(url).a(DrawableCache.getDrawable2(R.drawable.ic_placeholder_photo)).into(imageView, new Callback() {
+            Picasso.get().load(url).placeholder(DrawableCache.getDrawable2(R.drawable.ic_placeholder_photo)).into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -52,9 +52,9 @@ public class ImageLoader {
      */
     public static void reloadImage(final ImageView imageView, final String folder, final String imageName) {
         String url = exApplication.baseUrl + folder + imageName + ".webp";
-        Picasso.get().b(url);
+        Picasso.get().invalidate(url);
         if (Objects.equals(folder, "images/icons/")) {
-            Picasso.get().load(url).a(q.NO_CACHE).a(DrawableCache.getDrawable2(R.drawable.ic_placeholder_user)).into(imageView, new Callback() {
+            Picasso.get().load(url).networkPolicy(NetworkPolicy.NO_CACHE).placeholder(DrawableCache.getDrawable2(R.drawable.ic_placeholder_user)).into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
                 }
@@ -65,7 +65,7 @@ public class ImageLoader {
                 }
             });
         } else {
-            Picasso.get().load(url).a(q.NO_CACHE).a(DrawableCache.getDrawable2(R.drawable.ic_placeholder_photo)).into(imageView, new Callback() {
+            Picasso.get().load(url).networkPolicy(NetworkPolicy.NO_CACHE).placeholder(DrawableCache.getDrawable2(R.drawable.ic_placeholder_photo)).into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
                 }

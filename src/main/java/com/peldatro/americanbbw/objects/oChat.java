@@ -1,14 +1,14 @@
 package com.peldatro.americanbbw.objects;
 
-import com.google.a.a.c;
+import com.google.gson.annotations.SerializedName;
 
 public class oChat {
     static public final String Username = "u";
     static public final String Message = "m";
 
-    @c(a = Username)
+    @SerializedName(value = Username)
     public String u;
-    @c(a = Message)
+    @SerializedName(value = Message)
     public String m;
 
     /**

@@ -19,10 +19,10 @@ import com.peldatro.americanbbw.util.ProfileIcons;
 import com.peldatro.americanbbw.widgets.SnackbarHelper;
 import com.peldatro.americanbbw.widgets.exButtonComp;
 import com.peldatro.americanbbw.widgets.exListView;
-import com.google.firebase.b.b_2;
-import com.google.firebase.b.c_2;
-import com.google.firebase.b.e_2;
-import com.google.firebase.b.g_2;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.ArrayList;
 
@@ -49,7 +49,7 @@ public class tabChat extends LinearLayout implements UpdateListener {
     private boolean initialized = false;
 
     // Chat
-    private e_2 chatRef;
+    private DatabaseReference chatRef;
     private ChatAdapter adapter;
     /**
      * Static, so these lists are shared across instances. pendingMessages stays null unless saved
@@ -69,38 +69,38 @@ public class tabChat extends LinearLayout implements UpdateListener {
     private int loadCount = 0;
     private static ArrayList<oChatIndexed> pendingMessages;
 
-    com.google.firebase.b.a_2 childListener;
+    com.google.firebase.database.ChildEventListener childListener;
 
     public tabChat(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only the two-argument a callback does any work. The other callbacks ignore their events.
-        childListener = new com.google.firebase.b.a_2() {
+        // Only onChildAdded does any work. The other callbacks ignore their events.
+        childListener = new com.google.firebase.database.ChildEventListener() {
             @Override
-            public void a(b_2 dataSnapshot) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
             }
 
             @Override
-            public void a(b_2 dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 handleChild(dataSnapshot);
             }
 
             @Override
-            public void a(c_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
 
             @Override
-            public void b(b_2 dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
             }
 
             @Override
-            public void c(b_2 dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
             }
         };
         self = this;
     }
 
 
-    private void handleChild(b_2 dataSnapshot) {
+    private void handleChild(DataSnapshot dataSnapshot) {
 
         // Every delivered child counts toward loadCount and hides the loader, even a duplicate or
         // one that fails to map.
@@ -108,11 +108,11 @@ public class tabChat extends LinearLayout implements UpdateListener {
         listView.hideHeaderLoader();
 
         try {
-            String k = dataSnapshot.c();
-            String v = dataSnapshot.a().toString();
+            String k = dataSnapshot.getKey();
+            String v = dataSnapshot.getValue().toString();
 
             if(!TextUtils.isEmpty(k) && !TextUtils.isEmpty(v)) {
-                oChat chat = dataSnapshot.a(oChat.class);
+                oChat chat = dataSnapshot.getValue(oChat.class);
                 if(chat != null) {
                     oChatIndexed message = new oChatIndexed(k, chat.getU(), chat.getM());
 
@@ -154,12 +154,12 @@ public class tabChat extends LinearLayout implements UpdateListener {
 
     /**
      * With history present, the query is built from the index of chatHistory.get(0). Otherwise it
-     * asks for the first historyPageSize children of the node.
+     * asks for the last historyPageSize children of the node.
      */
     private void getHistory() {
         (chatHistory.size() > 0
-                ? chatRef.a(nodeName).a(chatRef.c(), chatHistory.get(0).getIndex()).a(historyPageSize)
-                : chatRef.a(nodeName).a(historyPageSize)).a(childListener);
+                ? chatRef.child(nodeName).endAt(chatRef.getKey(), chatHistory.get(0).getIndex()).limitToLast(historyPageSize)
+                : chatRef.child(nodeName).limitToLast(historyPageSize)).addChildEventListener(childListener);
     }
 
     @Override
@@ -182,10 +182,10 @@ public class tabChat extends LinearLayout implements UpdateListener {
         adapter = new ChatAdapter(listView.getContext(), chatHistory);
         listView.setAdapter(adapter);
 
-        chatRef = g_2.a().b();
+        chatRef = FirebaseDatabase.getInstance().getReference();
 
         // Load missing icons
-        listView.setScrollStopListener(new com.peldatro.americanbbw.widgets.OnScrollStopListener() {
+        listView.setScrollStopListener(new com.peldatro.americanbbw.widgets.exListView.OnScrollStopListener() {
             @Override
             public void onScrollStopped() {
                 ProfileIcons.loadUnknownProfiles(listView);
@@ -219,7 +219,7 @@ public class tabChat extends LinearLayout implements UpdateListener {
                                 // Sent with the user token as the name. The input is cleared only
                                 // after a send.
                                 oChat msg = new oChat(exApplication.userToken, msgText);
-                                chatRef.a(nodeName).a().a(msg);
+                                chatRef.child(nodeName).push().setValue(msg);
 
                                 editText.setText("");
                             } else {
@@ -233,7 +233,7 @@ public class tabChat extends LinearLayout implements UpdateListener {
             }
         });
 
-        listView.setTopPullListener(new com.peldatro.americanbbw.widgets.OnTopPullListener() {
+        listView.setTopPullListener(new com.peldatro.americanbbw.widgets.exListView.OnTopPullListener() {
             @Override
             public void onTopPulled() {
                 // With a page size of 10, a pull loads more only after ten children have arrived

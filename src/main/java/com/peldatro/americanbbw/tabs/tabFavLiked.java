@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.adapters.LikerAdapter;
 import com.peldatro.americanbbw.interfaces.UpdateListener;
@@ -150,9 +150,9 @@ public class tabFavLiked extends exListView implements UpdateListener {
             final Map<String, String> params = new HashMap<>();
 
             RequestHelper.addRequest(new ApiRequest("apiin/by", params,
-                    new p.b_2<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             hideFooterLoader();
                             try {
                                 JSONArray posts = new JSONArray(response);
@@ -160,9 +160,9 @@ public class tabFavLiked extends exListView implements UpdateListener {
                             } catch (JSONException e) {
                             }
                         }
-                    }, new p.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u error) {
+                public void onErrorResponse(VolleyError error) {
                     hideFooterLoader();
                 }
             }));
@@ -175,9 +175,9 @@ public class tabFavLiked extends exListView implements UpdateListener {
             params.put("id", "" + lastItem.mID);
 
             RequestHelper.addRequest(new ApiRequest("apiin/bz", params,
-                            new p.b_2<String>() {
+                            new Response.Listener<String>() {
                                 @Override
-                                public void a(String response) {
+                                public void onResponse(String response) {
                                     hideFooterLoader();
                                     try {
                                         JSONArray posts = new JSONArray(response);
@@ -185,9 +185,9 @@ public class tabFavLiked extends exListView implements UpdateListener {
                                     } catch (JSONException e) {
                                     }
                                 }
-                            }, new p.a_2() {
+                            }, new Response.ErrorListener() {
                         @Override
-                        public void a(u error) {
+                        public void onErrorResponse(VolleyError error) {
                             hideFooterLoader();
                         }
                     }
@@ -236,7 +236,7 @@ public class tabFavLiked extends exListView implements UpdateListener {
 
         initialized = true;
 
-        setBottomPullListener(new com.peldatro.americanbbw.widgets.OnBottomPullListener() {
+        setBottomPullListener(new com.peldatro.americanbbw.widgets.exListView.OnBottomPullListener() {
             @Override
             public void onBottomPulled() {
                 getOlder();

@@ -10,15 +10,15 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.adapters.LikerAdapter;
-import com.peldatro.americanbbw.interfaces.Updatable;
+import com.peldatro.americanbbw.interfaces.UpdateListener;
 import com.peldatro.americanbbw.request.ApiRequest;
 import com.peldatro.americanbbw.objects.oLiker;
 import com.peldatro.americanbbw.templates.tSimpProfile;
-import com.peldatro.americanbbw.utils.Api;
-import com.peldatro.americanbbw.utils.ImageHelper;
+import com.peldatro.americanbbw.util.RequestHelper;
+import com.peldatro.americanbbw.util.ProfileIcons;
 import com.peldatro.americanbbw.util.Navigator;
-import com.peldatro.americanbbw.utils.Toaster;
-import com.peldatro.americanbbw.widgets.ConfirmDialog;
+import com.peldatro.americanbbw.util.CommonUtils;
+import com.peldatro.americanbbw.widgets.AlertHelper;
 import com.peldatro.americanbbw.widgets.exListView;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * A list of users who like the current user, paged from the server in both directions. Bottom
  * pulls load rows after the last one shown, and top pulls load rows before the first one shown.
  */
-public class tabFavLiker extends exListView implements Updatable {
+public class tabFavLiker extends exListView implements UpdateListener {
     private LikerAdapter adapter;
     /**
      * This is the same list given to LikerAdapter, so edits here appear after
@@ -62,9 +62,9 @@ public class tabFavLiker extends exListView implements Updatable {
         setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, final View view, int i, long l) {
-                ConfirmDialog.create(getContext(), R.drawable.ic_warning_red, "Remove Who Likes You", "Are you sure that you want to delete this user from the list?", false);
-                ConfirmDialog.setNegative("NO");
-                ConfirmDialog.setPositive("YES", new ConfirmDialog.OnConfirmListener() {
+                AlertHelper.show2(getContext(), R.drawable.ic_warning_red, "Remove Who Likes You", "Are you sure that you want to delete this user from the list?", false);
+                AlertHelper.setCancelText("NO");
+                AlertHelper.setConfirmButton("YES", new AlertHelper.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         if (view instanceof tSimpProfile) {
@@ -73,7 +73,7 @@ public class tabFavLiker extends exListView implements Updatable {
                             params.put("name", p.getUsername());
                             // The server request is sent without waiting for a reply. The local
                             // rows are removed straight away, whatever the outcome.
-                            Api.post(params, "apiin/dk");
+                            RequestHelper.postRequest(params, "apiin/dk");
                             for (int i = 0; i < likers.size(); i++) {
                                 oLiker liker = likers.get(i);
                                 // Rows are matched by username rather than by the position that
@@ -101,15 +101,15 @@ public class tabFavLiker extends exListView implements Updatable {
         // from tab switches do nothing.
         if (!loaded) {
             this.loaded = true;
-            setBottomPullListener(new BottomPullListener() {
+            setBottomPullListener(new OnBottomPullListener() {
                 @Override
-                public void onBottomPull() {
+                public void onBottomPulled() {
                     getOlder();
                 }
             });
-            setTopPullListener(new TopPullListener() {
+            setTopPullListener(new OnTopPullListener() {
                 @Override
-                public void onTopPull() {
+                public void onTopPulled() {
                     getNewer();
                 }
             });
@@ -128,7 +128,7 @@ public class tabFavLiker extends exListView implements Updatable {
         if (adapter.getCount() == 0) {
             HashMap<String, String> params = new HashMap<>();
             Volley.newRequestQueue(self.getContext());
-            Api.enqueue(new ApiRequest("apiin/cb", params,
+            RequestHelper.addRequest(new ApiRequest("apiin/cb", params,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String jsonString) {
@@ -155,7 +155,7 @@ public class tabFavLiker extends exListView implements Updatable {
             Map<String, String> params = new HashMap<>();
             params.put("id", "" + o.mID);
             Volley.newRequestQueue(self.getContext());
-            Api.enqueue(new ApiRequest("apiin/cc", params,
+            RequestHelper.addRequest(new ApiRequest("apiin/cc", params,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String jsonString) {
@@ -192,7 +192,7 @@ public class tabFavLiker extends exListView implements Updatable {
                 oLiker o = new oLiker(j.getInt("LID"), j.getString("Nam"), j.getBoolean("Icon"), j.getString("Age"), j.getString("Gdr"), j.getString("Sex"), j.getString("Sts"), j.getString("Cty"));
                 likers.add(o);
                 // Image loading starts as each row is added, before the list redraws.
-                ImageHelper.preload(o);
+                ProfileIcons.addLiker(o);
             }
             adapter.notifyDataSetChanged();
             switch (dir) {
@@ -222,7 +222,7 @@ public class tabFavLiker extends exListView implements Updatable {
     private void getNewer() {
         // throttle refreshing for 10 seconds after the newest records were reached
         if (lastFetchTime != null && new Date().getTime() - lastFetchTime.getTime() < 10000L) {
-            Toaster.showInfo("Please wait for awhile before try getting new records again.");
+            CommonUtils.showToast("Please wait for awhile before try getting new records again.");
             // The pull already showed the header loader, and no request follows, so it is hidden
             // here.
             hideHeaderLoader();
@@ -231,7 +231,7 @@ public class tabFavLiker extends exListView implements Updatable {
         if (adapter.getCount() == 0) {
             HashMap<String, String> params = new HashMap<>();
             Volley.newRequestQueue(self.getContext());
-            Api.enqueue(new ApiRequest("apiin/cb", params,
+            RequestHelper.addRequest(new ApiRequest("apiin/cb", params,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String jsonString) {
@@ -256,7 +256,7 @@ public class tabFavLiker extends exListView implements Updatable {
             Map<String, String> params = new HashMap<>();
             params.put("id", "" + o.mID);
             Volley.newRequestQueue(self.getContext());
-            Api.enqueue(new ApiRequest("apiin/cd", params,
+            RequestHelper.addRequest(new ApiRequest("apiin/cd", params,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String jsonString) {

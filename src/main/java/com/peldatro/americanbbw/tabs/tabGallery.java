@@ -7,13 +7,13 @@ import android.util.AttributeSet;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.peldatro.americanbbw.adapters.GalleryAdapter;
-import com.peldatro.americanbbw.interfaces.Updatable;
+import com.peldatro.americanbbw.interfaces.UpdateListener;
 import com.peldatro.americanbbw.request.ApiRequest;
 import com.peldatro.americanbbw.objects.oGallery;
-import com.peldatro.americanbbw.utils.Api;
-import com.peldatro.americanbbw.utils.ImageHelper;
-import com.peldatro.americanbbw.utils.JsonHelper;
-import com.peldatro.americanbbw.utils.Prefs;
+import com.peldatro.americanbbw.util.RequestHelper;
+import com.peldatro.americanbbw.util.ProfileIcons;
+import com.peldatro.americanbbw.util.GsonHolder;
+import com.peldatro.americanbbw.util.FileStore;
 import com.peldatro.americanbbw.widgets.exListView;
 
 import java.util.ArrayList;
@@ -26,10 +26,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Photo gallery list, paged downward only. It also keeps the IDs of liked photos, cached in Prefs
+ * Photo gallery list, paged downward only. It also keeps the IDs of liked photos, cached in FileStore
  * under "like_list" as a JSON array of strings.
  */
-public class tabGallery extends exListView implements Updatable {
+public class tabGallery extends exListView implements UpdateListener {
     private GalleryAdapter adapter;
     private ArrayList<oGallery> photos = new ArrayList<>();
     private boolean loaded = false;
@@ -58,7 +58,7 @@ public class tabGallery extends exListView implements Updatable {
     private void getPhotos() {
         instance.showHeaderLoader();
         if (photos.size() == 0) {
-            Api.enqueue(new ApiRequest("apiin/aw", null, new Response.Listener<String>() {
+            RequestHelper.addRequest(new ApiRequest("apiin/aw", null, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String jsonString) {
                     instance.hideFooterLoader();
@@ -68,13 +68,13 @@ public class tabGallery extends exListView implements Updatable {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     instance.hideFooterLoader();
-                    Api.handleError(instance, volleyError);
+                    RequestHelper.showVolleyError(instance, volleyError);
                 }
             }));
         } else {
             Map<String, String> params = new HashMap<>();
             params.put("id", "" + photos.get(photos.size() - 1).mID);
-            Api.enqueue(new ApiRequest("apiin/ay", params, new Response.Listener<String>() {
+            RequestHelper.addRequest(new ApiRequest("apiin/ay", params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String jsonString) {
                     instance.hideFooterLoader();
@@ -84,7 +84,7 @@ public class tabGallery extends exListView implements Updatable {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     instance.hideFooterLoader();
-                    Api.handleError(instance, volleyError);
+                    RequestHelper.showVolleyError(instance, volleyError);
                 }
             }));
         }
@@ -113,24 +113,24 @@ public class tabGallery extends exListView implements Updatable {
     public void onUpdate() {
         if (!loaded) {
             loaded = true;
-            instance.setScrollStopListener(new ScrollStopListener() {
+            instance.setScrollStopListener(new OnScrollStopListener() {
                 @Override
-                public void onScrollStop() {
-                    ImageHelper.loadVisible(instance);
+                public void onScrollStopped() {
+                    ProfileIcons.loadUnknownProfiles(instance);
                 }
             });
-            instance.setBottomPullListener(new BottomPullListener() {
+            instance.setBottomPullListener(new OnBottomPullListener() {
                 @Override
-                public void onBottomPull() {
+                public void onBottomPulled() {
                     getPhotos();
                 }
             });
             instance.showHeaderLoader();
             // Cached IDs are used when present. Otherwise they are fetched and saved before the
             // first photo page is requested, so isLiked is ready when photos render.
-            String ids = Prefs.get("like_list");
+            String ids = FileStore.readFile("like_list");
             if (TextUtils.isEmpty(ids)) {
-                Api.enqueue(new ApiRequest("apiin/ba", null, new Response.Listener<String>() {
+                RequestHelper.addRequest(new ApiRequest("apiin/ba", null, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String jsonString) {
                         loadLikes(jsonString);
@@ -140,7 +140,7 @@ public class tabGallery extends exListView implements Updatable {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        Api.handleError(instance, volleyError);
+                        RequestHelper.showVolleyError(instance, volleyError);
                         instance.hideFooterLoader();
                     }
                 }));
@@ -179,7 +179,7 @@ public class tabGallery extends exListView implements Updatable {
     public void addLike(String id) {
         if (likedIds == null)
             likedIds = new ArrayList<>();
-        // An ID already present is ignored, so Prefs is written only when an ID is added.
+        // An ID already present is ignored, so FileStore is written only when an ID is added.
         if (likedIds.indexOf(id) < 0) {
             likedIds.add(id);
             saveLikes();
@@ -188,14 +188,14 @@ public class tabGallery extends exListView implements Updatable {
 
     public void removeLike(String id) {
         if (likedIds != null) {
-            // Prefs is rewritten even when the ID was not in the list.
+            // FileStore is rewritten even when the ID was not in the list.
             likedIds.remove(id);
             saveLikes();
         }
     }
 
     private void saveLikes() {
-        Prefs.put("like_list", JsonHelper.getInstance().toJson(likedIds));
+        FileStore.writeFileAsync("like_list", GsonHolder.getGson().toJson(likedIds));
     }
 
     @Override
@@ -213,6 +213,6 @@ public class tabGallery extends exListView implements Updatable {
         } else {
             removeLike("" + id);
         }
-        adapter.setLiked(id, liked);
+        adapter.updateLikers(id, liked);
     }
 }

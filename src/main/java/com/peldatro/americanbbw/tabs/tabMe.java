@@ -17,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler;
 import com.peldatro.americanbbw.MainActivity;
@@ -62,7 +62,7 @@ import org.json.JSONObject;
  * This is the signed-in user's own profile tab. It binds profile fields, spinners, photo grids and
  * the VIP icon, and posts each edit to the server while mirroring it in the local profile cache.
  */
-public class tabMe extends CoordinatorLayout implements UpdateListener, com.peldatro.americanbbw.widgets.OnSelectionChangedListener {
+public class tabMe extends CoordinatorLayout implements UpdateListener, com.peldatro.americanbbw.widgets.exSpinner.OnSelectionChangedListener {
     /**
      * This holds the most recently constructed tab. Click handlers and request callbacks reach the
      * view through it.
@@ -369,9 +369,9 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
 
     private void loadProfile() {
         RequestHelper.addRequest(new ApiRequest("apiin/aa", null,
-                new p.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object data) {
+                    public void onResponse(Object data) {
                         // Rotation stops on both success and error, which lets the reload click
                         // handler accept the next click.
                         reloadButton.stopRotating();
@@ -394,9 +394,9 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                         }
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         RequestHelper.showVolleyError(instance, error);
                         reloadButton.stopRotating();
                     }
@@ -410,9 +410,9 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
     private void loadVipStatus() {
         vipIcon.showLoadingImage(R.drawable.ic_loader_black);
         RequestHelper.addRequest(new ApiRequest("apiin/dw", null,
-                new p.b_2() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         boolean show;
 
                         if (((String) response).toLowerCase().equals("true")) {
@@ -429,9 +429,9 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                         exApplication.adsReady = show;
                     }
                 },
-                new p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u error) {
+                    public void onErrorResponse(VolleyError error) {
                         vipIcon.setVisibility(GONE);
                         RequestHelper.showVolleyError(instance, error);
                     }
@@ -620,7 +620,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
 
                 // "Cty" is the key that bindProfile later reads and passes to parseGeoIndex to
                 // recover both state and county.
-                FileStore.saveStateCountyAsync(exApplication.userToken, "Cty", geo.County);
+                FileStore.updateFieldAsync(exApplication.userToken, "Cty", geo.County);
             }
         }
 
@@ -697,13 +697,13 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
     public void onUpdate() {
         if (!initialized) {
             initialized = true;
+            box = instance.findViewById(R.id.box);
             LoaderUtils.setChildrenVisibility(box, true);
         } else {
             return;
         }
 
         // Get controls
-        box = instance.findViewById(R.id.box);
         userName = instance.findViewById(R.id.user_name);
         userName.setText(CommonUtils.capitalize(exApplication.userToken));
         appBar = findViewById(R.id.appbar);
@@ -961,17 +961,17 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 container.removeAllViews();
                 LoaderUtils.showImageLoader(container, true);
                 RequestHelper.addRequest(new ApiRequest("apiin/ar", null,
-                        new p.b_2() {
+                        new Response.Listener() {
                             @Override
-                            public void a(Object data) {
+                            public void onResponse(Object data) {
                                 LoaderUtils.showImageLoader(container, false);
                                 loading = false;
                                 parsePhotos((String) data);
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 LoaderUtils.showImageLoader(container, false);
                                 loading = false;
                                 RequestHelper.showVolleyError(instance, error);
@@ -1097,17 +1097,17 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 container.removeAllViews();
                 LoaderUtils.showImageLoader(container, true);
                 RequestHelper.addRequest(new ApiRequest("apiin/at", null,
-                        new p.b_2() {
+                        new Response.Listener() {
                             @Override
-                            public void a(Object data) {
+                            public void onResponse(Object data) {
                                 LoaderUtils.showImageLoader(container, false);
                                 loading = false;
                                 tabMe.this.privatePhotos.parsePhotos((String) data);
                             }
                         },
-                        new p.a_2() {
+                        new Response.ErrorListener() {
                             @Override
-                            public void a(u error) {
+                            public void onErrorResponse(VolleyError error) {
                                 LoaderUtils.showImageLoader(container, false);
                                 loading = false;
                                 RequestHelper.showVolleyError(instance, error);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.Updatable;
+import com.peldatro.americanbbw.interfaces.UpdateListener;
 import com.peldatro.americanbbw.objects.oTab;
 import com.peldatro.americanbbw.widgets.TabsView;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
 /**
  * A container for the Inbox and Sent sub-tabs. Inbox is opened only on the first onUpdate.
  */
-public class tabMsg extends TabsView implements Updatable {
+public class tabMsg extends TabsView implements UpdateListener {
 
     private boolean activated = false;
 

@@ -9,16 +9,16 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.adapters.MessageAdapter;
-import com.peldatro.americanbbw.interfaces.Updatable;
+import com.peldatro.americanbbw.interfaces.UpdateListener;
 import com.peldatro.americanbbw.request.ApiRequest;
 import com.peldatro.americanbbw.objects.oMsg;
 import com.peldatro.americanbbw.templates.tMessage;
-import com.peldatro.americanbbw.utils.Api;
-import com.peldatro.americanbbw.utils.ImageHelper;
+import com.peldatro.americanbbw.util.RequestHelper;
+import com.peldatro.americanbbw.util.ProfileIcons;
 import com.peldatro.americanbbw.util.Navigator;
-import com.peldatro.americanbbw.utils.Prefs;
-import com.peldatro.americanbbw.utils.Toaster;
-import com.peldatro.americanbbw.widgets.ConfirmDialog;
+import com.peldatro.americanbbw.util.FileStore;
+import com.peldatro.americanbbw.util.CommonUtils;
+import com.peldatro.americanbbw.widgets.AlertHelper;
 import com.peldatro.americanbbw.widgets.exListView;
 
 import java.util.ArrayList;
@@ -32,9 +32,9 @@ import org.json.JSONObject;
 
 /**
  * Inbox list paged in both directions. After every response, the first message's ID is saved in
- * Prefs as "last_msg_id".
+ * FileStore as "last_msg_id".
  */
-public class tabMsgInbox extends exListView implements Updatable {
+public class tabMsgInbox extends exListView implements UpdateListener {
 
     private ArrayList<oMsg> messages = new ArrayList<>();
     private MessageAdapter adapter;
@@ -88,7 +88,7 @@ public class tabMsgInbox extends exListView implements Updatable {
                 }
             });
         }
-        Api.enqueue(request);
+        RequestHelper.addRequest(request);
     }
 
     /**
@@ -98,12 +98,12 @@ public class tabMsgInbox extends exListView implements Updatable {
     private void loadNewer() {
         // throttle refreshing for 10 seconds after the newest messages were reached
         if (lastFetchTime != null && new Date().getTime() - lastFetchTime.getTime() < 10000L) {
-            Toaster.showInfo("Please wait for awhile before try getting new messages again.");
+            CommonUtils.showToast("Please wait for awhile before try getting new messages again.");
             hideHeaderLoader();
             return;
         }
         if (messages.size() == 0) {
-            Api.enqueue(new ApiRequest("apiin/cf", null, new Response.Listener<String>() {
+            RequestHelper.addRequest(new ApiRequest("apiin/cf", null, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String jsonString) {
                     hideHeaderLoader();
@@ -118,7 +118,7 @@ public class tabMsgInbox extends exListView implements Updatable {
         } else {
             Map<String, String> params = new HashMap<>();
             params.put("id", "" + messages.get(0).mId);
-            Api.enqueue(new ApiRequest("apiin/ch", params, new Response.Listener<String>() {
+            RequestHelper.addRequest(new ApiRequest("apiin/ch", params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String jsonString) {
                     hideHeaderLoader();
@@ -193,24 +193,24 @@ public class tabMsgInbox extends exListView implements Updatable {
         }
         // This runs even when the body was not a JSON array. With no messages, "0" is stored.
         if (messages.size() > 0)
-            Prefs.put("last_msg_id", String.valueOf(messages.get(0).mId));
+            FileStore.writeFileAsync("last_msg_id", String.valueOf(messages.get(0).mId));
         else
-            Prefs.put("last_msg_id", "0");
+            FileStore.writeFileAsync("last_msg_id", "0");
     }
 
     @Override
     public void onUpdate() {
         if (!loaded) {
             loaded = true;
-            setBottomPullListener(new BottomPullListener() {
+            setBottomPullListener(new OnBottomPullListener() {
                 @Override
-                public void onBottomPull() {
+                public void onBottomPulled() {
                     loadOlder();
                 }
             });
-            setTopPullListener(new TopPullListener() {
+            setTopPullListener(new OnTopPullListener() {
                 @Override
-                public void onTopPull() {
+                public void onTopPulled() {
                     loadNewer();
                 }
             });
@@ -224,10 +224,10 @@ public class tabMsgInbox extends exListView implements Updatable {
                         if (!item.getData().mViewed) {
                             Map<String, String> params = new HashMap<>();
                             params.put("id", "" + item.getData().mId);
-                            Api.post(params, "apiin/ct");
+                            RequestHelper.postRequest(params, "apiin/ct");
                         }
                         item.findViewById(R.id.msg_new).setVisibility(GONE);
-                        Navigator.openConversation(item.getData().mUsername, item.getData(), true);
+                        Navigator.openMessage(item.getData().mUsername, item.getData(), true);
                     }
                 }
             });
@@ -236,9 +236,9 @@ public class tabMsgInbox extends exListView implements Updatable {
                 public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                     if (view instanceof tMessage) {
                         final tMessage item = (tMessage) view;
-                        ConfirmDialog.create(getContext(), R.drawable.ic_warning_red, "Message Deletion", "Are you sure that you want to delete this message?", true);
-                        ConfirmDialog.setNegative("No");
-                        ConfirmDialog.setPositive("Yes", new ConfirmDialog.OnConfirmListener() {
+                        AlertHelper.show2(getContext(), R.drawable.ic_warning_red, "Message Deletion", "Are you sure that you want to delete this message?", true);
+                        AlertHelper.setCancelText("No");
+                        AlertHelper.setConfirmButton("Yes", new AlertHelper.ConfirmListener() {
                             @Override
                             public void onConfirm() {
                                 // The message is removed locally first, and the server request is
@@ -246,7 +246,7 @@ public class tabMsgInbox extends exListView implements Updatable {
                                 removeMessage(item.getData().mId);
                                 Map<String, String> params = new HashMap<>();
                                 params.put("id", "" + item.getData().mId);
-                                Api.post(params, "apiin/cu");
+                                RequestHelper.postRequest(params, "apiin/cu");
                             }
                         });
                     }
@@ -254,10 +254,10 @@ public class tabMsgInbox extends exListView implements Updatable {
                     return true;
                 }
             });
-            setScrollStopListener(new ScrollStopListener() {
+            setScrollStopListener(new OnScrollStopListener() {
                 @Override
-                public void onScrollStop() {
-                    ImageHelper.loadVisible(instance);
+                public void onScrollStopped() {
+                    ProfileIcons.loadUnknownProfiles(instance);
                 }
             });
             showHeaderLoader();

@@ -13,7 +13,7 @@ import com.peldatro.americanbbw.interfaces.UpdateListener;
 import com.peldatro.americanbbw.request.ApiRequest;
 import com.peldatro.americanbbw.util.CommonUtils;
 import com.peldatro.americanbbw.util.Navigator;
-import com.peldatro.americanbbw.util.ProfileLoader;
+import com.peldatro.americanbbw.util.ProfileIcons;
 import com.peldatro.americanbbw.util.RequestHelper;
 import com.peldatro.americanbbw.objects.oMsg;
 import com.peldatro.americanbbw.templates.tMessage;
@@ -223,7 +223,7 @@ public class tabMsgSent extends exListView implements UpdateListener
                 {
                     // Passes the static instance, which is this view unless a later tabMsgSent has
                     // been constructed.
-                    ProfileLoader.loadUnknownProfiles(instance);
+                    ProfileIcons.loadUnknownProfiles(instance);
                 }
             });
 

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.interfaces.UpdateListener;
 import com.peldatro.americanbbw.objects.oTab;
-import com.peldatro.americanbbw.widgets.TabPagerLayout;
+import com.peldatro.americanbbw.widgets.TabsView;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Pager holding the two search sub-tabs. The tab list is rebuilt on every attach, but the first
  * tab is activated only on the first onUpdate.
  */
-public class tabSearch extends TabPagerLayout implements UpdateListener
+public class tabSearch extends TabsView implements UpdateListener
 {
     private boolean initialized = false;
 

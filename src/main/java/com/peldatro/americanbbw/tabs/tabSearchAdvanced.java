@@ -198,7 +198,7 @@ public class tabSearchAdvanced extends exListView implements UpdateListener
             citySpinner = (exSpinner) findViewById(R.id.search_city);
             photoCheckBox = (CheckBox) findViewById(R.id.search_photo);
 
-            ageFromSpinner.setOnSelectionChangedListener(new com.peldatro.americanbbw.widgets.OnSelectionChangedListener()
+            ageFromSpinner.setOnSelectionChangedListener(new com.peldatro.americanbbw.widgets.exSpinner.OnSelectionChangedListener()
             {
                 @Override
                 public void onSelectionChanged(exSpinner spinner)

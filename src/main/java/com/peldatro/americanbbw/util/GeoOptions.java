@@ -294,13 +294,22 @@ public class GeoOptions
     }
 
 
-    // Every value maps to index 0
+    // "sound1".."sound9" map to their raw sound; any other value ("no sound") maps to 0
     public static int getDefaultIndex(String value)
     {
         int t_result = 0;
         // A null value throws NullPointerException in this switch.
         switch (value)
         {
+            case "sound1": t_result = R.raw.sound1; break;
+            case "sound2": t_result = R.raw.sound2; break;
+            case "sound3": t_result = R.raw.sound3; break;
+            case "sound4": t_result = R.raw.sound4; break;
+            case "sound5": t_result = R.raw.sound5; break;
+            case "sound6": t_result = R.raw.sound6; break;
+            case "sound7": t_result = R.raw.sound7; break;
+            case "sound8": t_result = R.raw.sound8; break;
+            case "sound9": t_result = R.raw.sound9; break;
             default: t_result = 0; break;
         }
         return t_result;

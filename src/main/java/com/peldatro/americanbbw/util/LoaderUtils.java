@@ -15,7 +15,7 @@ public class LoaderUtils {
 	 * only tagged GONE children, so children that were already hidden stay hidden. The tag is
 	 * never cleared and overwrites any earlier tag.
 	 */
-	private static void setChildrenVisibility(ViewGroup vg, boolean visible) {
+	public static void setChildrenVisibility(ViewGroup vg, boolean visible) {
 		View child = null;
 		for (int i = 0; i < vg.getChildCount(); i++) {
 			child = vg.getChildAt(i);

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.android.b.a.m;
-import com.android.b.p;
-import com.android.b.u;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.image.ImageLoader;
 import com.peldatro.americanbbw.objects.oLiker;
@@ -203,12 +203,12 @@ public class ProfileIcons
             }
             params.put("names", strParam);
 
-            m.a(list.getContext());
+            Volley.newRequestQueue(list.getContext());
             ApiRequest pRequest = new ApiRequest("apiin/dj", params,
-                new p.b_2<String>()
+                new Response.Listener<String>()
                 {
                     @Override
-                    public void a(String response)
+                    public void onResponse(String response)
                     {
                         try
                         {
@@ -248,12 +248,12 @@ public class ProfileIcons
                         catch (JSONException e) {}
                     }
                 },
-                new p.a_2()
+                new Response.ErrorListener()
                 {
                     // A failed request changes nothing, and the rows stay as they were until the
                     // next call.
                     @Override
-                    public void a(u error)
+                    public void onErrorResponse(VolleyError error)
                     {
                     }
                 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import com.peldatro.americanbbw.Attributes.Styleable;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.adapters.SpinnerAdapter;
 
@@ -31,7 +30,7 @@ public class exSpinner extends Spinner {
         super(context, attrs);
 
         // Attribute indices: 0 array resource, 1 selected-item layout, 2 default text, 3 postfix.
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, Styleable.exSpinner, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.exSpinner, 0, 0);
 
         // Get current custom values or their defaults
         int selectedItem = ta.getResourceId(0, 0);

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.peldatro.americanbbw.Attributes.Styleable;
+import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.util.CommonUtils;
 import com.peldatro.americanbbw.util.TextFilter;
 
@@ -28,7 +28,7 @@ public class exTextView extends TextView {
     public exTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, Styleable.exTextView, 0, 0);
+        TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.exTextView, 0, 0);
         // Attribute 0 turns the word filter off; attribute 1 names a typeface looked up through
         // CommonUtils.
         unfiltered = ta.getBoolean(0, false);
