@@ -14,7 +14,7 @@ for a in $T/aar/*.aar; do
     unzip -qo "$a" -d "$d"
     dest=$T/classes
     case $n in monitor-*|espresso-*) dest=$T/test-classes ;; esac
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $dest -x 'META-INF/*' >/dev/null
+    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $dest -x 'META-INF/*' >/dev/null 2>&1
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         res+=(-S "$d/res")
         pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
