@@ -140,7 +140,13 @@ public class ResetPasswordController extends Controller {
                 Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse(failureDate);
                 if (Math.floor((new Date().getTime() - date.getTime()) / 3600000) < 24) {
                     retryAllowed = false;
-                    SnackbarHelper.showAlert(rootView, "Sorry, you have tried too many times. Please try again later.");
+                    // posted: a Snackbar needs the view to be attached to a parent
+                    rootView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            SnackbarHelper.showAlert(rootView, "Sorry, you have tried too many times. Please try again later.");
+                        }
+                    });
                 }
             } catch (ParseException ex) {
             }
