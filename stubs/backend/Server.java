@@ -105,6 +105,13 @@ public class Server {
         return newPhoto(lc(owner), isPublic, webp, description == null ? "" : description).id;
     }
 
+    public synchronized void setIcon(String user, byte[] webp) {
+        files.put("images/icons/" + lc(user) + ".webp", webp);
+        users.get(lc(user)).icon = true;
+    }
+
+    public synchronized String token(String user) { return users.get(lc(user)).token; }
+
     private void handle(HttpExchange x) throws IOException {
         try {
             String path = x.getRequestURI().getPath().substring(1);

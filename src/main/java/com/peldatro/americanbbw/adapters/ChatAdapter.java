@@ -51,8 +51,8 @@ public class ChatAdapter extends ArrayAdapter {
         oChatIndexed chat = getChat(position);
         View view = convertView;
 
-        // exApplication.userToken must be non-null here because equals is called on it. The right
-        // or left layout is chosen only on first inflation.
+        // exApplication.userToken must be non-null here because equals is called on it. A recycled
+        // row always has the same side, as getItemViewType tells the list.
         if (view == null){
             if (exApplication.userToken.equals(chat.getUser()))
                 view = this.inflater.inflate(R.layout.template_chat_right, null);
@@ -67,6 +67,16 @@ public class ChatAdapter extends ArrayAdapter {
         }
 
         return view;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return exApplication.userToken.equals(getChat(position).getUser()) ? 1 : 0;
     }
 
     @Override
