@@ -17,13 +17,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.CookieHandler;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.net.URI;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -112,27 +111,18 @@ public abstract class AppTestBase {
         return lastCookie;
     }
 
-    /** A call to the stand-in backend outside the app's session (its cookie store is left alone). */
+    /** A call to the stand-in backend outside the app's session (java.net.http keeps no cookie store). */
     protected static String post(String sessionCookie, String path, String... keyValues) throws Exception {
-        CookieHandler saved = CookieHandler.getDefault();
-        CookieHandler.setDefault(null);
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("baseUrl") + path).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            if (sessionCookie != null) c.setRequestProperty("Cookie", sessionCookie);
-            StringBuilder body = new StringBuilder();
-            for (int i = 0; i < keyValues.length; i += 2)
-                body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-                        .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            String cookie = c.getHeaderField("Set-Cookie");
-            if (cookie != null) lastCookie = cookie.split(";")[0];
-            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        } finally {
-            CookieHandler.setDefault(saved);
-        }
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < keyValues.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
+                    .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(System.getProperty("baseUrl") + path))
+                .header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
+        if (sessionCookie != null) request.header("Cookie", sessionCookie);
+        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        response.headers().firstValue("Set-Cookie").ifPresent(cookie -> lastCookie = cookie.split(";")[0]);
+        return response.body();
     }
 }

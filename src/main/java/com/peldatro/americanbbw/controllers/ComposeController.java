@@ -221,9 +221,10 @@ public class ComposeController extends Controller {
             this.messageAdapter = new PrivateMessageAdapter(this.layout.getContext(), this.messages);
             this.messageList.setAdapter(this.messageAdapter);
             if (this.pendingMessage != null) {
-                // Outside inbox mode, the pending message is shown as written by the current user.
+                // Outside inbox mode, the pending message is shown as written by the current user, on
+                // a copy so that the Sent row it came from keeps its receiver.
                 if (!this.inboxMode) {
-                    this.pendingMessage.mUsername = exApplication.userToken;
+                    this.pendingMessage = new oMsg(exApplication.userToken, this.pendingMessage.mContent, this.pendingMessage.mPhotos, this.pendingMessage.mCreate, this.pendingMessage.mId, this.pendingMessage.mViewed);
                 }
                 this.messages.add(this.pendingMessage);
                 this.messageAdapter.notifyDataSetChanged();

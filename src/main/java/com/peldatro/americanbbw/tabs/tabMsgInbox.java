@@ -260,7 +260,7 @@ public class tabMsgInbox extends exListView implements UpdateListener {
                     ProfileIcons.loadUnknownProfiles(instance);
                 }
             });
-            showHeaderLoader();
+            showFooterLoader();
             // The first load goes through loadOlder, which asks for the first page because the
             // list is still empty.
             loadOlder();

@@ -140,7 +140,7 @@ public class CommonUtils {
 				return true;
 			}
 		}
-		recentMessages.add(temp);
+		recentMessages.add(0, temp);
 		while (recentMessages.size() > 3) {
 			recentMessages.remove(3);
 		}
