@@ -3,19 +3,15 @@ package com.isseiaoki.simplecropview;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import com.isseiaoki.simplecropview.callback.CropCallback;
-
-import java.io.InputStream;
 
 public class CropImageView extends ImageView {
 
@@ -43,10 +39,6 @@ public class CropImageView extends ImageView {
     private Bitmap.CompressFormat compressFormat = Bitmap.CompressFormat.PNG;
     private int compressQuality = 100;
 
-    public CropImageView(Context context) {
-        this(context, null);
-    }
-
     public CropImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -55,18 +47,6 @@ public class CropImageView extends ImageView {
     public void setImageBitmap(Bitmap bm) {
         bitmap = bm;
         super.setImageBitmap(bm);
-    }
-
-    @Override
-    public void setImageURI(Uri uri) {
-        Bitmap decoded = null;
-        if (uri != null) {
-            try (InputStream in = getContext().getContentResolver().openInputStream(uri)) {
-                decoded = BitmapFactory.decodeStream(in);
-            } catch (Exception ignored) {
-            }
-        }
-        setImageBitmap(decoded);
     }
 
     public void setCropMode(CropMode mode) {

@@ -34,8 +34,6 @@ public class SettingController extends Controller {
     private exSpinner soundSpinner;
     private Switch notificationSwitch;
 
-    private boolean spinnerInitialized = false;
-
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
         rootLayout = (LinearLayout) inflater.inflate(R.layout.controller_setting, container, false);
@@ -132,16 +130,12 @@ public class SettingController extends Controller {
         soundSpinner.setOnSelectionChangedListener(new com.peldatro.americanbbw.widgets.exSpinner.OnSelectionChangedListener() {
             @Override
             public void onSelectionChanged(exSpinner eSpinner) {
-                if (spinnerInitialized) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(rootLayout.getContext());
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("pref_notification_sound", eSpinner.getSelectedItem().toString());
                     editor.commit();
                     adapter.setSelected(eSpinner.getSelectedItem().toString());
                     CommonUtils.playNotificationSound();
-                } else {
-                    spinnerInitialized = true;
-                }
             }
         });
         soundSpinner.setAdapter(adapter);
