@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -34,10 +35,9 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() {
-        if (server == null) {
-            server = backend.Server.start(0);
-            System.setProperty("baseUrl", "http://127.0.0.1:" + server.port() + "/");
-        }
+        // A class in another Robolectric sandbox has its own server: point the app at this one.
+        if (server == null) server = backend.Server.start(0);
+        System.setProperty("baseUrl", "http://127.0.0.1:" + server.port() + "/");
     }
 
     @After
@@ -112,16 +112,21 @@ public abstract class AppTestBase {
     }
 
     /** A call to the stand-in backend outside the app's session (java.net.http keeps no cookie store). */
-    protected static String post(String sessionCookie, String path, String... keyValues) throws Exception {
+    protected static String post(String sessionCookie, String path, String... keyValues) {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < keyValues.length; i += 2)
             body.append(i == 0 ? "" : "&").append(keyValues[i]).append('=')
-                    .append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+                    .append(URLEncoder.encode(keyValues[i + 1], StandardCharsets.UTF_8));
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(System.getProperty("baseUrl") + path))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
         if (sessionCookie != null) request.header("Cookie", sessionCookie);
-        HttpResponse<String> response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response;
+        try {
+            response = HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         response.headers().firstValue("Set-Cookie").ifPresent(cookie -> lastCookie = cookie.split(";")[0]);
         return response.body();
     }

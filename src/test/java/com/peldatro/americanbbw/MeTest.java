@@ -51,11 +51,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeTest extends AppTestBase {
@@ -145,17 +143,6 @@ public class MeTest extends AppTestBase {
         shadowOf(activity.get().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
         host.receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
-    }
-
-    private static String serverToken(String name) throws Exception {
-        Field users = backend.Server.class.getDeclaredField("users");
-        users.setAccessible(true);
-        synchronized (server) {
-            Object user = ((Map<?, ?>) users.get(server)).get(name);
-            Field token = user.getClass().getDeclaredField("token");
-            token.setAccessible(true);
-            return (String) token.get(user);
-        }
     }
 
     @Test
@@ -363,7 +350,7 @@ public class MeTest extends AppTestBase {
         openMe("mesetting1");
         assertTrue(waitFor(() -> !FileStore.readFile("firebase_id").isEmpty()));
         String fireToken = FileStore.readFile("firebase_id");
-        assertTrue(waitFor(() -> call(() -> serverToken("mesetting1")).equals(fireToken)));
+        assertTrue(waitFor(() -> call(() -> server.token("mesetting1")).equals(fireToken)));
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -372,10 +359,10 @@ public class MeTest extends AppTestBase {
         Switch notify = find(R.id.notification_switch);
         assertTrue(notify.isChecked());
         notify.performClick();
-        assertTrue(waitFor(() -> call(() -> serverToken("mesetting1")).isEmpty()));
+        assertTrue(waitFor(() -> call(() -> server.token("mesetting1")).isEmpty()));
         assertTrue(waitFor(() -> FileStore.readFile("notification").equals("0")));
         notify.performClick();
-        assertTrue(waitFor(() -> call(() -> serverToken("mesetting1")).equals(fireToken)));
+        assertTrue(waitFor(() -> call(() -> server.token("mesetting1")).equals(fireToken)));
 
         exSpinner sound = (exSpinner) ((ViewGroup) find(R.id.action_notification_sound)).getChildAt(1);
         pick(sound, "sound3");

@@ -34,12 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
-import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,13 +126,13 @@ public class MessagesTest extends AppTestBase {
 
         tap(inbox, shown.get(0));
         assertTrue(waitFor(() -> top() instanceof ComposeController && shows(top().getView(), "the newer inbox note")));
-        assertTrue(waitFor(() -> call(me, "apiin/cf").contains("\"Viewed\":true")));
+        assertTrue(waitFor(() -> post(me, "apiin/cf").contains("\"Viewed\":true")));
 
         activity.get().onBackPressed();
         assertTrue(waitFor(() -> top() instanceof TabsController));
         deleteRow(inbox, rows(inbox, tMessage.class).get(1));
         assertEquals(1, rows(inbox, tMessage.class).size());
-        assertTrue(waitFor(() -> !call(me, "apiin/cf").contains("the older inbox note")));
+        assertTrue(waitFor(() -> !post(me, "apiin/cf").contains("the older inbox note")));
     }
 
     @Test
@@ -163,7 +157,7 @@ public class MessagesTest extends AppTestBase {
 
         deleteRow(sent, rows(sent, tMessage.class).get(1));
         assertEquals(1, rows(sent, tMessage.class).size());
-        assertTrue(waitFor(() -> !call(me, "apiin/cg").contains("first sent words")));
+        assertTrue(waitFor(() -> !post(me, "apiin/cg").contains("first sent words")));
     }
 
     @Test
@@ -171,7 +165,7 @@ public class MessagesTest extends AppTestBase {
         String me = signup("conv_owner");
         String peer = signup("conv_peer");
         server.addPhoto("conv_peer", false, PeopleTest.WEBP, "");
-        String photo = new JSONArray(call(peer, "apiin/at")).getJSONObject(0).getString("fNa");
+        String photo = new JSONArray(post(peer, "apiin/at")).getJSONObject(0).getString("fNa");
         say(me, "conv_peer", "one from the owner");
         post(peer, "apiin/bk", "receiver", "conv_owner", "msg", "two from the peer", "photo", photo + "-");
         say(me, "conv_peer", "three from the owner");
@@ -195,7 +189,7 @@ public class MessagesTest extends AppTestBase {
 
         deleteRow(list, shown.get(1));
         assertEquals(3, rows(list, tMessagePvt.class).size());
-        assertTrue(waitFor(() -> !call(me, "apiin/cl", "name", "conv_peer").contains("three from the owner")));
+        assertTrue(waitFor(() -> !post(me, "apiin/cl", "name", "conv_peer").contains("three from the owner")));
     }
 
     @Test
@@ -219,7 +213,7 @@ public class MessagesTest extends AppTestBase {
         find(R.id.btn).performClick();
         assertTrue(waitFor(() -> shows(find(R.id.listView), "a note with a photo")));
         assertEquals("", ((EditText) find(R.id.msg_edittext)).getText().toString());
-        assertTrue(call(peer, "apiin/cf").contains(thumb.getImageName() + "-"));
+        assertTrue(post(peer, "apiin/cf").contains(thumb.getImageName() + "-"));
     }
 
     @Test
@@ -239,7 +233,7 @@ public class MessagesTest extends AppTestBase {
         ((EditText) find(R.id.msg_edittext)).setText("no ad before this one");
         send.performClick();
         assertTrue(waitFor(() -> shows(find(R.id.listView), "no ad before this one")));
-        assertTrue(call(peer, "apiin/cf").contains("no ad before this one"));
+        assertTrue(post(peer, "apiin/cf").contains("no ad before this one"));
     }
 
     @Test
@@ -277,7 +271,7 @@ public class MessagesTest extends AppTestBase {
         input.setText("twenty one photos attached");
         find(R.id.btn).performClick();
         assertTrue(waitFor(() -> shows(decor, "You have reached the max limit of photos")));
-        String received = call(peer, "apiin/cf");
+        String received = post(peer, "apiin/cf");
         assertFalse(received.contains("twenty one photos attached") || received.contains("\"words that go out\""));
     }
 
@@ -326,23 +320,5 @@ public class MessagesTest extends AppTestBase {
         CommonUtils.isRecentMessage("fourth unrelated words");
         assertTrue(CommonUtils.isRecentMessage("fourth unrelated words"));
         assertFalse(CommonUtils.isRecentMessage("overlap rule base text"));
-    }
-
-    private static final HttpClient HTTP = HttpClient.newHttpClient();
-
-    /**
-     * Asks the backend as another session. Unlike post() it leaves the process-wide cookie
-     * handler alone, so requests the app has in flight keep their session.
-     */
-    static String call(String cookie, String path, String... kv) {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-        try {
-            return HTTP.send(HttpRequest.newBuilder(URI.create(System.getProperty("baseUrl") + path)).header("Cookie", cookie)
-                    .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString()).body();
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

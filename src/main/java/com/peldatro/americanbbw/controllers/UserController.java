@@ -249,7 +249,8 @@ public class UserController extends Controller {
                 bindProfile(profile);
                 FileStore.writeFileAsync(userName, response);
             } catch (JSONException e) {
-                SnackbarHelper.showAlert(box, "The profile of " + CommonUtils.capitalize(userName) + " does not exist any more.");
+                // Anchored above this screen, which leaves at once, so the message stays in sight.
+                SnackbarHelper.showAlert(getActivity().findViewById(android.R.id.content), "The profile of " + CommonUtils.capitalize(userName) + " does not exist any more.");
                 getActivity().onBackPressed();
             }
         }, (Response.ErrorListener) error -> {

@@ -113,7 +113,7 @@ public class tabFavLiker extends exListView implements UpdateListener {
                     getNewer();
                 }
             });
-            showHeaderLoader();
+            showFooterLoader();
             // The first load goes through getOlder, which asks for the first page because the
             // adapter is still empty.
             getOlder();
@@ -179,9 +179,9 @@ public class tabFavLiker extends exListView implements UpdateListener {
     }
 
     /**
-     * Every parsed row is appended to likers, whatever dir is. A page of fewer than 20 rows marks
-     * an end. dir "top" starts the refresh throttle, and any other value shows the footer end
-     * marker.
+     * Rows of a "top" page go above the shown ones, others below them. A page of fewer than 20
+     * rows marks an end. dir "top" starts the refresh throttle, and any other value shows the
+     * footer end marker.
      */
     private void addLikers(JSONArray arr, String dir) {
         try {
@@ -190,7 +190,7 @@ public class tabFavLiker extends exListView implements UpdateListener {
                 // Each key must be present with the given type. Otherwise parsing stops, rows
                 // already added stay, and the notify and page-size checks are skipped.
                 oLiker o = new oLiker(j.getInt("LID"), j.getString("Nam"), j.getBoolean("Icon"), j.getString("Age"), j.getString("Gdr"), j.getString("Sex"), j.getString("Sts"), j.getString("Cty"));
-                likers.add(o);
+                likers.add(dir.equals("top") ? i : likers.size(), o);
                 // Image loading starts as each row is added, before the list redraws.
                 ProfileIcons.addLiker(o);
             }

@@ -56,7 +56,6 @@ public class tabGallery extends exListView implements UpdateListener {
      * photo's ID as the cursor.
      */
     private void getPhotos() {
-        instance.showHeaderLoader();
         if (photos.size() == 0) {
             RequestHelper.addRequest(new ApiRequest("apiin/aw", null, new Response.Listener<String>() {
                 @Override

@@ -81,7 +81,13 @@ public class tabSearchUsername extends exListView implements UpdateListener
 
             if (array.length() == 0)
             {
-                showFooterEnd();
+                // Kept in footerView, so the next search removes this same end marker.
+                if (footerView == null)
+                {
+                    footerView = LayoutInflater.from(getContext()).inflate(R.layout.partial_end, null);
+                }
+
+                addFooterView(footerView);
                 return;
             }
 
