@@ -50,13 +50,6 @@ public class AccountTest extends AppTestBase {
         return shows(MainActivity.rootContainer.getRootView(), text);
     }
 
-    /** Starts the app with a remembered login, as an earlier login with the box ticked leaves it. */
-    private MainActivity startRemembered(String name, String password) {
-        prefs().edit().putBoolean("pref_auto_login", true).putString("pref_username", name)
-                .putString("pref_password", password).commit();
-        return start();
-    }
-
     /** Logged in as a new user, opens Me > settings. */
     private void openSettings(String name) throws Exception {
         signup(name);

@@ -1,20 +1,24 @@
 package com.peldatro.americanbbw;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
+import com.peldatro.americanbbw.controllers.TabsController;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
@@ -80,6 +84,21 @@ public abstract class AppTestBase {
             }
         }
         return false;
+    }
+
+    /** Starts the app with a remembered login, as an earlier login with the box ticked leaves it. */
+    protected MainActivity startRemembered(String name, String password) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_auto_login", true).putString("pref_username", name)
+                .putString("pref_password", password).commit();
+        return start();
+    }
+
+    /** Starts the app logged in as the user (password "secret1") and waits for the tabs screen. */
+    protected MainActivity loginAs(String name) {
+        MainActivity main = startRemembered(name, "secret1");
+        assertTrue(waitFor(() -> top() instanceof TabsController && top().getView() != null));
+        return main;
     }
 
     protected static Controller top() {

@@ -13,7 +13,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,6 @@ import com.peldatro.americanbbw.widgets.exListView;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -65,12 +63,9 @@ public class GalleryTest extends AppTestBase {
         return ids;
     }
 
-    void loginAs(String user) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_auto_login", true).putString("pref_username", user)
-                .putString("pref_password", "secret1").commit();
+    void loginToGallery(String user) {
         tabGallery earlier = tabGallery.getInstance();
-        start();
+        startRemembered(user, "secret1");
         assertTrue(waitFor(() -> top() instanceof TabsController && tabGallery.getInstance() != earlier
                 && tabGallery.getInstance().getAdapter().getCount() > 0));
     }
@@ -161,7 +156,7 @@ public class GalleryTest extends AppTestBase {
         int[] ids = photos("galowner1", 11);
         post(viewer, "apiin/bb", "id", "" + ids[11]);
         post(owner, "apiin/bp", "id", "" + ids[11], "desc", "first comment");
-        loginAs("galviewer1");
+        loginToGallery("galviewer1");
         tabGallery g = tabGallery.getInstance();
         assertEquals(10, g.getAdapter().getCount());
         tGalleryItem newest = card(ids[11]);
@@ -188,7 +183,7 @@ public class GalleryTest extends AppTestBase {
         signup("galowner2");
         int[] ids = photos("galowner2", 2);
         post(viewer, "apiin/bb", "id", "" + ids[2]);
-        loginAs("galviewer2");
+        loginToGallery("galviewer2");
 
         tGalleryItem a = card(ids[1]);
         a.findViewById(R.id.thumb).performClick();
@@ -206,7 +201,7 @@ public class GalleryTest extends AppTestBase {
         signup("galviewer3");
         signup("galowner3");
         int[] ids = photos("galowner3", 2);
-        loginAs("galviewer3");
+        loginToGallery("galviewer3");
         openDetail(ids[1]);
         assertTrue(shows(top().getView(), "pic 1"));
 
@@ -227,7 +222,7 @@ public class GalleryTest extends AppTestBase {
     public void ownPhotoDeletedFromDetailIsGoneFromGallery() throws Exception {
         signup("galowner4");
         int[] ids = photos("galowner4", 2);
-        loginAs("galowner4");
+        loginToGallery("galowner4");
         TextView meTab = (TextView) ((ViewGroup) find(R.id.tab)).getChildAt(5);
         meTab.performClick();
         assertTrue(waitFor(() -> thumb(ids[2]) != null));
@@ -250,7 +245,7 @@ public class GalleryTest extends AppTestBase {
         signup("galviewer5");
         int[] ids = photos("galowner5", 1);
         for (int i = 1; i <= 12; i++) post(owner, "apiin/bp", "id", "" + ids[1], "desc", "comment " + i);
-        loginAs("galviewer5");
+        loginToGallery("galviewer5");
         openDetail(ids[1]);
         assertEquals("12", text(top().getView(), R.id.txt_cmt));
         find(R.id.icon_cmt).performClick();
@@ -277,7 +272,7 @@ public class GalleryTest extends AppTestBase {
         int[] ids = photos("galowner6", 1);
         for (int i = 1; i <= 11; i++) post(signup("gallik" + (100 + i)), "apiin/bb", "id", "" + ids[1]);
         signup("galviewer6");
-        loginAs("galviewer6");
+        loginToGallery("galviewer6");
         card(ids[1]).findViewById(R.id.likes).performClick();
         assertTrue(waitFor(() -> top() instanceof PhotoLikersController && ((exListView) find(R.id.listView)).getCount() >= 10));
         exListView list = find(R.id.listView);
@@ -296,7 +291,7 @@ public class GalleryTest extends AppTestBase {
         signup("galviewer7");
         signup("galowner7");
         int[] ids = photos("galowner7", 1);
-        loginAs("galviewer7");
+        loginToGallery("galviewer7");
         assertTrue(waitFor(() -> loaded(card(ids[1]).findViewById(R.id.photo))));
         ImageView photo = card(ids[1]).findViewById(R.id.photo);
         photo.performClick();
@@ -311,7 +306,7 @@ public class GalleryTest extends AppTestBase {
         signup("galviewer8");
         signup("galowner8");
         int[] ids = photos("galowner8", 1);
-        loginAs("galviewer8");
+        loginToGallery("galviewer8");
         tGalleryItem c = card(ids[1]);
         c.findViewById(R.id.thumb).performClick();
         c.findViewById(R.id.thumb).performClick();
@@ -327,7 +322,7 @@ public class GalleryTest extends AppTestBase {
         signup("galviewer9");
         signup("galowner9");
         int[] ids = photos("galowner9", 1);
-        loginAs("galviewer9");
+        loginToGallery("galviewer9");
         card(ids[1]).findViewById(R.id.comments_icon).performClick();
         assertTrue(waitFor(() -> top() instanceof PhotoCommentsController && shows(top().getView(), "No more results")));
         setStatic(CommonUtils.class, "recentMessages", new ArrayList<String>());

@@ -62,11 +62,7 @@ public class MeTest extends AppTestBase {
 
     /** Logs the app in as the user and opens the Me tab. */
     private void openMe(String name) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_auto_login", true).putString("pref_username", name)
-                .putString("pref_password", "secret1").commit();
-        start();
-        assertTrue(waitFor(() -> top() instanceof TabsController));
+        loginAs(name);
         ((ViewGroup) find(R.id.tab)).getChildAt(5).performClick();
         me = tabMe.getInstance();
         assertTrue(waitFor(() -> spinner(R.id.user_age).isShown()));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,14 +39,6 @@ import java.util.List;
 /** A tall screen keeps every row of a list on it. */
 @Config(qualifiers = "h2400dp")
 public class MessagesTest extends AppTestBase {
-
-    private void login(String name) {
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_auto_login", true).putString("pref_username", name)
-                .putString("pref_password", "secret1").commit();
-        start();
-        assertTrue(waitFor(() -> top() instanceof TabsController && top().getView() != null));
-    }
 
     /** Taps the Message tab and then its Inbox (0) or Sent (1) sub-tab; returns that list. */
     private ListView messageTab(int sub) {
@@ -115,7 +106,7 @@ public class MessagesTest extends AppTestBase {
         String peer = signup("inbox_writer");
         say(peer, "inbox_owner", "the older inbox note");
         say(peer, "inbox_owner", "the newer inbox note");
-        login("inbox_owner");
+        loginAs("inbox_owner");
         ListView inbox = messageTab(0);
         assertTrue(waitFor(() -> rows(inbox, tMessage.class).size() == 2));
         assertEquals(0, inbox.getHeaderViewsCount());
@@ -141,7 +132,7 @@ public class MessagesTest extends AppTestBase {
         signup("sent_reader");
         say(me, "sent_reader", "first sent words");
         say(me, "sent_reader", "second sent words");
-        login("sent_owner");
+        loginAs("sent_owner");
         ListView sent = messageTab(1);
         assertTrue(waitFor(() -> rows(sent, tMessage.class).size() == 2));
         tMessage row = rows(sent, tMessage.class).get(0);
@@ -170,7 +161,7 @@ public class MessagesTest extends AppTestBase {
         post(peer, "apiin/bk", "receiver", "conv_owner", "msg", "two from the peer", "photo", photo + "-");
         say(me, "conv_peer", "three from the owner");
         say(peer, "conv_owner", "four from the peer");
-        login("conv_owner");
+        loginAs("conv_owner");
         ListView inbox = messageTab(0);
         assertTrue(waitFor(() -> rows(inbox, tMessage.class).size() == 2));
         tap(inbox, rows(inbox, tMessage.class).get(1));
@@ -197,7 +188,7 @@ public class MessagesTest extends AppTestBase {
         signup("send_owner");
         String peer = signup("send_peer");
         server.addPhoto("send_owner", false, PeopleTest.WEBP, "");
-        login("send_owner");
+        loginAs("send_owner");
         assertTrue(find(R.id.adBanner).isShown());
         Navigator.openProfile("send_peer");
         assertTrue(waitFor(() -> top().getView() != null && top().getView().findViewById(R.id.btn_message) != null));
@@ -221,7 +212,7 @@ public class MessagesTest extends AppTestBase {
         String me = signup("vip_owner");
         String peer = signup("vip_peer");
         post(me, "apiin/du", "s", "americanbbw.30days", "o", "vip-order-1");
-        login("vip_owner");
+        loginAs("vip_owner");
         assertTrue(waitFor(() -> exApplication.adsReady));
         Navigator.openMessage("vip_peer", null, false);
         assertTrue(waitFor(() -> top() instanceof ComposeController && top().getView() != null));
@@ -242,7 +233,7 @@ public class MessagesTest extends AppTestBase {
         String peer = signup("refuse_peer");
         // 21 names of 16 characters, each with its dash, make 357 characters: over the limit of 350.
         for (int i = 0; i < 21; i++) server.addPhoto("refuse_owner", false, PeopleTest.WEBP, "");
-        login("refuse_owner");
+        loginAs("refuse_owner");
         Navigator.openMessage("refuse_peer", null, false);
         assertTrue(waitFor(() -> top() instanceof ComposeController && top().getView() != null));
         View decor = activity.get().getWindow().getDecorView();
@@ -290,7 +281,7 @@ public class MessagesTest extends AppTestBase {
         signup("page_owner");
         String peer = signup("page_writer");
         for (int i = 1; i <= 21; i++) say(peer, "page_owner", "paged note number " + i);
-        login("page_owner");
+        loginAs("page_owner");
         ListView inbox = messageTab(0);
         assertTrue(waitFor(() -> count(inbox) == 20));
         inbox.setSelection(inbox.getCount() - 1);

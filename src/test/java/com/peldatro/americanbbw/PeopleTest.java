@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +40,6 @@ import com.peldatro.americanbbw.widgets.exEditComp;
 import com.peldatro.americanbbw.widgets.exSpinner;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,13 +49,6 @@ import java.util.List;
 
 public class PeopleTest extends AppTestBase {
     static final byte[] WEBP = Base64.getDecoder().decode("UklGRhoAAABXRUJQVlA4TA0AAAAvAAAAEAcQERGIiP4HAA==");
-
-    private void loginAs(String name) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_auto_login", true).putString("pref_username", name).putString("pref_password", "secret1").commit();
-        start();
-        assertTrue(waitFor(() -> top() instanceof TabsController));
-    }
 
     /** Taps a tab of the bottom bar, then one of the sub-tabs on that page, and returns the page. */
     private <T extends View> T open(int tab, int subTab, Class<T> page) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -49,11 +48,7 @@ public class TabsTest extends AppTestBase {
     /** Logs the app in as a new user through the stored credentials and opens the tabs. */
     private void loggedIn(String name) throws Exception {
         cookie = signup(name);
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_auto_login", true).putString("pref_username", name)
-                .putString("pref_password", "secret1").commit();
-        main = start();
-        assertTrue(waitFor(() -> top() instanceof TabsController));
+        main = loginAs(name);
     }
 
     private static TextView tab(int index) {
