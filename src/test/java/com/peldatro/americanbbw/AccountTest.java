@@ -92,19 +92,25 @@ public class AccountTest extends AppTestBase {
         assertTrue(top() instanceof HomeController);
     }
 
-    @Test
-    public void signupWizardCreatesUserAndOpensTabs() throws Exception {
+    /** Opens sign-up from home, fills page one and taps Next the given number of times. */
+    private exViewFlipper walkSignup(String name, int taps) {
         start();
         find(R.id.btn_signup).performClick();
         assertTrue(waitFor(() -> top() instanceof SignupController));
-        type(R.id.edit_username, "NewMember1");
+        type(R.id.edit_username, name);
         type(R.id.edit_password, "secret22");
         type(R.id.edit_password2, "secret22");
         exViewFlipper pager = find(R.id.viewPager);
-        for (int page = 0; page < 9; page++) {
+        for (int page = 0; page < taps; page++) {
             find(R.id.btn_next).performClick();
             idle();
         }
+        return pager;
+    }
+
+    @Test
+    public void signupWizardCreatesUserAndOpensTabs() throws Exception {
+        exViewFlipper pager = walkSignup("NewMember1", 9);
         assertEquals(8, pager.getDisplayedChild());
         assertTrue(waitFor(() -> top() instanceof TabsController));
         assertEquals("Login_Success", post(null, "apiout/aa", "name", "newmember1", "psd", "secret22"));
@@ -147,17 +153,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     public void signupOfNameTakenMeanwhileReturnsToPageOne() throws Exception {
-        start();
-        find(R.id.btn_signup).performClick();
-        assertTrue(waitFor(() -> top() instanceof SignupController));
-        type(R.id.edit_username, "lateuser1");
-        type(R.id.edit_password, "secret22");
-        type(R.id.edit_password2, "secret22");
-        exViewFlipper pager = find(R.id.viewPager);
-        for (int page = 0; page < 8; page++) {
-            find(R.id.btn_next).performClick();
-            idle();
-        }
+        exViewFlipper pager = walkSignup("lateuser1", 8);
         signup("lateuser1");
         find(R.id.btn_next).performClick();
         assertTrue(waitFor(() -> pager.getDisplayedChild() == 0));

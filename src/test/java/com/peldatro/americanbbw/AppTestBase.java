@@ -111,6 +111,21 @@ public abstract class AppTestBase {
         return (T) top().getView().findViewById(id);
     }
 
+    /** The first view of the type in the tree. */
+    protected static <T> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T t = first(((ViewGroup) root).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    protected static String text(View root, int id) {
+        return String.valueOf(((TextView) root.findViewById(id)).getText());
+    }
+
     protected static boolean shows(View root, String text) {
         if (root == null || !root.isShown()) return false;
         if (root instanceof TextView && String.valueOf(((TextView) root).getText()).contains(text)) return true;

@@ -92,10 +92,6 @@ public class GalleryTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, y - 200, 0));
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static Drawable icon(View root, int id) {
         return ((ImageView) root.findViewById(id)).getDrawable();
     }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.peldatro.americanbbw.controllers.ComposeController;
 import com.peldatro.americanbbw.controllers.TabsController;
@@ -50,26 +49,11 @@ public class MessagesTest extends AppTestBase {
         return sub == 0 ? first(tabs, tabMsgInbox.class) : first(tabs, tabMsgSent.class);
     }
 
-    @SuppressWarnings("unchecked")
-    static <T> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return (T) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T t = first(((ViewGroup) root).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        return null;
-    }
-
     static <T> List<T> rows(ListView list, Class<T> type) {
         List<T> out = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             if (type.isInstance(list.getChildAt(i))) out.add(type.cast(list.getChildAt(i)));
         return out;
-    }
-
-    static String text(View row, int id) {
-        return String.valueOf(((TextView) row.findViewById(id)).getText());
     }
 
     static void tap(ListView list, View row) {

@@ -60,10 +60,6 @@ public class PeopleTest extends AppTestBase {
         return view;
     }
 
-    private static <T> T first(View v, Class<T> type) {
-        return first(v, type, null);
-    }
-
     /** The first view of the type in the tree, and with a user: the row of that user. */
     @SuppressWarnings("unchecked")
     private static <T> T first(View v, Class<T> type, String user) {
