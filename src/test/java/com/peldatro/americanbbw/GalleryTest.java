@@ -155,6 +155,7 @@ public class GalleryTest extends AppTestBase {
         loginToGallery("galviewer1");
         tabGallery g = tabGallery.getInstance();
         assertEquals(10, g.getAdapter().getCount());
+        assertEquals(0, g.getHeaderViewsCount());
         tGalleryItem newest = card(ids[11]);
         assertTrue(shows(newest, "Galowner1") && shows(newest, "pic 11"));
         assertEquals("1", text(newest, R.id.likes));
@@ -200,6 +201,8 @@ public class GalleryTest extends AppTestBase {
         loginToGallery("galviewer3");
         openDetail(ids[1]);
         assertTrue(shows(top().getView(), "pic 1"));
+        // another user's photo offers no deletion on a long press
+        assertFalse(find(R.id.photo).performLongClick());
 
         find(R.id.icon_like).performClick();
         assertEquals("1", text(top().getView(), R.id.txt_like));

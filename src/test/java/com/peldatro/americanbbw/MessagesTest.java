@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +17,11 @@ import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ListView;
 
+import com.android.volley.ExecutorDelivery;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 import com.peldatro.americanbbw.controllers.ComposeController;
 import com.peldatro.americanbbw.controllers.TabsController;
 import com.peldatro.americanbbw.tabs.tabMsg;
@@ -24,6 +32,7 @@ import com.peldatro.americanbbw.templates.tMessagePvt;
 import com.peldatro.americanbbw.templates.tThumbnail;
 import com.peldatro.americanbbw.util.CommonUtils;
 import com.peldatro.americanbbw.util.Navigator;
+import com.peldatro.americanbbw.util.RequestHelper;
 import com.peldatro.americanbbw.widgets.exButtonComp;
 
 import org.json.JSONArray;
@@ -99,15 +108,17 @@ public class MessagesTest extends AppTestBase {
         assertEquals("from Inbox_writer", text(shown.get(0), R.id.msg_user));
         assertTrue(shown.get(0).findViewById(R.id.msg_new).isShown());
 
-        tap(inbox, shown.get(0));
-        assertTrue(waitFor(() -> top() instanceof ComposeController && shows(top().getView(), "the newer inbox note")));
+        tap(inbox, shown.get(1));
+        assertTrue(waitFor(() -> top() instanceof ComposeController && shows(top().getView(), "the older inbox note")));
         assertTrue(waitFor(() -> post(me, "apiin/cf").contains("\"Viewed\":true")));
 
         activity.get().onBackPressed();
         assertTrue(waitFor(() -> top() instanceof TabsController));
-        deleteRow(inbox, rows(inbox, tMessage.class).get(1));
+        deleteRow(inbox, rows(inbox, tMessage.class).get(0));
         assertEquals(1, rows(inbox, tMessage.class).size());
-        assertTrue(waitFor(() -> !post(me, "apiin/cf").contains("the older inbox note")));
+        // the row redrawn with the message just read shows no "New"
+        assertFalse(rows(inbox, tMessage.class).get(0).findViewById(R.id.msg_new).isShown());
+        assertTrue(waitFor(() -> !post(me, "apiin/cf").contains("the newer inbox note")));
     }
 
     @Test
@@ -196,8 +207,20 @@ public class MessagesTest extends AppTestBase {
         String me = signup("vip_owner");
         String peer = signup("vip_peer");
         post(me, "apiin/du", "s", "americanbbw.30days", "o", "vip-order-1");
+        // every answer reaches the app 2.5 s late, so apiin/dw answers after the tabs screen shows
+        Handler late = new Handler(Looper.getMainLooper()) {
+            @Override
+            public boolean sendMessageAtTime(Message m, long at) {
+                return super.sendMessageAtTime(m, at + 2500);
+            }
+        };
+        RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()), 4, new ExecutorDelivery(late));
+        queue.start();
+        setStatic(RequestHelper.class, "requestQueue", queue);
         loginAs("vip_owner");
+        assertEquals(View.VISIBLE, find(R.id.adBanner).getVisibility());
         assertTrue(waitFor(() -> exApplication.adsReady));
+        assertEquals(View.GONE, find(R.id.adBanner).getVisibility());
         Navigator.openMessage("vip_peer", null, false);
         assertTrue(waitFor(() -> top() instanceof ComposeController && top().getView() != null));
         exButtonComp send = find(R.id.btn);

@@ -148,6 +148,14 @@ public class TabsTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 300, 0));
         assertTrue(waitFor(() -> chats.getCount() == 12));
         assertEquals("seed0", chats.getChat(0).getMsg());
+        // a pull past the oldest message shows the end marker in place of the loader
+        list.setSelection(0);
+        idle();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 300, 0));
+        idle();
+        assertEquals(1, list.getHeaderViewsCount());
+        assertTrue(shows(list, "No more results"));
 
         EditText edit = find(R.id.edit);
         edit.setText("hello from chatuser01");

@@ -540,6 +540,9 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
                         photoView.setOnLongClickListener(new View.OnLongClickListener() {
                             @Override
                             public boolean onLongClick(View view) {
+                                // Deletion is offered only for the signed-in user's own photos.
+                                if (!Objects.equals(userId, exApplication.userToken))
+                                    return false;
                                 AlertHelper.show2(rootView.getContext(), R.drawable.ic_warning_red, "Deletion Confirmation", rootView.getContext().getString(R.string.confirm_photo_deletion), false);
                                 AlertHelper.setCancelText("No");
                                 AlertHelper.setConfirmButton("Yes", new AlertHelper.ConfirmListener() {

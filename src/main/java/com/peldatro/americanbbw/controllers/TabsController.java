@@ -291,6 +291,8 @@ public class TabsController extends Controller {
             @Override
             public void onResponse(String response) {
                 exApplication.adsReady = response.toLowerCase().equals("true") ? true : false;
+                if (exApplication.adsReady && getView() != null)
+                    getView().findViewById(R.id.adBanner).setVisibility(View.GONE);
             }
         }, new Response.ErrorListener() {
             @Override

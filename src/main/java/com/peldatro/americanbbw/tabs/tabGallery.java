@@ -124,7 +124,7 @@ public class tabGallery extends exListView implements UpdateListener {
                     getPhotos();
                 }
             });
-            instance.showHeaderLoader();
+            instance.showFooterLoader();
             // Cached IDs are used when present. Otherwise they are fetched and saved before the
             // first photo page is requested, so isLiked is ready when photos render.
             String ids = FileStore.readFile("like_list");

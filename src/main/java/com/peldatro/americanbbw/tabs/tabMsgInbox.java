@@ -225,6 +225,7 @@ public class tabMsgInbox extends exListView implements UpdateListener {
                             Map<String, String> params = new HashMap<>();
                             params.put("id", "" + item.getData().mId);
                             RequestHelper.postRequest(params, "apiin/ct");
+                            item.getData().mViewed = true;
                         }
                         item.findViewById(R.id.msg_new).setVisibility(GONE);
                         Navigator.openMessage(item.getData().mUsername, item.getData(), true);

@@ -46,12 +46,9 @@ public class tMessage extends LinearLayout implements UserSession {
         icon = (exCircleImage) findViewById(R.id.msg_icon);
         icon.setImageDrawable(DrawableCache.getDrawable2(R.drawable.ic_placeholder_user));
 
-        // The new marker is shown only for unviewed incoming messages. This branch only ever makes
-        // it visible.
-        if (!message.mViewed && incoming) {
-            TextView msg_new = findViewById(R.id.msg_new);
-            msg_new.setVisibility(VISIBLE);
-        }
+        // The new marker is shown only for unviewed incoming messages.
+        TextView msg_new = findViewById(R.id.msg_new);
+        msg_new.setVisibility(!message.mViewed && incoming ? VISIBLE : GONE);
 
         TextView msg_user = findViewById(R.id.msg_user);
         msg_user.setText(formatSender(message.mUsername, incoming));

@@ -229,7 +229,9 @@ public class exListView extends ListView {
     }
 
     public void showHeaderEnd(){
-        // The end marker is added only when no header is present, but top pulls stop either way.
+        // The loader header is removed first; the end marker is added only when no other header
+        // is present, but top pulls stop either way.
+        listView.hideHeaderLoader();
         if(listView.getHeaderViewsCount() == 0) {
             View partialView = inflater.inflate(R.layout.partial_end, listView, false);
             listView.addHeaderView(partialView);
