@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -143,16 +141,13 @@ public class TabsTest extends AppTestBase {
         assertEquals("seed2", chats.getChat(0).getMsg());
         assertEquals("seed11", chats.getChat(9).getMsg());
 
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 300, 0));
+        MessagesTest.pull(list, true);
         assertTrue(waitFor(() -> chats.getCount() == 12));
         assertEquals("seed0", chats.getChat(0).getMsg());
         // a pull past the oldest message shows the end marker in place of the loader
         list.setSelection(0);
         idle();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 10, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 300, 0));
+        MessagesTest.pull(list, true);
         idle();
         assertEquals(1, list.getHeaderViewsCount());
         assertTrue(shows(list, "No more results"));
