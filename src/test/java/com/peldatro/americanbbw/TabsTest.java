@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View.MeasureSpec;
@@ -29,6 +30,7 @@ import com.peldatro.americanbbw.objects.oChatIndexed;
 import com.peldatro.americanbbw.templates.tChat;
 import com.peldatro.americanbbw.util.FileStore;
 import com.peldatro.americanbbw.widgets.exListView;
+import com.peldatro.americanbbw.widgets.exTextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -203,6 +205,15 @@ public class TabsTest extends AppTestBase {
         assertTrue(waitFor(() -> shows(top().getView(), "Upgraded")));
         assertTrue(waitFor(() -> shows(top().getView(), "Order ID: GPA.0001-member")));
         assertFalse(find(R.id.btn_upgrade).isShown());
+
+        exTextView status = find(R.id.txt_status);
+        status.startLoadingAnimation();
+        long end = System.currentTimeMillis() + 5000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) Thread.sleep(5);
+        status.stopLoadingAnimation();
+        status.setText("Upgraded");
+        idle();
+        assertEquals("Upgraded", status.getText().toString());
     }
 
     @Test

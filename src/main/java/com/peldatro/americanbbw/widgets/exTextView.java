@@ -46,7 +46,8 @@ public class exTextView extends TextView {
             timer.cancel();
 
         timer = new Timer();
-        // Ticks on the Timer thread, so text changes are posted to the UI thread. Every 500 ms
+        // Ticks on the Timer thread, so text changes are posted to the UI thread, where they are
+        // dropped once stopLoadingAnimation has run. Every 500 ms
         // "loading" becomes "loading.", then "loading..", then "loading...", then starts over; any
         // other text becomes "loading" on the first tick.
         timer.scheduleAtFixedRate(new TimerTask() {
@@ -57,7 +58,7 @@ public class exTextView extends TextView {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                setText("loading.");
+                                if (timer != null) setText("loading.");
                             }
                         });
                         break;
@@ -65,7 +66,7 @@ public class exTextView extends TextView {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                setText("loading..");
+                                if (timer != null) setText("loading..");
                             }
                         });
                         break;
@@ -73,7 +74,7 @@ public class exTextView extends TextView {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                setText("loading...");
+                                if (timer != null) setText("loading...");
                             }
                         });
                         break;
@@ -81,7 +82,7 @@ public class exTextView extends TextView {
                         post(new Runnable() {
                             @Override
                             public void run() {
-                                setText("loading");
+                                if (timer != null) setText("loading");
                             }
                         });
                 }
