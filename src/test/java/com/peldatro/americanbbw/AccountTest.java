@@ -149,6 +149,16 @@ public class AccountTest extends AppTestBase {
         usernameEdit.requestFocus();
         passwordEdit.requestFocus();
         assertTrue(waitFor(() -> shows(username, "already taken")));
+        // checking the name again uses the app's one request queue and starts no threads of its own
+        long threads = queueThreads();
+        usernameEdit.requestFocus();
+        passwordEdit.requestFocus();
+        assertEquals(threads, queueThreads());
+    }
+
+    /** Volley's network threads alive now: each request queue started adds four. */
+    private static long queueThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 
     @Test
@@ -298,8 +308,10 @@ public class AccountTest extends AppTestBase {
         openSettings("deleteuser1");
         find(R.id.action_delete_account).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        long threads = queueThreads();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> top() instanceof HomeController));
+        assertEquals(threads, queueThreads());
         assertTrue(waitFor(() -> {
             try {
                 return post(null, "apiout/aa", "name", "deleteuser1", "psd", "secret1").equals("Login_User_Not_Exist");

@@ -391,6 +391,15 @@ public class MeTest extends AppTestBase {
         assertEquals("21", user.getString("Age"));
         assertEquals("", FileStore.readFile("fsnone"));
         assertEquals("not json", FileStore.readFile("fsbad"));
+        // from the main thread each change runs on a thread of its own and keeps the others' fields
+        for (int i = 0; i < 20; i++) {
+            String v = "\"" + i + "\"";
+            FileStore.updateFieldAsync("fsuser", "Age", "" + i);
+            FileStore.updateFieldAsync("fsuser", "App", "" + i);
+            FileStore.saveStateCountyAsync("" + i, "" + i, "fsuser");
+            assertTrue(waitFor(() -> FileStore.readFile("fsuser")
+                    .equals("{\"App\":" + v + ",\"Age\":" + v + ",\"Stt\":" + v + ",\"Cty\":" + v + "}")));
+        }
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import com.android.volley.toolbox.Volley;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -59,7 +58,6 @@ public class ChangePasswordController extends Controller {
                     Map<String, String> params = new HashMap();
                     params.put("psd1", oldPass);
                     params.put("psd2", newPass);
-                    Volley.newRequestQueue(this.layout.getContext());
                     RequestHelper.addRequest(new ApiRequest("apiin/da", params, new Listener<String>() {
                         @Override
                         public void onResponse(String response) {

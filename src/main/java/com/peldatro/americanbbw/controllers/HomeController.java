@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
@@ -19,6 +18,7 @@ import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.request.ApiRequest;
 import com.peldatro.americanbbw.util.LoaderUtils;
+import com.peldatro.americanbbw.util.RequestHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -77,7 +77,7 @@ public class HomeController extends Controller {
                     Map<String, String> params = new HashMap<>();
                     params.put("name", username);
                     params.put("psd", password);
-                    Volley.newRequestQueue(getActivity()).add(new ApiRequest("apiout/aa", params,
+                    RequestHelper.addRequest(new ApiRequest("apiout/aa", params,
                             new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.Router;
 import com.bluelinelabs.conductor.RouterTransaction;
@@ -69,7 +68,7 @@ public class LoginController extends Controller {
             params.put("name", username);
             params.put("psd", password);
 
-            Volley.newRequestQueue(loginButton.getContext()).add(
+            RequestHelper.addRequest(
                     new ApiRequest("apiout/aa", params, new Response.Listener<String>() {
                         @Override
                         public void onResponse(final String response) {

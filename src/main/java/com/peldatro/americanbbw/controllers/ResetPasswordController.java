@@ -6,10 +6,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler;
@@ -56,12 +54,11 @@ public class ResetPasswordController extends Controller {
             return;
         }
         submitButton.startLoading();
-        RequestQueue queue = Volley.newRequestQueue(rootView.getContext());
         Map<String, String> param = new HashMap<>();
         param.put("email", email);
         param.put("name", username);
 
-        queue.add(new ApiRequest("apiout/af", param, new Response.Listener<String>() {
+        RequestHelper.addRequest(new ApiRequest("apiout/af", param, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 switch (response) {
@@ -94,6 +91,7 @@ public class ResetPasswordController extends Controller {
 
                         } else {
                             SnackbarHelper.showAlert(rootView, "An unknown error occured. Please try again later.");
+                            submitButton.showError();
                         }
                         break;
                 }

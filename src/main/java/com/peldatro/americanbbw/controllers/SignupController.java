@@ -10,7 +10,6 @@ import android.widget.Spinner;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.FadeChangeHandler;
@@ -87,7 +86,7 @@ public class SignupController extends Controller {
                         else {
                             Map<String, String> param = new HashMap<>();
                             param.put("name", username);
-                            Volley.newRequestQueue(rootView.getContext()).add(new ApiRequest("apiout/ac", param, new Response.Listener<String>() {
+                            RequestHelper.addRequest(new ApiRequest("apiout/ac", param, new Response.Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     switch (response) {
@@ -218,8 +217,6 @@ public class SignupController extends Controller {
         String interest = getEditText(R.id.edit_interest);
         String look4 = getEditText(R.id.edit_look4);
         String other = getEditText(R.id.edit_other);
-
-        Volley.newRequestQueue(rootView.getContext());
 
         Map<String, String> param = new HashMap<>();
         param.put("name", username);

@@ -45,6 +45,12 @@ public class CommonUtils {
 			if (id != 0) {
 				MediaPlayer alertMP = MediaPlayer.create(
 						exApplication.appContext, id);
+				alertMP.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				alertMP.start();
 			}
 		}

@@ -60,21 +60,26 @@ public class FileStore
             @Override
             public void run()
             {
-                String json = FileStore.readFile(key);
-                if (!TextUtils.isEmpty(json))
+                // Read, change and write back under the lock updateField and writeFile take, so no
+                // other field change on the file is lost.
+                synchronized (FileStore.class)
                 {
-                    try
+                    String json = FileStore.readFile(key);
+                    if (!TextUtils.isEmpty(json))
                     {
-                        JSONObject obj = new JSONObject(json);
+                        try
+                        {
+                            JSONObject obj = new JSONObject(json);
 
-                        obj.put("Stt", st);
-                        obj.put("Cty", cn);
+                            obj.put("Stt", st);
+                            obj.put("Cty", cn);
 
-                        // This is already off the main thread, so the write runs synchronously on
-                        // this worker thread.
-                        FileStore.writeFileAsync(key,obj.toString());
+                            // This is already off the main thread, so the write runs synchronously on
+                            // this worker thread.
+                            FileStore.writeFileAsync(key,obj.toString());
+                        }
+                        catch (JSONException e){}
                     }
-                    catch (JSONException e){}
                 }
             }
         });
@@ -173,9 +178,10 @@ public class FileStore
 
     /**
      * Reads the file, changes one field and writes it back. A missing key, an empty file or
-     * unparsable content leaves the file untouched.
+     * unparsable content leaves the file untouched. The class lock keeps a concurrent change of the
+     * same file from being lost.
      */
-    private static void updateField(String key, String field, String value)
+    private static synchronized void updateField(String key, String field, String value)
     {
         String json = readFile(key);
         if (!TextUtils.isEmpty(json))
@@ -222,7 +228,7 @@ public class FileStore
         return result;
     }
 
-    private static void writeFile(String key, String data)
+    private static synchronized void writeFile(String key, String data)
     {
         File myDir = exApplication.appContext.getFilesDir();
         File file = new File (myDir, key + ".txt");

@@ -64,8 +64,6 @@ public class RequestHelper {
 
 	// Fire-and-forget POST; response and error are ignored
 	public static void postRequest(final Map<String, String> params, String path) {
-		RequestQueue rq = Volley.newRequestQueue(exApplication.appContext);
-
 		addRequest(new ApiRequest(path, params, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
