@@ -30,8 +30,8 @@ import java.net.CookieManager;
 public class MainActivity extends Activity {
 
     /**
-     * Static, so it outlives a recreated activity. onCreate only attaches a router while this is
-     * still null.
+     * Static, so screens reach it through getRouter(). onCreate attaches it to each new instance's
+     * container.
      */
     private static Router router;
     public static FrameLayout rootContainer;
@@ -173,14 +173,11 @@ public class MainActivity extends Activity {
             }
         });
 
-        // A router kept from an earlier instance is reused as is, and savedInstanceState is then
-        // not applied.
-        if (router == null) {
-            router = Conductor.attachRouter(this, rootContainer, savedInstanceState);
-            // A root is set only if restored state did not already provide one.
-            if (!router.hasRootController()) {
-                router.setRoot(RouterTransaction.with(new HomeController()));
-            }
+        // A recreated instance gets the router again, with the screens it kept or restored.
+        router = Conductor.attachRouter(this, rootContainer, savedInstanceState);
+        // A root is set only if restored state did not already provide one.
+        if (!router.hasRootController()) {
+            router.setRoot(RouterTransaction.with(new HomeController()));
         }
     }
 
@@ -188,6 +185,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver();
+        if (rootContainer != null && rootContainer.getContext() == this) rootContainer = null;
     }
 
     public static class messageReceiver extends BroadcastReceiver {

@@ -226,6 +226,10 @@ public class PeopleTest extends AppTestBase {
         list.findViewById(R.id.btn).performClick();
         assertTrue(waitFor(() -> names(list).contains("ppl_adv_texan")));
         assertFalse(names(list).contains("ppl_adv_match"));
+
+        // The oldest "from" age leaves no "to" age to offer, and the empty spinner still shows.
+        choose(list.findViewById(R.id.search_age_from), "80");
+        assertEquals("", ((exSpinner) list.findViewById(R.id.search_age_to)).getSelectedItem());
     }
 
     // Job 4: who I like, newest first, paged by 20; long press and YES removes one.

@@ -99,6 +99,12 @@ public class TabsTest extends AppTestBase {
         idle();
         assertTrue(active((TextView) subTitles().getChildAt(1)));
         assertFalse(active((TextView) subTitles().getChildAt(0)));
+
+        // Recreated, as on rotation, the activity shows the tabs again with their pages.
+        activity.recreate();
+        idle();
+        ViewPager shown = activity.get().findViewById(R.id.pager);
+        assertEquals(6, shown.getAdapter().getCount());
     }
 
     @Test
@@ -214,6 +220,12 @@ public class TabsTest extends AppTestBase {
         status.setText("Upgraded");
         idle();
         assertEquals("Upgraded", status.getText().toString());
+
+        // A screen left while its text is loading ends the ticking thread.
+        status.startLoadingAnimation();
+        main.onBackPressed();
+        idle();
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-"))));
     }
 
     @Test

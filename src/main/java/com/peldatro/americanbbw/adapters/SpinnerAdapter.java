@@ -44,9 +44,9 @@ public class SpinnerAdapter extends ArrayAdapter {
         this.typeface = CommonUtils.getTypeface(font);
     }
 
-    // Position 0 is the title row, so items are shifted by one
+    // Position 0 is the title row, so items are shifted by one; it reads the first item, if any
     public String getItemText(int position){
-        return this.items != null ? this.items.get(position < 1 ? 0 : position - 1) : "";
+        return this.items != null && !this.items.isEmpty() ? this.items.get(position < 1 ? 0 : position - 1) : "";
     }
 
     public void setSelected(String sol){
@@ -71,7 +71,7 @@ public class SpinnerAdapter extends ArrayAdapter {
 
         }else{
             String txt = getItemText(position);
-            // An item with empty text returns null here.
+            // An item with empty text gets an empty row.
             if (!TextUtils.isEmpty(txt)) {
                 TextView tv = (TextView) inflater.inflate(R.layout.spinner_item_textview, parent, false);
                 tv.setText(txt);
@@ -80,7 +80,7 @@ public class SpinnerAdapter extends ArrayAdapter {
                 return tv;
             }
         }
-        return null;
+        return inflater.inflate(R.layout.spinner_item_textview, parent, false);
     }
     @Override
     public Object getItem(int position) {

@@ -303,4 +303,12 @@ public class TabsController extends Controller {
 
         return root;
     }
+
+    @Override
+    protected void onDestroyView(View view) {
+        super.onDestroyView(view);
+        // A view built again (as after a rotation) is set up anew in onChangeEnded.
+        rootView = null;
+        if (pager == view.findViewById(R.id.pager)) pager = null;
+    }
 }

@@ -12,8 +12,8 @@ public class LoaderUtils {
 
 	/**
 	 * Showing hides only the children that are currently VISIBLE and tags them. Restoring re-shows
-	 * only tagged GONE children, so children that were already hidden stay hidden. The tag is
-	 * never cleared and overwrites any earlier tag.
+	 * only tagged GONE children, so children that were already hidden stay hidden. Restoring
+	 * clears the tag; hiding overwrites any earlier tag.
 	 */
 	public static void setChildrenVisibility(ViewGroup vg, boolean visible) {
 		View child = null;
@@ -24,9 +24,10 @@ public class LoaderUtils {
 					child.setVisibility(View.GONE);
 					child.setTag(visible);
 				}
-			} else if (child.getTag() != null
+			} else if (Boolean.TRUE.equals(child.getTag())
 					&& child.getVisibility() == View.GONE) {
 				child.setVisibility(View.VISIBLE);
+				child.setTag(null);
 			}
 		}
 	}
@@ -69,13 +70,16 @@ public class LoaderUtils {
 	}
 
 	/**
-	 * Unlike showLoader, this does not check for an existing rotator, so repeated calls add more
-	 * than one.
+	 * Like showLoader, this adds no second rotator while one is at index 0.
 	 */
 	public static void showImageLoader(View view, boolean visible) {
 		if (view instanceof ViewGroup) {
 			ViewGroup vg = (ViewGroup) view;
 			if (visible) {
+				if (vg.getChildCount() > 0
+						&& vg.getChildAt(0) instanceof exImageRotator) {
+					return;
+				}
 				setChildrenVisibility(vg, visible);
 				exImageRotator loader = (exImageRotator) LayoutInflater.from(
 						vg.getContext()).inflate(R.layout.ex_loader_image, vg,

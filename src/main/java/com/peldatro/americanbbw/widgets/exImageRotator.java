@@ -61,8 +61,11 @@ public class exImageRotator extends ImageView {
         rotating = false;
         clearAnimation();
 
-        if (previousDrawable != null)
+        // Restored once, so a later spin does not bring back an image set since then.
+        if (previousDrawable != null) {
             setImageDrawable(previousDrawable);
+            previousDrawable = null;
+        }
     }
 
     public boolean isRotating() {

@@ -121,6 +121,13 @@ public class exTextView extends TextView {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Nothing restarts the ticks on a later attach; a detached view ends its timer thread.
+        stopLoadingAnimation();
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
     }
