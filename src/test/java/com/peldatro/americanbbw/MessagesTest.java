@@ -175,7 +175,15 @@ public class MessagesTest extends AppTestBase {
 
         deleteRow(list, shown.get(1));
         assertEquals(3, rows(list, tMessagePvt.class).size());
+        // the rows redrawn after the deletion keep their sides: the peer's on the left
+        tMessagePvt moved = rows(list, tMessagePvt.class).get(1);
+        assertEquals("two from the peer", text(moved, R.id.msg_content));
+        assertEquals(android.view.Gravity.LEFT, moved.getGravity() & android.view.Gravity.HORIZONTAL_GRAVITY_MASK);
         assertTrue(waitFor(() -> !post(me, "apiin/cl", "name", "conv_peer").contains("three from the owner")));
+
+        // Recreated, as on rotation, the kept conversation sets up its new view with the opened row.
+        activity.recreate();
+        assertTrue(waitFor(() -> top() instanceof ComposeController && rows(find(R.id.listView), tMessagePvt.class).size() == 1));
     }
 
     @Test
@@ -200,6 +208,13 @@ public class MessagesTest extends AppTestBase {
         assertTrue(waitFor(() -> shows(find(R.id.listView), "a note with a photo")));
         assertEquals("", ((EditText) find(R.id.msg_edittext)).getText().toString());
         assertTrue(post(peer, "apiin/cf").contains(thumb.getImageName() + "-"));
+        // the row redrawn for a later message without photos shows none
+        ((EditText) find(R.id.msg_edittext)).setText("then one without any");
+        find(R.id.btn).performClick();
+        assertTrue(waitFor(() -> shows(find(R.id.listView), "then one without any")));
+        List<tMessagePvt> sent = rows(find(R.id.listView), tMessagePvt.class);
+        assertEquals("then one without any", text(sent.get(0), R.id.msg_content));
+        assertEquals(0, ((GridLayout) sent.get(0).findViewById(R.id.photo_box)).getChildCount());
     }
 
     @Test

@@ -139,9 +139,14 @@ public class TabsTest extends AppTestBase {
 
     @Test
     public void chatShowsLastTenPullsOlderAndSends() throws Exception {
-        for (int i = 0; i < 12; i++)
-            FirebaseDatabase.getInstance().getReference().child("chat").push().setValue(new oChat("chatother1", "seed" + i));
+        com.google.firebase.database.DatabaseReference chat = FirebaseDatabase.getInstance().getReference().child("chat"), oldest = chat.push();
+        oldest.setValue(new oChat("chatother1", "seed0"));
+        for (int i = 1; i < 12; i++)
+            chat.push().setValue(new oChat("chatother1", "seed" + i));
         loggedIn("chatuser01");
+        // saved history holding the oldest message: the pull that delivers it shows it once
+        Files.write(new File(main.getFilesDir(), "chat_history.txt").toPath(),
+                ("[{\"index\":\"" + oldest.getKey() + "\",\"user\":\"chatother1\",\"message\":\"seed0\"}]").getBytes());
         tab(4).performClick();
         exListView list = find(R.id.listView);
         ChatAdapter chats = (ChatAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();

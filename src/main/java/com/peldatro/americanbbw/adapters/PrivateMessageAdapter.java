@@ -50,8 +50,8 @@ public class PrivateMessageAdapter extends ArrayAdapter {
         oMsg message = getMessage(position);
         View view = convertView;
 
-        // The template is chosen only when a new row is inflated. A recycled convertView is reused
-        // as it is.
+        // The template is chosen only when a new row is inflated. A recycled convertView always
+        // has the same side, as getItemViewType tells the list.
         if (view == null){
             // Objects.equals counts two nulls as a match and does not throw when only one side is
             // null.
@@ -69,6 +69,16 @@ public class PrivateMessageAdapter extends ArrayAdapter {
         }
 
         return view;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return Objects.equals(getMessage(position).mUsername, exApplication.userToken) ? 1 : 0;
     }
 
     @Override

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-import com.android.volley.toolbox.Volley;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -99,7 +98,7 @@ public class ComposeController extends Controller {
             this.inboxMode = args.getBoolean("inbox");
         }
         // With RETAIN_DETACH the view survives detach, so onAttach can run again on the same view.
-        // viewsInitialized keeps the setup below from running twice.
+        // viewsInitialized keeps the setup there from running twice on one view.
         this.setRetainViewMode(RetainViewMode.RETAIN_DETACH);
     }
 
@@ -196,7 +195,7 @@ public class ComposeController extends Controller {
                                 // reported.
                                 for (int i = 0; i < ComposeController.this.messages.size(); i++) {
                                     if (((oMsg) ComposeController.this.messages.get(i)).mId == message.getMsgID()) {
-                                        ComposeController.this.messages.remove(ComposeController.this.messages.get(i));
+                                        ComposeController.this.messages.remove(ComposeController.this.messages.get(i--));
                                     }
                                 }
                                 ComposeController.this.messageAdapter.notifyDataSetChanged();
@@ -236,6 +235,10 @@ public class ComposeController extends Controller {
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
         this.layout = (LinearLayout) inflater.inflate(R.layout.controller_compose, container, false);
+        // A new view, e.g. after the old one was destroyed while this controller was kept, is set
+        // up again on attach, with a picker row of its own.
+        this.viewsInitialized = false;
+        this.photoContainer = null;
         return this.layout;
     }
 
@@ -245,7 +248,7 @@ public class ComposeController extends Controller {
         if (this.messages.size() == 0) {
             Map<String, String> params = new HashMap();
             params.put("name", this.userName);
-            Volley.newRequestQueue(this.layout.getContext()).add(new ApiRequest("apiin/cl", params, new Listener<String>() {
+            RequestHelper.addRequest(new ApiRequest("apiin/cl", params, new Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     ComposeController.this.messageList.hideFooterLoader();
@@ -265,7 +268,7 @@ public class ComposeController extends Controller {
         Map<String, String> params = new HashMap();
         params.put("id", String.valueOf(lastMessage.mId));
         params.put("name", this.userName);
-        Volley.newRequestQueue(this.layout.getContext()).add(new ApiRequest("apiin/cm", params, new Listener<String>() {
+        RequestHelper.addRequest(new ApiRequest("apiin/cm", params, new Listener<String>() {
             @Override
             public void onResponse(String response) {
                 ComposeController.this.messageList.hideFooterLoader();
@@ -357,7 +360,7 @@ public class ComposeController extends Controller {
         if (this.messages.size() == 0) {
             Map<String, String> params = new HashMap();
             params.put("name", this.userName);
-            Volley.newRequestQueue(this.layout.getContext()).add(new ApiRequest("apiin/cl", params, new Listener<String>() {
+            RequestHelper.addRequest(new ApiRequest("apiin/cl", params, new Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     ComposeController.this.messageList.hideHeaderLoader();
@@ -377,7 +380,7 @@ public class ComposeController extends Controller {
         Map<String, String> params = new HashMap();
         params.put("id", String.valueOf(firstMessage.mId));
         params.put("name", this.userName);
-        Volley.newRequestQueue(this.layout.getContext()).add(new ApiRequest("apiin/cn", params, new Listener<String>() {
+        RequestHelper.addRequest(new ApiRequest("apiin/cn", params, new Listener<String>() {
             @Override
             public void onResponse(String response) {
                 ComposeController.this.messageList.hideHeaderLoader();
@@ -433,7 +436,7 @@ public class ComposeController extends Controller {
                             params.put("receiver", ComposeController.this.userName);
                             params.put("msg", msg);
                             params.put("photo", photoNames);
-                            Volley.newRequestQueue(ComposeController.this.layout.getContext()).add(new ApiRequest("apiin/bk", params, new Listener<String>() {
+                            RequestHelper.addRequest(new ApiRequest("apiin/bk", params, new Listener<String>() {
                                 @Override
                                 public void onResponse(String response) {
                                     // On success the input is cleared, thumbnails are deselected
@@ -494,7 +497,6 @@ public class ComposeController extends Controller {
                     // An empty stored list falls back to the server. The reply is saved on the
                     // executor while the photos are shown straight away.
                     if (TextUtils.isEmpty(photoList)) {
-                        Volley.newRequestQueue(this.layout.getContext());
                         RequestHelper.addRequest(new ApiRequest("apiin/at", null, new Listener<String>() {
                             @Override
                             public void onResponse(final String response) {

@@ -133,15 +133,18 @@ public class tabChat extends LinearLayout implements UpdateListener {
                 boolean gotBaseNode = false;
 
                 // Pending messages are flushed only when k matches one of their indexes. The list
-                // is cleared afterwards, so the flush happens once.
-                for(int i = 0; i < pendingMessages.size(); i ++){
+                // is cleared afterwards, so the flush happens once. It is null without saved
+                // history.
+                for(int i = 0; pendingMessages != null && i < pendingMessages.size(); i ++){
                     if(k.equals(pendingMessages.get(i).getIndex()))
                         gotBaseNode = true;
                 }
 
                 if(gotBaseNode) {
                     for (int i = 0; i < pendingMessages.size(); i++) {
-                        chatHistory.add(pendingMessages.get(i));
+                        // The entry keyed k was added above from the listener.
+                        if (!k.equals(pendingMessages.get(i).getIndex()))
+                            chatHistory.add(pendingMessages.get(i));
                         adapter.notifyDataSetChanged();
                     }
                     listView.showHeaderEnd();

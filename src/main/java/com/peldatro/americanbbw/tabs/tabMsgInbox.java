@@ -162,7 +162,7 @@ public class tabMsgInbox extends exListView implements UpdateListener {
         for (int i = 0; i < messages.size(); i++) {
             oMsg msg = messages.get(i);
             if (id == msg.mId) {
-                messages.remove(i);
+                messages.remove(i--);
                 adapter.notifyDataSetChanged();
             }
         }

@@ -95,7 +95,7 @@ public class tabMsgSent extends exListView implements UpdateListener
         {
             if (id == messages.get(i).mId)
             {
-                messages.remove(i);
+                messages.remove(i--);
                 adapter.notifyDataSetChanged();
             }
         }

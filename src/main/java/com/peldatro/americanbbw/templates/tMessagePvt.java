@@ -68,12 +68,12 @@ public class tMessagePvt extends LinearLayout implements UserSession {
         TextView msg_user = (TextView) findViewById(R.id.msg_user);
         msg_user.setText(CommonUtils.capitalize(msg.mUsername));
 
+        GridLayout photo_box = (GridLayout) findViewById(R.id.photo_box);
+        // Cleared first so that binding another message replaces the old thumbnails instead of
+        // appending to them, and a message without photos shows none.
+        photo_box.removeAllViews();
         if (!TextUtils.isEmpty(msg.mPhotos)) {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            GridLayout photo_box = (GridLayout) findViewById(R.id.photo_box);
-            // Cleared first so that binding another message with photos replaces the old
-            // thumbnails instead of appending to them.
-            photo_box.removeAllViews();
 
             // Same "-" separated format as tMessage. Empty pieces are skipped, so "a--b" gives two
             // thumbnails.
