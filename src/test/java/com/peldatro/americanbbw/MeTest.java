@@ -274,10 +274,17 @@ public class MeTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
         host.receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("data", image(80, 60)));
         idle();
-        find(R.id.crop_btn_save).performClick();
+        // a second tap while the upload is pending sends nothing more
+        View save = find(R.id.crop_btn_save);
+        save.performClick();
+        idle();
+        save.performClick();
+        idle();
         assertTrue(waitFor(() -> top() instanceof TabsController && pvt.getChildCount() == 2));
         assertTrue(shows(me, "(1)"));
-        photo = new JSONArray(post(cookie, "apiin/at")).getJSONObject(0);
+        JSONArray privates = new JSONArray(post(cookie, "apiin/at"));
+        assertEquals(1, privates.length());
+        photo = privates.getJSONObject(0);
         assertEquals(60, served("images/private/" + photo.getString("fNa") + ".webp").getHeight());
     }
 
@@ -290,6 +297,14 @@ public class MeTest extends AppTestBase {
         // permission denied: the code's alert, and "Yes" asks again
         ShadowActivity host = shadowOf(activity.get());
         Intent ask = host.getNextStartedActivityForResult().intent;
+        // an interrupted request answers with empty arrays: read as denied, and "Yes" asks again
+        host.receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[0])
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[0]));
+        idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ask = host.getNextStartedActivityForResult().intent;
         host.receiveResult(ask, Activity.RESULT_OK, new Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA})
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{-1, -1}));

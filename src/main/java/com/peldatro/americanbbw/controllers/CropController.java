@@ -37,7 +37,7 @@ import com.peldatro.americanbbw.widgets.exImageRotator;
 import com.isseiaoki.simplecropview.CropImageView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -303,9 +303,8 @@ public class CropController  extends Controller {
         cropImageView.cropAsync(new com.isseiaoki.simplecropview.callback.CropCallback() {
             @Override
             public void onSuccess(final Bitmap bitmap) {
-                // The spinner stops once the callback delivers the bitmap, before any network
-                // request below.
-                saveButton.stopRotating();
+                // The spinner keeps turning while an upload below is pending, so a second save is
+                // ignored; it stops when the upload fails or the description step opens.
                 switch (uploadType) {
                     case AVATAR_REQUEST:
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -327,6 +326,7 @@ public class CropController  extends Controller {
                                             tabMe.getInstance().applyIcon(bitmap);
                                             getActivity().onBackPressed();
                                         } else {
+                                            saveButton.stopRotating();
                                             SnackbarHelper.showAlert(cropBox, "Failed to save your avator.");
                                         }
                                     }
@@ -359,6 +359,7 @@ public class CropController  extends Controller {
                     case PUBLIC_REQUEST:
                         // Public photos are not uploaded here. They go to the description step,
                         // which sends the image together with the text.
+                        saveButton.stopRotating();
                         showDescriptionStep(bitmap);
                         break;
                     case PRIVATE_REQUEST:
@@ -481,13 +482,12 @@ public class CropController  extends Controller {
                 switch (requestCode) {
                     case PUBLIC_REQUEST:
                         Uri uri = data.getData();
-                        try {
-                            InputStream input = getActivity().getContentResolver().openInputStream(uri);
+                        try (InputStream input = getActivity().getContentResolver().openInputStream(uri)) {
                             // Returns null for undecodable data, which showPreview turns into an
                             // alert. A missing file leaves the source chooser showing.
                             Bitmap bitmap = BitmapFactory.decodeStream(input);
                             showPreview(bitmap);
-                        } catch (FileNotFoundException e) {}
+                        } catch (IOException e) {}
                         break;
                     case PRIVATE_REQUEST:
                         Bundle extras = data.getExtras();
@@ -538,8 +538,9 @@ public class CropController  extends Controller {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Indexes follow the order requested in checkPermissions: read storage first, then camera.
-        int permissionRead = grantResults[0];
-        int permissionCamera = grantResults[1];
+        // An interrupted request hands back empty arrays, which count as denied.
+        int permissionRead = grantResults.length > 0 ? grantResults[0] : PackageManager.PERMISSION_DENIED;
+        int permissionCamera = grantResults.length > 1 ? grantResults[1] : PackageManager.PERMISSION_DENIED;
 
         switch (requestCode) {
             case AVATAR_REQUEST:

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.ControllerChangeHandler;
@@ -81,7 +80,6 @@ public class PhotoCommentsController extends Controller {
             Map<String, String> params = new HashMap<>();
             params.put("fid", photoId);
 
-            Volley.newRequestQueue(rootLayout.getContext());
             request = new ApiRequest(
                     "apiin/bq", params,
                     new com.android.volley.Response.Listener<String>() {
@@ -106,7 +104,6 @@ public class PhotoCommentsController extends Controller {
             // Comments posted here go to index 0 and never change it.
             params.put("lid",  String.valueOf( comments.get( comments.size() - 1 ).mID) );
 
-            Volley.newRequestQueue(rootLayout.getContext());
             request = new ApiRequest(
                     "apiin/br", params,
                     new com.android.volley.Response.Listener<String>() {
@@ -188,8 +185,7 @@ public class PhotoCommentsController extends Controller {
                 params.put("id", photoId);
                 params.put("desc", comment);
 
-                Volley.newRequestQueue(rootLayout.getContext());
-                RequestHelper.addRequest(new ApiRequest(
+                    RequestHelper.addRequest(new ApiRequest(
                         "apiin/bp", params,
                         new com.android.volley.Response.Listener<String>() {
                             @Override
@@ -252,9 +248,9 @@ public class PhotoCommentsController extends Controller {
 
         if (!TextUtils.isEmpty(photoId) && ! TextUtils.isEmpty(commentCount)) {
 
-            // onChangeEnded runs on every change; this null check makes the view setup happen
-            // once.
-            if (rootLayout == null) {
+            // onChangeEnded runs on every change; this check makes the view setup happen once per
+            // view, so a view re-created for this controller is set up again.
+            if (changeType.isEnter && rootLayout != getView()) {
                 rootLayout = (LinearLayout) getView();
 
                 sendButton = (exButtonComp) rootLayout.findViewById(R.id.btn);

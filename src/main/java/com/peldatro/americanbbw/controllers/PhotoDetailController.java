@@ -78,7 +78,7 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
 
     /**
      * Expects the keys "user", "photo" and "type". RETAIN_DETACH keeps the view across detach, so
-     * the references cached in onChangeEnded stay valid and that setup runs only once.
+     * the references cached in onChangeEnded stay valid and that setup runs once per view.
      */
     public PhotoDetailController(Bundle bundle) {
         this.userId = bundle.getString("user");
@@ -299,13 +299,15 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
                         }
                     }
 
+                    // Serialized here, so later changes on this thread can't race the save.
+                    final String data = photos.toString();
                     FileStore.getExecutor().submit(new Runnable() {
                         @Override
                         public void run() {
                             if (photoType.equals("images/public/")) {
-                                FileStore.savePublic(photos.toString(), userId);
+                                FileStore.savePublic(data, userId);
                             } else if (photoType.equals("images/private/")) {
-                                FileStore.savePrivate(photos.toString(), userId);
+                                FileStore.savePrivate(data, userId);
                             }
                         }
                     });
@@ -364,13 +366,14 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
     }
 
     /**
-     * Builds everything once, guarded by rootView being null. Later changes, such as returning
-     * from comments or likers, skip this block. A type other than private or public leaves
-     * jsonData null, and an empty or unparsable list wires nothing up.
+     * Builds everything once per view, guarded by rootView being the view already built. Later
+     * changes, such as returning from comments or likers, skip this block; a re-created view is
+     * built again. A type other than private or public leaves jsonData null, and an empty or
+     * unparsable list wires nothing up.
      */
     @Override
     protected void onChangeEnded(ControllerChangeHandler changeHandler, ControllerChangeType changeType) {
-        if (rootView == null) {
+        if (changeType.isEnter && rootView != getView()) {
             rootView = (ViewGroup) getView();
 
             inflater = LayoutInflater.from(rootView.getContext());
@@ -490,10 +493,11 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
 
                                             // Always saves as public, since the like icon is only
                                             // shown for public photos.
+                                            final String data = photos.toString();
                                             FileStore.getExecutor().submit(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    FileStore.savePublic(photos.toString(), userId);
+                                                    FileStore.savePublic(data, userId);
                                                 }
                                             });
 
@@ -616,13 +620,14 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
                 }
             }
 
+            final String data = photos.toString();
             FileStore.getExecutor().submit(new Runnable() {
                 @Override
                 public void run() {
                     if (photoType.equals("images/public/")) {
-                        FileStore.savePublic(photos.toString(), userId);
+                        FileStore.savePublic(data, userId);
                     } else if (photoType.equals("images/private/")) {
-                        FileStore.savePrivate(photos.toString(), userId);
+                        FileStore.savePrivate(data, userId);
                     }
                 }
             });

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 
-import com.android.volley.toolbox.Volley;
 import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.ControllerChangeHandler;
@@ -72,7 +71,6 @@ public class PhotoLikersController extends Controller {
             Map<String, String> params = new HashMap<>();
             params.put("fid", photoId);
 
-            Volley.newRequestQueue(rootLayout.getContext());
             request = new ApiRequest(
                     "apiin/bd", params,
                     new com.android.volley.Response.Listener<String>() {
@@ -95,7 +93,6 @@ public class PhotoLikersController extends Controller {
             params.put("fid", photoId);
             params.put("lid", "" + likers.get(likers.size() - 1).mID);
 
-            Volley.newRequestQueue(rootLayout.getContext());
             request = new ApiRequest(
                     "apiin/be", params,
                     new com.android.volley.Response.Listener<String>() {
@@ -158,8 +155,9 @@ public class PhotoLikersController extends Controller {
         if (!TextUtils.isEmpty(photoId) && !TextUtils.isEmpty(likeCount)) {
 
             // listView and its adapter were already set in onCreateView. This block only titles
-            // the header and starts loading, once per view.
-            if (rootLayout == null) {
+            // the header and starts loading, once per view: a view re-created for this controller
+            // is a new view and gets it again.
+            if (changeType.isEnter && rootLayout != getView()) {
                 rootLayout = (LinearLayout) getView();
                 ((exHeader) rootLayout.getChildAt(0)).setTitle("Likers");
 
