@@ -236,6 +236,7 @@ public class GalleryTest extends AppTestBase {
         activity.get().onBackPressed();
         assertTrue(waitFor(() -> top() instanceof TabsController));
         assertTrue(thumb(ids[2]) == null && thumb(ids[1]) != null);
+        assertEquals("(1)", text(top().getView(), R.id.public_photo_count));
     }
 
     @Test

@@ -648,7 +648,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
     }
 
     /**
-     * Only the thumbnails whose image name matches are removed from the grid for that category.
+     * The thumbnails whose image name matches are removed from the grid, list and count for that
+     * category.
      */
     public void removePhoto(String imageCat, String imageName) {
         if ("images/public/".equals(imageCat))
@@ -1027,8 +1028,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
         }
 
         /**
-         * The name must be non-null. Only the views change here; photos and the cached file are
-         * left as they are.
+         * The name must be non-null. photos, the cached file and the count follow the views, so a
+         * later add does not bring the removed photo back.
          */
         public void removePhotoByName(String name) {
             for (int i = 0; i < container.getChildCount(); i++) {
@@ -1038,6 +1039,12 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                         name.equals(((tThumbnail) child).getImageName())) {
                     container.removeView(child);
                 }
+            }
+            if (photos != null) {
+                for (int i = photos.length() - 1; i >= 0; i--)
+                    if (photos.optJSONObject(i) != null && name.equals(photos.optJSONObject(i).optString("fNa")))
+                        photos.remove(i);
+                notifyPhotoCount();
             }
         }
     }
@@ -1163,8 +1170,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
         }
 
         /**
-         * The name must be non-null. Only the views change here; photos and the cached file are
-         * left as they are.
+         * The name must be non-null. photos, the cached file and the count follow the views, so a
+         * later add does not bring the removed photo back.
          */
         public void removePhotoByName(String name) {
             for (int i = 0; i < container.getChildCount(); i++) {
@@ -1174,6 +1181,12 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                         name.equals(((tThumbnail) child).getImageName())) {
                     container.removeView(child);
                 }
+            }
+            if (photos != null) {
+                for (int i = photos.length() - 1; i >= 0; i--)
+                    if (photos.optJSONObject(i) != null && name.equals(photos.optJSONObject(i).optString("fNa")))
+                        photos.remove(i);
+                notifyPhotoCount();
             }
         }
     }
