@@ -275,6 +275,9 @@ public class GalleryTest extends AppTestBase {
         loginToGallery("galviewer6");
         card(ids[1]).findViewById(R.id.likes).performClick();
         assertTrue(waitFor(() -> top() instanceof PhotoLikersController && ((exListView) find(R.id.listView)).getCount() >= 10));
+        // Recreated, as on rotation, the kept likers screen titles its new view and still pages.
+        activity.recreate();
+        assertTrue(waitFor(() -> top() instanceof PhotoLikersController && shows(top().getView(), "Likers")));
         exListView list = find(R.id.listView);
         pullBottom(list);
         assertTrue(waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 11));

@@ -19,7 +19,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.android.volley.toolbox.Volley;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -354,7 +353,7 @@ public class CropController  extends Controller {
                                 return params;
                             }
                         };
-                        Volley.newRequestQueue(cropBox.getContext()).add(request);
+                        RequestHelper.addRequest(request);
                         break;
                     case PUBLIC_REQUEST:
                         // Public photos are not uploaded here. They go to the description step,
@@ -406,7 +405,7 @@ public class CropController  extends Controller {
                                 return params;
                             }
                         };
-                        Volley.newRequestQueue(cropBox.getContext()).add(request2);
+                        RequestHelper.addRequest(request2);
                         break;
                 }
             }
@@ -470,7 +469,7 @@ public class CropController  extends Controller {
             }
         };
 
-        Volley.newRequestQueue(previewBox.getContext()).add(request);
+        RequestHelper.addRequest(request);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -55,7 +56,7 @@ public class RequestHelper {
 	/**
 	 * One queue is built lazily on the application context so it outlives any Activity.
 	 */
-	public static void addRequest(ApiRequest request) {
+	public static void addRequest(Request<?> request) {
 		if (requestQueue == null) {
 			requestQueue = Volley.newRequestQueue(exApplication.appContext);
 		}
