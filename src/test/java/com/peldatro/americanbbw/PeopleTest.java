@@ -128,6 +128,11 @@ public class PeopleTest extends AppTestBase {
         Navigator.openProfile("ppl_target1");
         assertTrue(waitFor(() -> top() instanceof UserController && shows(top().getView(), "Tall and kind")));
         View root = top().getView();
+        // Conductor rebuilds a controller through its Bundle constructor from the args it kept.
+        var copy = new UserController(top().getArgs());
+        MainActivity.getRouter().pushController(com.bluelinelabs.conductor.RouterTransaction.with(copy));
+        assertTrue(waitFor(() -> top() == copy && shows(copy.getView(), "Tall and kind")));
+        activity.get().onBackPressed();
         for (String s : new String[]{"Ppl_target1", "30", "Single", "Female", "Straight", "Los Angeles", "California"})
             assertTrue(s, shows(root, s));
         assertTrue(waitFor(() -> ((ViewGroup) find(R.id.thumb_public)).getChildCount() == 1
@@ -156,6 +161,16 @@ public class PeopleTest extends AppTestBase {
         assertTrue(top() instanceof UserController);
         assertTrue(waitFor(() -> top() instanceof TabsController
                 && shows(activity.get().getWindow().getDecorView(), "The profile of Ppl_nobody_22 does not exist")));
+
+        // A first profile call that fails (the backend answers unknown paths with 404) can be retried.
+        signup("ppl_retry2");
+        String base = exApplication.baseUrl;
+        exApplication.baseUrl = base + "x/";
+        Navigator.openProfile("ppl_retry2");
+        assertTrue(waitFor(() -> !(((ViewGroup) find(R.id.box)).getChildAt(0) instanceof com.peldatro.americanbbw.widgets.exLoader)));
+        exApplication.baseUrl = base;
+        find(R.id.btn_reload).performClick();
+        assertTrue(waitFor(() -> shows(top().getView(), "Los Angeles")));
     }
 
     // Job 2: search by username.
@@ -263,6 +278,7 @@ public class PeopleTest extends AppTestBase {
         loginAs("ppl_star5");
         ListView list = open(1, 0, tabFavLiker.class);
         assertTrue(waitFor(() -> names(list).size() == 20));
+        assertEquals(0, list.getHeaderViewsCount());
         assertEquals("ppl_k5_20", names(list).get(0));
         list.setSelection(list.getCount() - 1);
         idle();
@@ -318,6 +334,10 @@ public class PeopleTest extends AppTestBase {
         assertTrue(waitFor(() -> shows(top().getView(), "Female")));
         find(R.id.btn_report).performClick();
         assertTrue(waitFor(() -> top() instanceof ReportController && shows(top().getView(), "Report Ppl_spammer7")));
+        var copy = new ReportController(top().getArgs());
+        MainActivity.getRouter().pushController(com.bluelinelabs.conductor.RouterTransaction.with(copy));
+        assertTrue(waitFor(() -> top() == copy && shows(copy.getView(), "Report Ppl_spammer7")));
+        activity.get().onBackPressed();
         exEditComp text = find(R.id.edittext);
         text.setText("  too short  ");
         find(R.id.btn).performClick();

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.bluelinelabs.conductor.Controller;
@@ -39,6 +38,7 @@ public class ReportController extends Controller {
     private TextView notificationText;
 
     public ReportController(Bundle args) {
+        super(args);
         this.type = args.getString("type");
         this.name = args.getString("name");
     }
@@ -76,7 +76,6 @@ public class ReportController extends Controller {
             Map<String, String> params = new HashMap<String, String>();
             params.put("content", message);
 
-            Volley.newRequestQueue(getView().getContext());
             request = new ApiRequest("apiin/bt", params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -96,7 +95,6 @@ public class ReportController extends Controller {
             params.put("reported", this.name);
             params.put("content", message);
 
-            Volley.newRequestQueue(getView().getContext());
             request = new ApiRequest("apiin/bs", params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {

@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
-import com.android.volley.toolbox.Volley;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler;
@@ -81,6 +80,7 @@ public class UserController extends Controller {
      * "name" entry.
      */
     public UserController(Bundle args) {
+        super(args);
         this.userName = args.getString("name");
     }
 
@@ -121,7 +121,6 @@ public class UserController extends Controller {
                 LoaderUtils.showImageLoader(container, true);
                 Map<String, String> data = new HashMap<>();
                 data.put("name", userName);
-                Volley.newRequestQueue(container.getContext());
                 ApiRequest request = new ApiRequest("apiin/co", data, (Response.Listener<String>) response -> {
                     LoaderUtils.showImageLoader(container, false);
                     loading = false;
@@ -187,7 +186,6 @@ public class UserController extends Controller {
                 LoaderUtils.showImageLoader(container, true);
                 Map<String, String> data = new HashMap<>();
                 data.put("name", userName);
-                Volley.newRequestQueue(container.getContext());
                 ApiRequest request = new ApiRequest("apiin/cr", data, (Response.Listener<String>) response -> {
                     LoaderUtils.showImageLoader(container, false);
                     loading = false;
@@ -240,7 +238,6 @@ public class UserController extends Controller {
     private void loadProfile() {
         Map<String, String> data = new HashMap<>();
         data.put("_user", userName);
-        Volley.newRequestQueue(root.getContext());
         ApiRequest request = new ApiRequest("apiin/dt", data, (Response.Listener<String>) response -> {
             reloadButton.stopRotating();
             LoaderUtils.showLoader(box, false);
@@ -256,6 +253,8 @@ public class UserController extends Controller {
         }, (Response.ErrorListener) error -> {
             reloadButton.stopRotating();
             LoaderUtils.showLoader(box, false);
+            // bindProfile has not run when nothing was cached, so reload is wired here for a retry.
+            reloadButton.setOnClickListener(this::onClick);
             RequestHelper.showVolleyError(root, error);
         });
         RequestHelper.addRequest(request);
@@ -391,10 +390,11 @@ public class UserController extends Controller {
         // Leaves when there is no name or the name equals exApplication.userToken.
         if (TextUtils.isEmpty(userName) || exApplication.userToken.equals(userName)) {
             getActivity().onBackPressed();
+            return;
         }
         if (!profileRequested) {
             profileRequested = true;
-            // Empty names, names with reserved words and "support" get an alert and no request.
+            // Names with reserved words and "support" get an alert and no request.
             // profileRequested is already set, so later attaches do not retry.
             if (TextUtils.isEmpty(userName) || !TextFilter.containsNoReservedWord(userName) || Objects.equals(userName, "support")) {
                 SnackbarHelper.showAlert(box, "The profile of " + CommonUtils.capitalize(userName) + " does not exist.");

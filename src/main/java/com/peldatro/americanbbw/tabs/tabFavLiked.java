@@ -82,8 +82,10 @@ public class tabFavLiked extends exListView implements UpdateListener {
 
                                     for (int i = 0; i < likers.size(); i++) {
                                         oLiker liker = likers.get(i);
-                                        if(liker.mUsername.equals(profile.getUsername()))
+                                        if(liker.mUsername.equals(profile.getUsername())) {
                                             likers.remove(liker);
+                                            i--;
+                                        }
                                     }
 
                                     // Stored field "Lkd" for this user is set to "0" alongside the
@@ -106,7 +108,7 @@ public class tabFavLiked extends exListView implements UpdateListener {
 
     /**
      * Appends each parsed liker and registers it with ProfileIcons. A JSONException stops the
-     * loop, leaving earlier rows added but with no notify and no end footer.
+     * loop, leaving earlier rows added and shown, but with no end footer.
      */
     private void loadLikers(JSONArray likersArr, String direction) {
 
@@ -136,6 +138,7 @@ public class tabFavLiked extends exListView implements UpdateListener {
                 showFooterEnd();
 
         } catch (JSONException e) {
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -222,7 +225,7 @@ public class tabFavLiked extends exListView implements UpdateListener {
     public void removeLiker(String username){
         for(int i = 0; i < likers.size(); i ++){
             if(Objects.equals(username, likers.get(i).mUsername)) {
-                likers.remove(i);
+                likers.remove(i--);
                 adapter.notifyDataSetChanged();
             }
         }

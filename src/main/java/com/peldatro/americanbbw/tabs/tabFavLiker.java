@@ -7,7 +7,6 @@ import android.widget.AdapterView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.peldatro.americanbbw.R;
 import com.peldatro.americanbbw.adapters.LikerAdapter;
 import com.peldatro.americanbbw.interfaces.UpdateListener;
@@ -80,6 +79,7 @@ public class tabFavLiker extends exListView implements UpdateListener {
                                 // was long-pressed.
                                 if (liker.mUsername.equals(p.getUsername())) {
                                     likers.remove(liker);
+                                    i--;
                                 }
                             }
                             adapter.notifyDataSetChanged();
@@ -127,7 +127,6 @@ public class tabFavLiker extends exListView implements UpdateListener {
     private void getOlder() {
         if (adapter.getCount() == 0) {
             HashMap<String, String> params = new HashMap<>();
-            Volley.newRequestQueue(self.getContext());
             RequestHelper.addRequest(new ApiRequest("apiin/cb", params,
                     new Response.Listener<String>() {
                         @Override
@@ -154,7 +153,6 @@ public class tabFavLiker extends exListView implements UpdateListener {
             oLiker o = adapter.getLiker(adapter.getCount() - 1);
             Map<String, String> params = new HashMap<>();
             params.put("id", "" + o.mID);
-            Volley.newRequestQueue(self.getContext());
             RequestHelper.addRequest(new ApiRequest("apiin/cc", params,
                     new Response.Listener<String>() {
                         @Override
@@ -188,7 +186,7 @@ public class tabFavLiker extends exListView implements UpdateListener {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject j = arr.getJSONObject(i);
                 // Each key must be present with the given type. Otherwise parsing stops, rows
-                // already added stay, and the notify and page-size checks are skipped.
+                // already added stay and are shown, and the page-size checks are skipped.
                 oLiker o = new oLiker(j.getInt("LID"), j.getString("Nam"), j.getBoolean("Icon"), j.getString("Age"), j.getString("Gdr"), j.getString("Sex"), j.getString("Sts"), j.getString("Cty"));
                 likers.add(dir.equals("top") ? i : likers.size(), o);
                 // Image loading starts as each row is added, before the list redraws.
@@ -211,7 +209,7 @@ public class tabFavLiker extends exListView implements UpdateListener {
                     break;
             }
         } catch (JSONException ex) {
-
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -230,7 +228,6 @@ public class tabFavLiker extends exListView implements UpdateListener {
         }
         if (adapter.getCount() == 0) {
             HashMap<String, String> params = new HashMap<>();
-            Volley.newRequestQueue(self.getContext());
             RequestHelper.addRequest(new ApiRequest("apiin/cb", params,
                     new Response.Listener<String>() {
                         @Override
@@ -255,7 +252,6 @@ public class tabFavLiker extends exListView implements UpdateListener {
             oLiker o = adapter.getLiker(0);
             Map<String, String> params = new HashMap<>();
             params.put("id", "" + o.mID);
-            Volley.newRequestQueue(self.getContext());
             RequestHelper.addRequest(new ApiRequest("apiin/cd", params,
                     new Response.Listener<String>() {
                         @Override

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.android.volley.toolbox.Volley;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.peldatro.americanbbw.R;
@@ -203,7 +202,6 @@ public class ProfileIcons
             }
             params.put("names", strParam);
 
-            Volley.newRequestQueue(list.getContext());
             ApiRequest pRequest = new ApiRequest("apiin/dj", params,
                 new Response.Listener<String>()
                 {
