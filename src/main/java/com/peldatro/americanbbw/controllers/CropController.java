@@ -84,6 +84,7 @@ public class CropController  extends Controller {
      * travel in args rather than only in a field.
      */
     public CropController(Bundle args) {
+        super(args);
         this.uploadType = args.getInt("type");
     }
 

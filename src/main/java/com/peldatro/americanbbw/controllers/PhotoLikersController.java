@@ -48,6 +48,7 @@ public class PhotoLikersController extends Controller {
      * args. The other constructor passes through here.
      */
     public PhotoLikersController(Bundle args) {
+        super(args);
         setRetainViewMode(RetainViewMode.RETAIN_DETACH);
 
         photoId = args.getString("photo");
