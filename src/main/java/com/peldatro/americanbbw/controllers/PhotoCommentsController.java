@@ -185,7 +185,7 @@ public class PhotoCommentsController extends Controller {
                 params.put("id", photoId);
                 params.put("desc", comment);
 
-                    RequestHelper.addRequest(new ApiRequest(
+                RequestHelper.addRequest(new ApiRequest(
                         "apiin/bp", params,
                         new com.android.volley.Response.Listener<String>() {
                             @Override
