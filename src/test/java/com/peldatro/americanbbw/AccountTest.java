@@ -157,7 +157,7 @@ public class AccountTest extends AppTestBase {
     }
 
     /** Volley's network threads alive now: each request queue started adds four. */
-    private static long queueThreads() {
+    static long queueThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count();
     }
 

@@ -125,8 +125,11 @@ public class PeopleTest extends AppTestBase {
         server.addPhoto("ppl_target1", true, WEBP, "sunset");
         server.addPhoto("ppl_target1", false, WEBP, "");
         loginAs("ppl_viewer1");
+        long threads = AccountTest.queueThreads();
         Navigator.openProfile("ppl_target1");
         assertTrue(waitFor(() -> top() instanceof UserController && shows(top().getView(), "Tall and kind")));
+        // the profile and its photos load through the app's one request queue
+        assertEquals(threads, AccountTest.queueThreads());
         View root = top().getView();
         // Conductor rebuilds a controller through its Bundle constructor from the args it kept.
         var copy = new UserController(top().getArgs());
@@ -276,8 +279,10 @@ public class PeopleTest extends AppTestBase {
         String star = signup("ppl_star5");
         for (int i = 0; i <= 20; i++) post(signup(String.format("ppl_k5_%02d", i)), "apiin/bu", "name", "ppl_star5");
         loginAs("ppl_star5");
+        long threads = AccountTest.queueThreads();
         ListView list = open(1, 0, tabFavLiker.class);
         assertTrue(waitFor(() -> names(list).size() == 20));
+        assertEquals(threads, AccountTest.queueThreads());
         assertEquals(0, list.getHeaderViewsCount());
         assertEquals("ppl_k5_20", names(list).get(0));
         list.setSelection(list.getCount() - 1);
