@@ -51,10 +51,10 @@ public class ChatAdapter extends ArrayAdapter {
         oChatIndexed chat = getChat(position);
         View view = convertView;
 
-        // exApplication.userToken must be non-null here because equals is called on it. A recycled
-        // row always has the same side, as getItemViewType tells the list.
+        // getItemViewType picks the side, so a recycled row always has the same side as the
+        // message it is given. exApplication.userToken must be non-null there.
         if (view == null){
-            if (exApplication.userToken.equals(chat.getUser()))
+            if (getItemViewType(position) == 1)
                 view = this.inflater.inflate(R.layout.template_chat_right, null);
 
             else

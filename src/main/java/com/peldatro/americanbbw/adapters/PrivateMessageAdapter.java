@@ -50,12 +50,10 @@ public class PrivateMessageAdapter extends ArrayAdapter {
         oMsg message = getMessage(position);
         View view = convertView;
 
-        // The template is chosen only when a new row is inflated. A recycled convertView always
-        // has the same side, as getItemViewType tells the list.
+        // The template is chosen only when a new row is inflated. getItemViewType picks the side,
+        // so a recycled convertView always has the same side as the message it is given.
         if (view == null){
-            // Objects.equals counts two nulls as a match and does not throw when only one side is
-            // null.
-            if (Objects.equals(message.mUsername, exApplication.userToken))
+            if (getItemViewType(position) == 1)
                 view = this.inflater.inflate(R.layout.template_message_right, null);
 
             else
@@ -78,6 +76,8 @@ public class PrivateMessageAdapter extends ArrayAdapter {
 
     @Override
     public int getItemViewType(int position) {
+        // Own messages (1) go right. Objects.equals counts two nulls as a match and does not
+        // throw when only one side is null.
         return Objects.equals(getMessage(position).mUsername, exApplication.userToken) ? 1 : 0;
     }
 
