@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.UserSession;
+import com.peldatro.americanbbw.interfaces.LazyIconRow;
 import com.peldatro.americanbbw.objects.oChatIndexed;
 import com.peldatro.americanbbw.util.CommonUtils;
 import com.peldatro.americanbbw.util.DrawableCache;
@@ -22,7 +22,7 @@ import java.util.Objects;
  * Chat row view. Every method except the constructor reads fields set in bind, so bind must run
  * first; until then icon and chat are null.
  */
-public class tChat extends LinearLayout implements UserSession {
+public class tChat extends LinearLayout implements LazyIconRow {
     private oChatIndexed chat;
     private exCircleImage icon;
 
@@ -31,7 +31,7 @@ public class tChat extends LinearLayout implements UserSession {
     }
 
     @Override
-    public void logout() {
+    public void loadIcon() {
         // bind shows the name through CommonUtils.capitalize, so the on-screen text is lowercased
         // before being passed on.
         TextView userName = (TextView)findViewById(R.id.username);
@@ -62,7 +62,7 @@ public class tChat extends LinearLayout implements UserSession {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isIconLoaded() {
         // Drawable does not override equals, so this is a reference check. It holds only while
         // getDrawable2 returns the same cached placeholder instance.
         return (icon.getDrawable() != null && !Objects.equals(icon.getDrawable(), DrawableCache.getDrawable2(R.drawable.ic_placeholder_user)));

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.UserSession;
+import com.peldatro.americanbbw.interfaces.LazyIconRow;
 import com.peldatro.americanbbw.objects.oGalleryComment;
 import com.peldatro.americanbbw.util.CommonUtils;
 import com.peldatro.americanbbw.util.DrawableCache;
@@ -19,10 +19,10 @@ import com.peldatro.americanbbw.widgets.exTextView;
 import java.util.Objects;
 
 /**
- * Gallery comment row. bind must run before logout, isLoggedIn, getCmtID or getUsername, which all
+ * Gallery comment row. bind must run before loadIcon, isIconLoaded, getCmtID or getUsername, which all
  * read fields it sets.
  */
-public class tGalleryCmt extends LinearLayout implements UserSession {
+public class tGalleryCmt extends LinearLayout implements LazyIconRow {
     private ImageView userIcon;
     private oGalleryComment comment;
 
@@ -31,7 +31,7 @@ public class tGalleryCmt extends LinearLayout implements UserSession {
     }
 
     @Override
-    public void logout() {
+    public void loadIcon() {
         ProfileIcons.setProfileIcon(userIcon, comment.mUser);
     }
 
@@ -39,7 +39,7 @@ public class tGalleryCmt extends LinearLayout implements UserSession {
         comment = data;
 
         userIcon = (ImageView)findViewById(R.id.user_icon);
-        // This placeholder is the drawable isLoggedIn compares against.
+        // This placeholder is the drawable isIconLoaded compares against.
         userIcon.setImageDrawable(DrawableCache.getDrawable2(R.drawable.ic_placeholder_user));
         userIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class tGalleryCmt extends LinearLayout implements UserSession {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isIconLoaded() {
         // Reference comparison on Drawable, so it depends on getDrawable2 returning the same
         // cached placeholder instance.
         return (userIcon.getDrawable() != null &&

@@ -15,7 +15,7 @@ import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler;
 import com.peldatro.americanbbw.MainActivity;
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.UserSession;
+import com.peldatro.americanbbw.interfaces.LazyIconRow;
 import com.peldatro.americanbbw.controllers.PhotoCommentsController;
 import com.peldatro.americanbbw.controllers.PhotoLikersController;
 import com.peldatro.americanbbw.controllers.PhotoZoomController;
@@ -35,10 +35,10 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Gallery photo card. The setters and isLoggedIn use views found in bind, so they must not be
+ * Gallery photo card. The setters and isIconLoaded use views found in bind, so they must not be
  * called before bind.
  */
-public class tGalleryItem extends LinearLayout implements UserSession {
+public class tGalleryItem extends LinearLayout implements LazyIconRow {
     /**
      * Inside the anonymous listeners `this` is the listener, so self holds the view for
      * SnackbarHelper.
@@ -58,7 +58,7 @@ public class tGalleryItem extends LinearLayout implements UserSession {
     }
 
     @Override
-    public void logout() {
+    public void loadIcon() {
         ProfileIcons.setProfileIcon(userIcon, gallery.mUser);
     }
 
@@ -200,7 +200,7 @@ public class tGalleryItem extends LinearLayout implements UserSession {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isIconLoaded() {
         return (userIcon.getDrawable() != null &&
                 !Objects.equals(userIcon.getDrawable(), DrawableCache.getDrawable2(R.drawable.ic_placeholder_user)));
     }

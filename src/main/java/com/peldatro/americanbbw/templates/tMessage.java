@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.UserSession;
+import com.peldatro.americanbbw.interfaces.LazyIconRow;
 import com.peldatro.americanbbw.objects.oMsg;
 import com.peldatro.americanbbw.util.CommonUtils;
 import com.peldatro.americanbbw.util.DrawableCache;
@@ -18,9 +18,9 @@ import com.peldatro.americanbbw.widgets.exTextView;
 import java.util.Objects;
 
 /**
- * Message list row. bind must run before logout, isLoggedIn, getData or getUsername.
+ * Message list row. bind must run before loadIcon, isIconLoaded, getData or getUsername.
  */
-public class tMessage extends LinearLayout implements UserSession {
+public class tMessage extends LinearLayout implements LazyIconRow {
     private oMsg message;
     private exCircleImage icon;
 
@@ -36,7 +36,7 @@ public class tMessage extends LinearLayout implements UserSession {
     }
 
     @Override
-    public void logout() {
+    public void loadIcon() {
         ProfileIcons.setProfileIcon(icon, message.mUsername);
     }
 
@@ -82,7 +82,7 @@ public class tMessage extends LinearLayout implements UserSession {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isIconLoaded() {
         return (icon.getDrawable() != null &&
                 !Objects.equals(icon.getDrawable(), DrawableCache.getDrawable2(R.drawable.ic_placeholder_user)));
     }

@@ -11,7 +11,7 @@ import com.peldatro.americanbbw.image.ImageLoader;
 import com.peldatro.americanbbw.objects.oLiker;
 import com.peldatro.americanbbw.objects.oSimpProfile;
 import com.peldatro.americanbbw.request.ApiRequest;
-import com.peldatro.americanbbw.interfaces.UserSession;
+import com.peldatro.americanbbw.interfaces.LazyIconRow;
 import com.peldatro.americanbbw.widgets.exListView;
 
 import java.util.ArrayList;
@@ -147,27 +147,27 @@ public class ProfileIcons
         for (int i=0; i<list.getChildCount(); i++)
         {
             View child = list.getChildAt(i);
-            if (child instanceof UserSession)
+            if (child instanceof LazyIconRow)
             {
-                UserSession session = (UserSession) child;
-                // Rows already logged in are skipped. Of the rest, "support" and cached names are
+                LazyIconRow row = (LazyIconRow) child;
+                // Rows with a loaded icon are skipped. Of the rest, "support" and cached names are
                 // handled at once, and only unknown names go to the server.
-                if (!session.isLoggedIn())
+                if (!row.isIconLoaded())
                 {
-                    if (!TextUtils.isEmpty(session.getUsername()))
+                    if (!TextUtils.isEmpty(row.getUsername()))
                     {
-                        if (Objects.equals(session.getUsername(), "support"))
+                        if (Objects.equals(row.getUsername(), "support"))
                         {
-                            session.logout();
+                            row.loadIcon();
                         }
                         else
                         {
                             boolean isFound = false;
                             for (oSimpProfile prof : profiles)
                             {
-                                if (Objects.equals(prof.mUsername, session.getUsername()))
+                                if (Objects.equals(prof.mUsername, row.getUsername()))
                                 {
-                                    session.logout();
+                                    row.loadIcon();
                                     isFound = true;
                                 }
                             }
@@ -175,9 +175,9 @@ public class ProfileIcons
                             {
                                 // Each unknown name is requested once, even if several rows show
                                 // it.
-                                if (unknownProfiles.indexOf(session.getUsername()) < 0)
+                                if (unknownProfiles.indexOf(row.getUsername()) < 0)
                                 {
-                                    unknownProfiles.add(session.getUsername());
+                                    unknownProfiles.add(row.getUsername());
                                 }
                             }
                         }
@@ -236,10 +236,10 @@ public class ProfileIcons
                             for (int i=0; i<list.getChildCount(); i++)
                             {
                                 View child = list.getChildAt(i);
-                                if (child instanceof UserSession)
+                                if (child instanceof LazyIconRow)
                                 {
-                                    UserSession session = (UserSession) child;
-                                    if (!session.isLoggedIn()) {session.logout();}
+                                    LazyIconRow row = (LazyIconRow) child;
+                                    if (!row.isIconLoaded()) {row.loadIcon();}
                                 }
                             }
                         }

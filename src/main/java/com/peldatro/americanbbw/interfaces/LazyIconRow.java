@@ -1,0 +1,12 @@
+package com.peldatro.americanbbw.interfaces;
+
+/**
+ * List row showing a user's profile icon, which is loaded only when asked.
+ */
+public interface LazyIconRow {
+
+    public boolean isIconLoaded();
+    public void loadIcon();
+    public String getUsername();
+
+}
