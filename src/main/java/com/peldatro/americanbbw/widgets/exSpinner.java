@@ -29,23 +29,19 @@ public class exSpinner extends Spinner {
     public exSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attribute indices: 0 array resource, 1 selected-item layout, 2 default text, 3 postfix.
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.exSpinner, 0, 0);
 
         // Get current custom values or their defaults
-        int selectedItem = ta.getResourceId(0, 0);
-        String defaultText = ta.getString(2);
+        int arrayId = ta.getResourceId(R.styleable.exSpinner_exsArray, 0);
+        String defaultText = ta.getString(R.styleable.exSpinner_exsText);
         if (TextUtils.isEmpty(defaultText))
             defaultText = "Please Select";
-        int selectedLayout = ta.getResourceId(1, 0);
+        int selectedLayout = ta.getResourceId(R.styleable.exSpinner_exsLayout, 0);
         if (selectedLayout == 0) {
             selectedLayout = R.layout.spinner_textview_border;
         }
-        String postFix = ta.getString(3);
+        String typeface = ta.getString(R.styleable.exSpinner_exsTypeface);
         ta.recycle();
-
-        final String innerDefaultText = defaultText;
-        final int innerSelectedLayout = selectedLayout;
 
         spinner = this;
 
@@ -79,9 +75,9 @@ public class exSpinner extends Spinner {
 
         // Without the array attribute no adapter is set here, so a SpinnerAdapter must be supplied
         // before the selection methods are used.
-        if (selectedItem != 0) {
+        if (arrayId != 0) {
             try {
-                String[] arrayResource = getContext().getResources().getStringArray(selectedItem);
+                String[] arrayResource = getContext().getResources().getStringArray(arrayId);
 
                 ArrayList<String> arrayValues = new ArrayList<String>();
                 // Empty entries are dropped, so adapter positions can differ from indices in the
@@ -92,10 +88,10 @@ public class exSpinner extends Spinner {
                     }
                 }
 
-                if (TextUtils.isEmpty(postFix))
-                    setAdapter(new SpinnerAdapter(this, arrayValues, innerDefaultText, innerSelectedLayout));
+                if (TextUtils.isEmpty(typeface))
+                    setAdapter(new SpinnerAdapter(this, arrayValues, defaultText, selectedLayout));
                 else
-                    setAdapter(new SpinnerAdapter(this, arrayValues, innerDefaultText, innerSelectedLayout, postFix));
+                    setAdapter(new SpinnerAdapter(this, arrayValues, defaultText, selectedLayout, typeface));
             } catch (Resources.NotFoundException e) {
 
             }

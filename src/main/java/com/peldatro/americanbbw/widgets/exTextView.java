@@ -31,8 +31,8 @@ public class exTextView extends TextView {
         TypedArray ta = context.getTheme().obtainStyledAttributes(attrs, R.styleable.exTextView, 0, 0);
         // Attribute 0 turns the word filter off; attribute 1 names a typeface looked up through
         // CommonUtils.
-        unfiltered = ta.getBoolean(0, false);
-        String typeFaceValue = ta.getString(1);
+        unfiltered = ta.getBoolean(R.styleable.exTextView_extNoFilter, false);
+        String typeFaceValue = ta.getString(R.styleable.exTextView_extTypeface);
         ta.recycle();
 
         if (!TextUtils.isEmpty(typeFaceValue)) {
