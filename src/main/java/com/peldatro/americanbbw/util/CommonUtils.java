@@ -87,14 +87,14 @@ public class CommonUtils {
 	 * Null or empty input gives ""; "abc" becomes "Abc". Only the first character changes, using
 	 * the default locale.
 	 */
-	public static String capitalize(String accountNo) {
-		if (!TextUtils.isEmpty(accountNo) && accountNo.length() > 0) {
-			accountNo = accountNo.substring(0, 1).toUpperCase()
-					+ accountNo.substring(1);
+	public static String capitalize(String text) {
+		if (!TextUtils.isEmpty(text) && text.length() > 0) {
+			text = text.substring(0, 1).toUpperCase()
+					+ text.substring(1);
 		} else {
-			accountNo = "";
+			text = "";
 		}
-		return accountNo;
+		return text;
 	}
 
 	/**
@@ -133,20 +133,20 @@ public class CommonUtils {
 	}
 
 	// Remembers the last few messages so repeated (or overlapping) ones can be detected
-	public static boolean isRecentMessage(String temp) {
+	public static boolean isRecentMessage(String message) {
 		if (recentMessages == null) {
 			recentMessages = new ArrayList<String>();
 			return false;
 		}
 		for (int ctr = 0; ctr < recentMessages.size(); ctr++) {
-			String list = recentMessages.get(ctr);
+			String recent = recentMessages.get(ctr);
 			// A match in either direction counts, so "hello" is treated as recent if "hello there"
 			// was stored.
-			if ((list.indexOf(temp) >= 0) || (temp.indexOf(list) >= 0)) {
+			if ((recent.indexOf(message) >= 0) || (message.indexOf(recent) >= 0)) {
 				return true;
 			}
 		}
-		recentMessages.add(0, temp);
+		recentMessages.add(0, message);
 		while (recentMessages.size() > 3) {
 			recentMessages.remove(3);
 		}
