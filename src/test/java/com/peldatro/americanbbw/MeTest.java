@@ -428,9 +428,9 @@ public class MeTest extends AppTestBase {
         assertEquals("14", GeoOptions.toGeoIndices("Florida", "Orange").County);
         assertEquals("Florida", GeoOptions.parseGeoIndex(GeoOptions.toGeoIndices("Florida", "Orange").County).State);
         assertEquals("3", GeoOptions.toGeoIndices("Florida", "Orange").State);
-        assertEquals(R.raw.sound1, GeoOptions.getDefaultIndex("sound1"));
-        assertEquals(R.raw.sound9, GeoOptions.getDefaultIndex("sound9"));
-        assertEquals(0, GeoOptions.getDefaultIndex("no sound"));
+        assertEquals(R.raw.sound1, GeoOptions.getSoundResource("sound1"));
+        assertEquals(R.raw.sound9, GeoOptions.getSoundResource("sound9"));
+        assertEquals(0, GeoOptions.getSoundResource("no sound"));
     }
 
     @Test

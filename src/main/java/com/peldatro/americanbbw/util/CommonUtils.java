@@ -40,7 +40,7 @@ public class CommonUtils {
 		String notifKey = pref.getString("pref_notification_sound", "");
 
 		if (!TextUtils.isEmpty(notifKey)) {
-			int id = GeoOptions.getDefaultIndex(notifKey);
+			int id = GeoOptions.getSoundResource(notifKey);
 			// An id of 0 is skipped because MediaPlayer.create needs a real raw resource id.
 			if (id != 0) {
 				MediaPlayer alertMP = MediaPlayer.create(

@@ -295,7 +295,7 @@ public class GeoOptions
 
 
     // "sound1".."sound9" map to their raw sound; any other value ("no sound") maps to 0
-    public static int getDefaultIndex(String value)
+    public static int getSoundResource(String value)
     {
         int t_result = 0;
         // A null value throws NullPointerException in this switch.
