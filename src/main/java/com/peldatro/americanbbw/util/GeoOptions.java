@@ -25,11 +25,11 @@ public class GeoOptions
 
     private static ArrayList<String> ageOptions;
     /**
-     * State becomes the position in getStateNames(), and County the position of country + ":" +
+     * State becomes the position in getStateNames(), and County the position of county + ":" +
      * state in the full entry list. No match leaves "". E.g. entries [A:X, B:X, C:Y] with ("Y",
      * "C") give State "1" and County "2".
      */
-    public static oGeo toGeoIndices(String state, String country)
+    public static oGeo toGeoIndices(String state, String county)
     {
         oGeo geo = new oGeo("","");
         ArrayList<String> stateNames = getStateNames();
@@ -40,7 +40,7 @@ public class GeoOptions
                 geo.State = String.valueOf(i);
             }
         }
-        String entry = country + ":" + state;
+        String entry = county + ":" + state;
         ArrayList<String> entries = loadGeoEntries();
         for (int i=0; i<entries.size(); i++)
         {
