@@ -15,14 +15,14 @@ public class LoaderUtils {
 	 * only tagged GONE children, so children that were already hidden stay hidden. Restoring
 	 * clears the tag; hiding overwrites any earlier tag.
 	 */
-	public static void setChildrenVisibility(ViewGroup vg, boolean visible) {
+	public static void setChildrenVisibility(ViewGroup vg, boolean hide) {
 		View child = null;
 		for (int i = 0; i < vg.getChildCount(); i++) {
 			child = vg.getChildAt(i);
-			if (visible) {
+			if (hide) {
 				if (child.getVisibility() == View.VISIBLE) {
 					child.setVisibility(View.GONE);
-					child.setTag(visible);
+					child.setTag(hide);
 				}
 			} else if (Boolean.TRUE.equals(child.getTag())
 					&& child.getVisibility() == View.GONE) {
