@@ -49,8 +49,8 @@ public class SpinnerAdapter extends ArrayAdapter {
         return this.items != null && !this.items.isEmpty() ? this.items.get(position < 1 ? 0 : position - 1) : "";
     }
 
-    public void setSelected(String sol){
-        this.selected = sol;
+    public void setSelected(String value){
+        this.selected = value;
     }
 
     @Override
