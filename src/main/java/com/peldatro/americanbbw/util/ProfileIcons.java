@@ -54,25 +54,17 @@ public class ProfileIcons
                 }
                 else
                 {
-                    int iValue;
                     // Gender codes: "0" male, "1" female, "2" transgender, anything else a generic
                     // image. A null code throws NullPointerException in a String switch.
                     switch (profile.mGender)
                     {
-                        case "0": iValue = 0; break;
-                        case "1":iValue = 1; break;
-                        case "2": iValue = 2; break;
-                        default: iValue = -1; break;
-                    }
-                    switch (iValue)
-                    {
-                        case 0:
+                        case "0":
                             view.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_male,null));
                             break;
-                        case 1:
+                        case "1":
                             view.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_female,null));
                             break;
-                        case 2:
+                        case "2":
                             view.setImageDrawable(view.getResources().getDrawable(R.drawable.ic_transgender,null));
                             break;
                         default:
