@@ -113,11 +113,11 @@ public class ProfileIcons
     /**
      * Copies the liker's fields into a cached profile unless that username is already cached.
      */
-    public static void addLiker(oLiker oly)
+    public static void addLiker(oLiker liker)
     {
-        oSimpProfile newProf = new oSimpProfile(oly.mUsername,
-                oly.mIcon, oly.mAge, oly.mGender,
-                oly.mSexuality, oly.mStatus, oly.mCounty);
+        oSimpProfile newProf = new oSimpProfile(liker.mUsername,
+                liker.mIcon, liker.mAge, liker.mGender,
+                liker.mSexuality, liker.mStatus, liker.mCounty);
         boolean isFound = false;
         for (int i = 0; i<profiles.size(); i++)
         {
