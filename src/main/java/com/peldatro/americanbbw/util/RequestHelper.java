@@ -25,7 +25,7 @@ public class RequestHelper {
 
 	public static void showVolleyError(View rootView, VolleyError error) {
 		if (rootView instanceof ViewGroup) {
-			showConnectionError((ViewGroup) rootView, error,
+			showConnectionError(rootView, error,
 					R.layout.snackbar_alert_black);
 		}
 	}
