@@ -42,9 +42,9 @@ public class FileStore
         FileStore.writeFileAsync(key,data);
     }
 
-    public static void savePublic(String data, String dir)
+    public static void savePublic(String data, String username)
     {
-        String key = "images/public/".replaceAll("/","_") + dir;
+        String key = "images/public/".replaceAll("/","_") + username;
         FileStore.writeFileAsync(key,data);
     }
 
@@ -98,9 +98,9 @@ public class FileStore
         FileStore.writeFileAsync(key,data);
     }
 
-    public static void savePrivate(String data, String dir)
+    public static void savePrivate(String data, String username)
     {
-        String key = "images/private/".replaceAll("/","_") + dir;
+        String key = "images/private/".replaceAll("/","_") + username;
         FileStore.writeFileAsync(key,data);
     }
 
@@ -134,9 +134,9 @@ public class FileStore
         return FileStore.readFile(key);
     }
 
-    public static String readPublicData(String dir)
+    public static String readPublicData(String username)
     {
-        String key = "images/public/".replaceAll("/","_") + dir;
+        String key = "images/public/".replaceAll("/","_") + username;
         return FileStore.readFile(key);
     }
 
@@ -170,9 +170,9 @@ public class FileStore
         return FileStore.readFile(key);
     }
 
-    public static String readPrivateData(String dir)
+    public static String readPrivateData(String username)
     {
-        String key = "images/private/".replaceAll("/","_") + dir;
+        String key = "images/private/".replaceAll("/","_") + username;
         return FileStore.readFile(key);
     }
 
