@@ -22,7 +22,7 @@ import com.peldatro.americanbbw.controllers.ReportController;
 import com.peldatro.americanbbw.controllers.TabsController;
 import com.peldatro.americanbbw.controllers.UserController;
 import com.peldatro.americanbbw.adapters.SpinnerAdapter;
-import com.peldatro.americanbbw.interfaces.LazyIconRow;
+import com.peldatro.americanbbw.interfaces.UserSession;
 import com.peldatro.americanbbw.objects.oGeo;
 import com.peldatro.americanbbw.objects.oLiker;
 import com.peldatro.americanbbw.objects.oSimpProfile;
@@ -63,7 +63,7 @@ public class PeopleTest extends AppTestBase {
     /** The first view of the type in the tree, and with a user: the row of that user. */
     @SuppressWarnings("unchecked")
     private static <T> T first(View v, Class<T> type, String user) {
-        if (type.isInstance(v) && (user == null || user.equals(((LazyIconRow) v).getUsername()))) return (T) v;
+        if (type.isInstance(v) && (user == null || user.equals(((UserSession) v).getUsername()))) return (T) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 T t = first(((ViewGroup) v).getChildAt(i), type, user);

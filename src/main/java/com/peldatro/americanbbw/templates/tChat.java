@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.LazyIconRow;
+import com.peldatro.americanbbw.interfaces.UserSession;
 import com.peldatro.americanbbw.objects.oChatIndexed;
 import com.peldatro.americanbbw.util.CommonUtils;
 import com.peldatro.americanbbw.util.DrawableCache;
@@ -22,7 +22,7 @@ import java.util.Objects;
  * Chat row view. Every method except the constructor reads fields set in bind, so bind must run
  * first; until then icon and chat are null.
  */
-public class tChat extends LinearLayout implements LazyIconRow {
+public class tChat extends LinearLayout implements UserSession {
     private oChatIndexed chat;
     private exCircleImage icon;
 

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.LazyIconRow;
+import com.peldatro.americanbbw.interfaces.UserSession;
 import com.peldatro.americanbbw.objects.oGalleryComment;
 import com.peldatro.americanbbw.util.CommonUtils;
 import com.peldatro.americanbbw.util.DrawableCache;
@@ -22,7 +22,7 @@ import java.util.Objects;
  * Gallery comment row. bind must run before loadIcon, isIconLoaded, getCmtID or getUsername, which all
  * read fields it sets.
  */
-public class tGalleryCmt extends LinearLayout implements LazyIconRow {
+public class tGalleryCmt extends LinearLayout implements UserSession {
     private ImageView userIcon;
     private oGalleryComment comment;
 

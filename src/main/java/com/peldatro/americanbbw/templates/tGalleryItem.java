@@ -15,7 +15,7 @@ import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler;
 import com.peldatro.americanbbw.MainActivity;
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.LazyIconRow;
+import com.peldatro.americanbbw.interfaces.UserSession;
 import com.peldatro.americanbbw.controllers.PhotoCommentsController;
 import com.peldatro.americanbbw.controllers.PhotoLikersController;
 import com.peldatro.americanbbw.controllers.PhotoZoomController;
@@ -38,7 +38,7 @@ import java.util.Objects;
  * Gallery photo card. The setters and isIconLoaded use views found in bind, so they must not be
  * called before bind.
  */
-public class tGalleryItem extends LinearLayout implements LazyIconRow {
+public class tGalleryItem extends LinearLayout implements UserSession {
     /**
      * Inside the anonymous listeners `this` is the listener, so self holds the view for
      * SnackbarHelper.

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.LazyIconRow;
+import com.peldatro.americanbbw.interfaces.UserSession;
 import com.peldatro.americanbbw.objects.oMsg;
 import com.peldatro.americanbbw.util.CommonUtils;
 import com.peldatro.americanbbw.util.DrawableCache;
@@ -20,7 +20,7 @@ import java.util.Objects;
 /**
  * Message list row. bind must run before loadIcon, isIconLoaded, getData or getUsername.
  */
-public class tMessage extends LinearLayout implements LazyIconRow {
+public class tMessage extends LinearLayout implements UserSession {
     private oMsg message;
     private exCircleImage icon;
 

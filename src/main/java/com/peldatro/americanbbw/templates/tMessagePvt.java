@@ -14,7 +14,7 @@ import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler;
 import com.peldatro.americanbbw.MainActivity;
 import com.peldatro.americanbbw.R;
-import com.peldatro.americanbbw.interfaces.LazyIconRow;
+import com.peldatro.americanbbw.interfaces.UserSession;
 import com.peldatro.americanbbw.controllers.PhotoZoomController;
 import com.peldatro.americanbbw.image.ImageLoader;
 import com.peldatro.americanbbw.objects.oMsg;
@@ -34,7 +34,7 @@ import java.util.Objects;
  * Private message view with text and attached photos. bind must run before the other methods,
  * which read message and icon.
  */
-public class tMessagePvt extends LinearLayout implements LazyIconRow {
+public class tMessagePvt extends LinearLayout implements UserSession {
     private oMsg message;
     private ImageView icon;
 

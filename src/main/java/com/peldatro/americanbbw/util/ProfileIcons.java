@@ -11,7 +11,7 @@ import com.peldatro.americanbbw.image.ImageLoader;
 import com.peldatro.americanbbw.objects.oLiker;
 import com.peldatro.americanbbw.objects.oSimpProfile;
 import com.peldatro.americanbbw.request.ApiRequest;
-import com.peldatro.americanbbw.interfaces.LazyIconRow;
+import com.peldatro.americanbbw.interfaces.UserSession;
 import com.peldatro.americanbbw.widgets.exListView;
 
 import java.util.ArrayList;
@@ -139,9 +139,9 @@ public class ProfileIcons
         for (int i=0; i<list.getChildCount(); i++)
         {
             View child = list.getChildAt(i);
-            if (child instanceof LazyIconRow)
+            if (child instanceof UserSession)
             {
-                LazyIconRow row = (LazyIconRow) child;
+                UserSession row = (UserSession) child;
                 // Rows with a loaded icon are skipped. Of the rest, "support" and cached names are
                 // handled at once, and only unknown names go to the server.
                 if (!row.isIconLoaded())
@@ -228,9 +228,9 @@ public class ProfileIcons
                             for (int i=0; i<list.getChildCount(); i++)
                             {
                                 View child = list.getChildAt(i);
-                                if (child instanceof LazyIconRow)
+                                if (child instanceof UserSession)
                                 {
-                                    LazyIconRow row = (LazyIconRow) child;
+                                    UserSession row = (UserSession) child;
                                     if (!row.isIconLoaded()) {row.loadIcon();}
                                 }
                             }
