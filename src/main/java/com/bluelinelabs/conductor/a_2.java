@@ -14,12 +14,12 @@ import java.util.List;
  */
 class a_2 implements Iterable<RouterTransaction> {
 
-    private final Deque<RouterTransaction> a = new ArrayDeque<>();
+    private final Deque<RouterTransaction> backstack = new ArrayDeque<>();
 
-    void a(Bundle outState) {
-        ArrayList<Bundle> backstackSavedState = new ArrayList<>(a.size());
+    void saveInstanceState(Bundle outState) {
+        ArrayList<Bundle> backstackSavedState = new ArrayList<>(backstack.size());
 
-        for (RouterTransaction transaction : a) {
+        for (RouterTransaction transaction : backstack) {
             backstackSavedState.add(transaction.saveInstanceState());
         }
 
@@ -28,26 +28,26 @@ class a_2 implements Iterable<RouterTransaction> {
         outState.putParcelableArrayList("Backstack.entries", backstackSavedState);
     }
 
-    void a(RouterTransaction routerTransaction) {
-        a.push(routerTransaction);
+    void push(RouterTransaction routerTransaction) {
+        backstack.push(routerTransaction);
     }
 
     /**
      * Each element is pushed in list order, so the last element of the list ends up on top.
      */
-    void a(List<RouterTransaction> transactions) {
-        a.clear();
+    void setBackstack(List<RouterTransaction> transactions) {
+        backstack.clear();
         for (RouterTransaction transaction : transactions) {
-            a.push(transaction);
+            backstack.push(transaction);
         }
     }
 
-    boolean a() {
-        return a.isEmpty();
+    boolean isEmpty() {
+        return backstack.isEmpty();
     }
 
-    boolean a(Controller controller) {
-        for (RouterTransaction transaction : a) {
+    boolean contains(Controller controller) {
+        for (RouterTransaction transaction : backstack) {
             if (controller == transaction.controller) {
                 return true;
             }
@@ -56,50 +56,50 @@ class a_2 implements Iterable<RouterTransaction> {
         return false;
     }
 
-    int b() {
-        return a.size();
+    int size() {
+        return backstack.size();
     }
 
-    void b(Bundle savedInstanceState) {
+    void restoreInstanceState(Bundle savedInstanceState) {
         ArrayList<Bundle> backstackState = savedInstanceState.getParcelableArrayList("Backstack.entries");
         if (backstackState != null) {
             // Since it's a stack, we need to add them in reverse in order to rebuild
             Collections.reverse(backstackState);
 
             for (Bundle backstackEntryBundle : backstackState) {
-                a.push(new RouterTransaction(backstackEntryBundle));
+                backstack.push(new RouterTransaction(backstackEntryBundle));
             }
         }
     }
 
-    RouterTransaction c() {
+    RouterTransaction root() {
         // The tail end of the deque, so this returns the root, not the current entry.
-        return a.size() > 0 ? a.getLast() : null;
+        return backstack.size() > 0 ? backstack.getLast() : null;
     }
 
-    Iterator<RouterTransaction> d() {
+    Iterator<RouterTransaction> reverseIterator() {
         // Walks from root to top, the reverse of iterator().
-        return a.descendingIterator();
+        return backstack.descendingIterator();
     }
 
-    RouterTransaction e() {
+    RouterTransaction pop() {
         // Throws on an empty stack; the controller is destroyed as it leaves.
-        RouterTransaction transaction = a.pop();
+        RouterTransaction transaction = backstack.pop();
         transaction.controller.destroy();
         return transaction;
     }
 
-    RouterTransaction f() {
-        return a.peek();
+    RouterTransaction peek() {
+        return backstack.peek();
     }
 
-    List<RouterTransaction> g() {
+    List<RouterTransaction> popAll() {
         List<RouterTransaction> transactions = new ArrayList<>();
 
         // Pops top-first, so the returned list is top-to-root and every controller in it is
         // already destroyed.
-        while (!a()) {
-            transactions.add(e());
+        while (!isEmpty()) {
+            transactions.add(pop());
         }
 
         return transactions;
@@ -107,6 +107,6 @@ class a_2 implements Iterable<RouterTransaction> {
 
     @Override
     public Iterator<RouterTransaction> iterator() {
-        return a.iterator();
+        return backstack.iterator();
     }
 }
