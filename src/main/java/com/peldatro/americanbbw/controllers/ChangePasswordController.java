@@ -66,8 +66,8 @@ public class ChangePasswordController extends Controller {
                             // it was and shows no message.
                             switch (response) {
                                 case "true":
-                                    ChangePasswordController.this.layout.getChildAt(1).setVisibility(8);
-                                    ChangePasswordController.this.layout.getChildAt(2).setVisibility(0);
+                                    ChangePasswordController.this.layout.getChildAt(1).setVisibility(View.GONE);
+                                    ChangePasswordController.this.layout.getChildAt(2).setVisibility(View.VISIBLE);
                                     return;
                                 case "Password_Unmatch":
                                     SnackbarHelper.showAlert(ChangePasswordController.this.layout, "Your old password does not match with the one of your account.");
