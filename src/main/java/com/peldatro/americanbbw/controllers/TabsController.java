@@ -88,10 +88,10 @@ public class TabsController extends Controller {
         }
 
         if(needLoad) {
-            View fragment = pager.getChildAt(index);
+            View page = pager.getChildAt(index);
 
-            if(fragment != null && fragment instanceof UpdateListener) {
-                ((UpdateListener) fragment).onUpdate();
+            if(page != null && page instanceof UpdateListener) {
+                ((UpdateListener) page).onUpdate();
             }
         }
     }
@@ -127,16 +127,16 @@ public class TabsController extends Controller {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
-    public TabsController(Bundle b) {
+    public TabsController(Bundle args) {
         setRetainViewMode(RetainViewMode.RETAIN_DETACH);
 
-        if (b != null) {
-            name = b.getString("name");
+        if (args != null) {
+            name = args.getString("name");
         } else {
             Router router = getRouter();
             router.setRoot(
