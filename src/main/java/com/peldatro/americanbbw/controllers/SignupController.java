@@ -205,9 +205,9 @@ public class SignupController extends Controller {
         String religion = GeoOptions.findIndexInArray(R.array.option_religions, getSpinnerSelection(R.id.Spinner_religion));
         String income = GeoOptions.findIndexInArray(R.array.option_income, getSpinnerSelection(R.id.Spinner_income));
         // state, county
-        Spinner spinner = (Spinner) rootView.findViewById(R.id.Spinner_state);
-        Spinner spinner2 = (Spinner) rootView.findViewById(R.id.Spinner_city);
-        oGeo geo = GeoOptions.toGeoIndices(spinner.getSelectedItem().toString(), spinner2.getSelectedItem().toString());
+        Spinner stateSpinner = rootView.findViewById(R.id.Spinner_state);
+        Spinner countySpinner = rootView.findViewById(R.id.Spinner_city);
+        oGeo geo = GeoOptions.toGeoIndices(stateSpinner.getSelectedItem().toString(), countySpinner.getSelectedItem().toString());
 
         //edits
         String app = getEditText(R.id.edit_appearance);
