@@ -29,7 +29,7 @@ public class exApplication extends Application {
         // user's choice is kept. commit() writes synchronously.
         if (TextUtils.isEmpty(sound)) {
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("pref_notification_sound", (String) GeoOptions.getSoundOptions().get(0));
+            editor.putString("pref_notification_sound", GeoOptions.getSoundOptions().get(0));
             editor.commit();
         }
 
