@@ -12,7 +12,7 @@ import com.peldatro.americanbbw.templates.tOrder;
 import java.util.List;
 
 /**
- * Adapter over the billing library's h objects, with each row a tOrder bound to one of them.
+ * Adapter over the billing library's SkuDetails objects, with each row a tOrder bound to one of them.
  */
 public class OrderAdapter extends ArrayAdapter {
 
