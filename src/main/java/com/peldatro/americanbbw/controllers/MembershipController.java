@@ -38,8 +38,8 @@ public class MembershipController extends Controller {
         setRetainViewMode(RetainViewMode.RETAIN_DETACH);
     }
 
-    public MembershipController(Bundle b) {
-        super(b);
+    public MembershipController(Bundle args) {
+        super(args);
     }
 
     @Override
