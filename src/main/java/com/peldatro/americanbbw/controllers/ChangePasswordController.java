@@ -102,10 +102,10 @@ public class ChangePasswordController extends Controller {
         this.layout = (LinearLayout) inflater.inflate(R.layout.controller_change_password, container, false);
         this.header = (exHeader) this.layout.getChildAt(0);
         this.header.setTitle("Change Password");
-        this.oldPasswordField = (exEditComp) this.layout.findViewById(R.id.edit1);
-        this.newPasswordField = (exEditComp) this.layout.findViewById(R.id.edit2);
-        this.confirmPasswordField = (exEditComp) this.layout.findViewById(R.id.edit3);
-        this.submitButton = (exButtonComp) this.layout.findViewById(R.id.btn);
+        this.oldPasswordField = this.layout.findViewById(R.id.edit1);
+        this.newPasswordField = this.layout.findViewById(R.id.edit2);
+        this.confirmPasswordField = this.layout.findViewById(R.id.edit3);
+        this.submitButton = this.layout.findViewById(R.id.btn);
         this.submitButton.setClickListener(new ButtonClickListener() {
             @Override
             public void onClicked(exButtonComp button) {

@@ -41,7 +41,7 @@ public class HomeController extends Controller {
         // A null box means the view is fresh. Later attaches keep the listeners and do not repeat
         // the auto-login request.
         if (box == null) {
-            box = (ViewGroup) rootView.findViewById(R.id.box);
+            box = rootView.findViewById(R.id.box);
             // The flag is set to true while auto-login is pending. Every path that does not reach
             // the tabs screen sets it back to false.
             LoaderUtils.setChildrenVisibility(box, true);

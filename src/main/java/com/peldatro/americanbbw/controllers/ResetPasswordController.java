@@ -43,8 +43,8 @@ public class ResetPasswordController extends Controller {
             SnackbarHelper.showAlert(rootView, "Sorry, you have just tried a moment ago. Please try again in a minute.");
             return;
         }
-        String email = emailField.getText().toString().trim().toLowerCase();
-        String username = usernameField.getText().toString().trim().toLowerCase();
+        String email = emailField.getText().trim().toLowerCase();
+        String username = usernameField.getText().trim().toLowerCase();
 
         if (!TextFilter.isValidEmail(email)) {
             emailField.setError(getResources().getString(R.string.invalide_email));
@@ -128,9 +128,9 @@ public class ResetPasswordController extends Controller {
             }
         });
         ((exHeader) rootView.getChildAt(0)).setTitle("Retrieve Password");
-        formBox = (ViewGroup) rootView.findViewById(R.id.box1);
-        resultBox = (ViewGroup) rootView.findViewById(R.id.box2);
-        submitButton = (exButtonComp) rootView.findViewById(R.id.btn1);
+        formBox = rootView.findViewById(R.id.box1);
+        resultBox = rootView.findViewById(R.id.box2);
+        submitButton = rootView.findViewById(R.id.btn1);
 
         String failureDate = FileStore.readFile("retrieve_password_failure_date");
         if (!TextUtils.isEmpty(failureDate)) {
@@ -150,7 +150,7 @@ public class ResetPasswordController extends Controller {
             }
         }
         if (retryAllowed) {
-            submitButton = (exButtonComp) rootView.findViewById(R.id.btn1);
+            submitButton = rootView.findViewById(R.id.btn1);
             submitButton.setClickListener(new com.peldatro.americanbbw.widgets.ButtonClickListener() {
                 @Override
                 public void onClicked(exButtonComp button) {
@@ -158,8 +158,8 @@ public class ResetPasswordController extends Controller {
                 }
             });
         }
-        emailField = (exEditComp) rootView.findViewById(R.id.edit_email);
-        usernameField = (exEditComp) rootView.findViewById(R.id.edit_username);
+        emailField = rootView.findViewById(R.id.edit_email);
+        usernameField = rootView.findViewById(R.id.edit_username);
         return rootView;
     }
 

@@ -64,10 +64,10 @@ public class SignupController extends Controller {
                 }
             });
 
-            pager = (exViewFlipper) rootView.findViewById(R.id.viewPager);
-            usernameField = (exEditComp) rootView.findViewById(R.id.edit_username);
-            passwordField = (exEditComp) rootView.findViewById(R.id.edit_password);
-            confirmPasswordField = (exEditComp) rootView.findViewById(R.id.edit_password2);
+            pager = rootView.findViewById(R.id.viewPager);
+            usernameField = rootView.findViewById(R.id.edit_username);
+            passwordField = rootView.findViewById(R.id.edit_password);
+            confirmPasswordField = rootView.findViewById(R.id.edit_password2);
 
             GeoOptions.bindStateCountySpinners((exSpinner) rootView.findViewById(R.id.Spinner_state)
                     , (exSpinner) rootView.findViewById(R.id.Spinner_city)
@@ -119,7 +119,7 @@ public class SignupController extends Controller {
                 }
             });
 
-            nextButton = (exButtonComp) rootView.findViewById(R.id.btn_next);
+            nextButton = rootView.findViewById(R.id.btn_next);
             nextButton.setClickListener(new com.peldatro.americanbbw.widgets.ButtonClickListener() {
                 @Override
                 public void onClicked(exButtonComp button) {
@@ -182,7 +182,7 @@ public class SignupController extends Controller {
     }
 
     private String getSpinnerSelection(int resId) {
-        Spinner spinner = (Spinner) rootView.findViewById(resId);
+        Spinner spinner = rootView.findViewById(resId);
         return spinner.getSelectedItem().toString();
     }
 

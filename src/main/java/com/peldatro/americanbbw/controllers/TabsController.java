@@ -164,7 +164,7 @@ public class TabsController extends Controller {
             if (rootView == null) {
                 rootView = (ViewGroup) getView();
 
-                AdView mAdView = (AdView) rootView.findViewById(R.id.adBanner);
+                AdView mAdView = rootView.findViewById(R.id.adBanner);
 
                 if (exApplication.adsReady) {
                     mAdView.setVisibility(View.GONE);
