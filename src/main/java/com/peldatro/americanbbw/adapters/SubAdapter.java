@@ -50,9 +50,9 @@ public class SubAdapter extends ArrayAdapter {
             view = this.inflater.inflate(R.layout.template_sub, null);
 
         // There is no instanceof check, so this throws if template_sub's root is not a tSub.
-        tSub s = (tSub) view;
-        s.bind(simp);
+        tSub row = (tSub) view;
+        row.bind(simp);
 
-        return s;
+        return row;
     }
 }
