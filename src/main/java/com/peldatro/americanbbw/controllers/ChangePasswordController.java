@@ -55,7 +55,7 @@ public class ChangePasswordController extends Controller {
                 if (Objects.equals(newPass, confirmPass)) {
                     // Only the old and new passwords are sent. The confirmation is compared
                     // locally and never leaves the device.
-                    Map<String, String> params = new HashMap();
+                    Map<String, String> params = new HashMap<>();
                     params.put("psd1", oldPass);
                     params.put("psd2", newPass);
                     RequestHelper.addRequest(new ApiRequest("apiin/da", params, new Listener<String>() {
