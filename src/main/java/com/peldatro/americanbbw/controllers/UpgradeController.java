@@ -127,8 +127,8 @@ public class UpgradeController extends Controller {
             initialized = true;
 
             ((exHeader) rootView.findViewById(R.id.header)).setTitle("Upgrade Membership");
-            progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
-            listView = (exListView) rootView.findViewById(R.id.listView);
+            progressBar = rootView.findViewById(R.id.progressBar);
+            listView = rootView.findViewById(R.id.listView);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -228,7 +228,7 @@ public class UpgradeController extends Controller {
         // valid for later attaches.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.controller_order, container, false);
-            boxLayout = (LinearLayout) rootView.findViewById(R.id.box);
+            boxLayout = rootView.findViewById(R.id.box);
         }
 
         return rootView;
