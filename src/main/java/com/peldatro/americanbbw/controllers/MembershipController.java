@@ -55,7 +55,7 @@ public class MembershipController extends Controller {
             upgradeButton = rootView.findViewById(R.id.btn_upgrade);
             statusText = rootView.findViewById(R.id.txt_status);
 
-            statusText.startLoadingAnimation();;
+            statusText.startLoadingAnimation();
             RequestHelper.addRequest(new ApiRequest("apiin/dw", null, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
