@@ -176,12 +176,12 @@ public class AccountTest extends AppTestBase {
         signup("loginuser1");
         start();
         find(R.id.txt_login).performClick();
-        waitFor(() -> top() instanceof com.peldatro.americanbbw.controllers.LoginController);
-        ((com.peldatro.americanbbw.widgets.exEditComp) find(R.id.edit_username)).setText("LoginUser1");
-        ((com.peldatro.americanbbw.widgets.exEditComp) find(R.id.edit_password)).setText("secret1");
+        waitFor(() -> top() instanceof LoginController);
+        ((exEditComp) find(R.id.edit_username)).setText("LoginUser1");
+        ((exEditComp) find(R.id.edit_password)).setText("secret1");
         ((android.widget.CheckBox) find(R.id.chk)).setChecked(true);
         find(R.id.btn).performClick();
-        assertTrue(waitFor(() -> top() instanceof com.peldatro.americanbbw.controllers.TabsController));
+        assertTrue(waitFor(() -> top() instanceof TabsController));
         assertTrue(prefs().getBoolean("pref_auto_login", false));
         assertEquals("loginuser1", prefs().getString("pref_username", ""));
     }
