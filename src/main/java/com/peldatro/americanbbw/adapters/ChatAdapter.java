@@ -88,13 +88,10 @@ public class ChatAdapter extends ArrayAdapter {
     /**
      * Compares getIndex values with compareTo, so a null item or a null index throws.
      */
-    class IndexComparator implements Comparator {
-        public int compareByIndex(oChatIndexed p1, oChatIndexed p2) {
-            return p1.getIndex().compareTo(p2.getIndex());
-        }
+    class IndexComparator implements Comparator<oChatIndexed> {
         @Override
-        public int compare(Object a, Object b) {
-            return compareByIndex((oChatIndexed) a, (oChatIndexed) b);
+        public int compare(oChatIndexed p1, oChatIndexed p2) {
+            return p1.getIndex().compareTo(p2.getIndex());
         }
     }
 }

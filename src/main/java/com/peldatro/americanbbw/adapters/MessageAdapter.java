@@ -74,15 +74,12 @@ public class MessageAdapter extends ArrayAdapter {
     public void notifyDataSetChanged() {
         // Sorts by message ID, highest first, in place before redrawing. The caller's list is the
         // same object and is reordered too.
-        Collections.sort(messages, new Comparator() {
-            public int compareByIdDesc(oMsg p1, oMsg p2) {
+        Collections.sort(messages, new Comparator<oMsg>() {
+            @Override
+            public int compare(oMsg p1, oMsg p2) {
                 if (p1 == null) return 1;
                 if (p2 == null) return 1;
                 return p1.mId > p2.mId ? -1 : 1;
-            }
-            @Override
-            public int compare(Object a, Object b) {
-                return compareByIdDesc((oMsg)a, (oMsg)b);
             }
         });
         super.notifyDataSetChanged();
