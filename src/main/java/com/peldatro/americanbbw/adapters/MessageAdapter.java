@@ -15,19 +15,19 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Message list. showName is passed to every row's bind, so one template serves both with and
- * without sender names.
+ * Message list. incoming is passed to every row's bind, so one template serves both the inbox
+ * ("from" a sender) and the sent list ("to" a receiver).
  */
 public class MessageAdapter extends ArrayAdapter {
 
     private ArrayList<oMsg> messages;
     private LayoutInflater inflater;
-    private boolean showName;
+    private boolean incoming;
 
-    public MessageAdapter(Context context, ArrayList<oMsg> mMessages, boolean showName){
+    public MessageAdapter(Context context, ArrayList<oMsg> mMessages, boolean incoming){
         super(context, 0, mMessages);
         this.messages = mMessages;
-        this.showName = showName;
+        this.incoming = incoming;
         this.inflater = LayoutInflater.from(context);
     }
 
@@ -56,7 +56,7 @@ public class MessageAdapter extends ArrayAdapter {
 
         if (view instanceof tMessage){
             tMessage m = (tMessage) view;
-            m.bind(message, showName);
+            m.bind(message, incoming);
         }
 
         return view;
