@@ -138,7 +138,7 @@ public class ComposeController extends Controller {
                 public void onAnimationEnd(Animation animation) {
                     // The scroller is set GONE (8) once the fade ends, which togglePhotoPicker
                     // reads as closed.
-                    ComposeController.this.photoScroller.setVisibility(8);
+                    ComposeController.this.photoScroller.setVisibility(View.GONE);
                 }
             });
             this.sendButton = (exButtonComp) this.layout.findViewById(R.id.btn);
@@ -318,7 +318,7 @@ public class ComposeController extends Controller {
             } else {
                 CommonUtils.showToast("You don't have any private photo yet.");
             }
-            this.photoScroller.setVisibility(8);
+            this.photoScroller.setVisibility(View.GONE);
         } catch (JSONException e) {
         }
     }
@@ -420,7 +420,7 @@ public class ComposeController extends Controller {
                         String photoNames = "";
                         // Selected photos are gathered only when the picker row exists, is VISIBLE
                         // (0) and has children.
-                        if (!(ComposeController.this.photoContainer == null || ComposeController.this.photoContainer.getVisibility() != 0 || ComposeController.this.photoContainer.getChildCount() <= 0)) {
+                        if (!(ComposeController.this.photoContainer == null || ComposeController.this.photoContainer.getVisibility() != View.VISIBLE || ComposeController.this.photoContainer.getChildCount() <= 0)) {
                             for (int i = 0; i < ComposeController.this.photoContainer.getChildCount(); i++) {
                                 String imgName = ((tThumbnail) ComposeController.this.photoContainer.getChildAt(i)).getNameIfSelected();
                                 if (!TextUtils.isEmpty(imgName)) {
@@ -480,8 +480,8 @@ public class ComposeController extends Controller {
     private void togglePhotoPicker() {
         // GONE (8) means closed. The container and its thumbnails are built only on the first
         // open; later opens reuse them.
-        if (this.photoScroller.getVisibility() == 8) {
-            this.photoScroller.setVisibility(0);
+        if (this.photoScroller.getVisibility() == View.GONE) {
+            this.photoScroller.setVisibility(View.VISIBLE);
             if (this.photoContainer == null) {
                 this.photoContainer = (LinearLayout) this.photoScroller.getChildAt(0);
                 LoaderUtils.setChildrenVisibility(this.photoContainer, true);
@@ -525,6 +525,6 @@ public class ComposeController extends Controller {
             }
             return;
         }
-        this.photoScroller.setVisibility(8);
+        this.photoScroller.setVisibility(View.GONE);
     }
 }
