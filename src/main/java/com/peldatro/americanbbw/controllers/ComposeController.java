@@ -194,7 +194,7 @@ public class ComposeController extends Controller {
                                 // The server request has no callbacks, so a failed delete is not
                                 // reported.
                                 for (int i = 0; i < ComposeController.this.messages.size(); i++) {
-                                    if (((oMsg) ComposeController.this.messages.get(i)).mId == message.getMsgID()) {
+                                    if (ComposeController.this.messages.get(i).mId == message.getMsgID()) {
                                         ComposeController.this.messages.remove(ComposeController.this.messages.get(i--));
                                     }
                                 }
@@ -264,7 +264,7 @@ public class ComposeController extends Controller {
             return;
         }
         // Older messages are requested relative to the id of the last element.
-        oMsg lastMessage = (oMsg) this.messages.get(this.messages.size() - 1);
+        oMsg lastMessage = this.messages.get(this.messages.size() - 1);
         Map<String, String> params = new HashMap();
         params.put("id", String.valueOf(lastMessage.mId));
         params.put("name", this.userName);
@@ -376,7 +376,7 @@ public class ComposeController extends Controller {
             return;
         }
         // Newer messages are requested relative to the id of the first element.
-        oMsg firstMessage = (oMsg) this.messages.get(0);
+        oMsg firstMessage = this.messages.get(0);
         Map<String, String> params = new HashMap();
         params.put("id", String.valueOf(firstMessage.mId));
         params.put("name", this.userName);
@@ -488,7 +488,7 @@ public class ComposeController extends Controller {
                 try {
                     // get() blocks the calling thread until the FileStore executor has read the
                     // stored list.
-                    String photoList = (String) FileStore.getExecutor().submit(new Callable<String>() {
+                    String photoList = FileStore.getExecutor().submit(new Callable<String>() {
                         @Override
                         public String call() {
                             return FileStore.readOwnPrivate();
