@@ -252,7 +252,7 @@ public class ComposeController extends Controller {
                 @Override
                 public void onResponse(String response) {
                     ComposeController.this.messageList.hideFooterLoader();
-                    ComposeController.this.appendMessages("load_old", response);
+                    ComposeController.this.appendMessages(ComposeController.this.loadOldMode, response);
                 }
             }, new ErrorListener() {
                 @Override
@@ -272,7 +272,7 @@ public class ComposeController extends Controller {
             @Override
             public void onResponse(String response) {
                 ComposeController.this.messageList.hideFooterLoader();
-                ComposeController.this.appendMessages("load_old", response);
+                ComposeController.this.appendMessages(ComposeController.this.loadOldMode, response);
             }
         }, new ErrorListener() {
             @Override
@@ -349,7 +349,7 @@ public class ComposeController extends Controller {
             // A page of fewer than 20 older messages is taken as the end of history, and the
             // bottom pull is removed for the rest of this view's life. For example, 20 keeps it
             // and 19 removes it.
-            if (Objects.equals(mode, "load_old") && msgArray.length() < 20) {
+            if (Objects.equals(mode, this.loadOldMode) && msgArray.length() < 20) {
                 this.messageList.setBottomPullListener(null);
             }
         } catch (JSONException e) {
@@ -364,7 +364,7 @@ public class ComposeController extends Controller {
                 @Override
                 public void onResponse(String response) {
                     ComposeController.this.messageList.hideHeaderLoader();
-                    ComposeController.this.appendMessages("load_new", response);
+                    ComposeController.this.appendMessages(ComposeController.this.loadNewMode, response);
                 }
             }, new ErrorListener() {
                 @Override
@@ -384,7 +384,7 @@ public class ComposeController extends Controller {
             @Override
             public void onResponse(String response) {
                 ComposeController.this.messageList.hideHeaderLoader();
-                ComposeController.this.appendMessages("load_new", response);
+                ComposeController.this.appendMessages(ComposeController.this.loadNewMode, response);
             }
         }, new ErrorListener() {
             @Override
@@ -455,7 +455,7 @@ public class ComposeController extends Controller {
                                     }
                                     CommonUtils.toggleKeyboard(ComposeController.this.layout, true);
                                     // compose_new mode never changes the bottom pull listener.
-                                    ComposeController.this.appendMessages("compose_new", response);
+                                    ComposeController.this.appendMessages(ComposeController.this.composeNewMode, response);
                                     ComposeController.this.messageList.setSelection(0);
                                 }
                             }, new ErrorListener() {
