@@ -80,7 +80,7 @@ public class tabChat extends LinearLayout implements UpdateListener {
             }
 
             @Override
-            public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
                 handleChild(dataSnapshot);
             }
 
@@ -89,11 +89,11 @@ public class tabChat extends LinearLayout implements UpdateListener {
             }
 
             @Override
-            public void onChildChanged(DataSnapshot dataSnapshot, String s) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildName) {
             }
 
             @Override
-            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String previousChildName) {
             }
         };
         self = this;
@@ -108,20 +108,20 @@ public class tabChat extends LinearLayout implements UpdateListener {
         listView.hideHeaderLoader();
 
         try {
-            String k = dataSnapshot.getKey();
-            String v = dataSnapshot.getValue().toString();
+            String key = dataSnapshot.getKey();
+            String value = dataSnapshot.getValue().toString();
 
-            if(!TextUtils.isEmpty(k) && !TextUtils.isEmpty(v)) {
+            if(!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
                 oChat chat = dataSnapshot.getValue(oChat.class);
                 if(chat != null) {
-                    oChatIndexed message = new oChatIndexed(k, chat.getU(), chat.getM());
+                    oChatIndexed message = new oChatIndexed(key, chat.getU(), chat.getM());
 
                     boolean existed = false;
 
                     // The same listener is attached on every history query, so a key already in
                     // chatHistory can arrive again and is skipped.
-                    for (oChatIndexed i : chatHistory) {
-                        if (message.getIndex().equals(i.getIndex()))
+                    for (oChatIndexed entry : chatHistory) {
+                        if (message.getIndex().equals(entry.getIndex()))
                             existed = true;
                     }
                     if(!existed) {
@@ -132,18 +132,18 @@ public class tabChat extends LinearLayout implements UpdateListener {
                 // append the stored messages once the received node is one of them
                 boolean gotBaseNode = false;
 
-                // Pending messages are flushed only when k matches one of their indexes. The list
+                // Pending messages are flushed only when key matches one of their indexes. The list
                 // is cleared afterwards, so the flush happens once. It is null without saved
                 // history.
                 for(int i = 0; pendingMessages != null && i < pendingMessages.size(); i ++){
-                    if(k.equals(pendingMessages.get(i).getIndex()))
+                    if(key.equals(pendingMessages.get(i).getIndex()))
                         gotBaseNode = true;
                 }
 
                 if(gotBaseNode) {
                     for (int i = 0; i < pendingMessages.size(); i++) {
-                        // The entry keyed k was added above from the listener.
-                        if (!k.equals(pendingMessages.get(i).getIndex()))
+                        // The entry with this key was added above from the listener.
+                        if (!key.equals(pendingMessages.get(i).getIndex()))
                             chatHistory.add(pendingMessages.get(i));
                         adapter.notifyDataSetChanged();
                     }
