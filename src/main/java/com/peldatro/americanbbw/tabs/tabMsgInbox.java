@@ -58,8 +58,8 @@ public class tabMsgInbox extends exListView implements UpdateListener {
      */
     private void loadOlder() {
         ApiRequest request;
-        int s = messages.size();
-        if (s == 0) {
+        int count = messages.size();
+        if (count == 0) {
             request = new ApiRequest("apiin/cf", null, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String jsonString) {
@@ -74,7 +74,7 @@ public class tabMsgInbox extends exListView implements UpdateListener {
             });
         } else {
             Map<String, String> params = new HashMap<>();
-            params.put("id", String.valueOf(messages.get(s - 1).mId));
+            params.put("id", String.valueOf(messages.get(count - 1).mId));
             request = new ApiRequest("apiin/ci", params, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String jsonString) {

@@ -102,10 +102,10 @@ public class tabMsgSent extends exListView implements UpdateListener
     }
 
     /**
-     * method is "top" for refresh responses and anything else for paging responses. A response
+     * dir is "top" for refresh responses and anything else for paging responses. A response
      * that does not parse as a JSON array is dropped without any change.
      */
-    public void handleResponse(String response, String method)
+    public void handleResponse(String response, String dir)
     {
         try
         {
@@ -114,7 +114,7 @@ public class tabMsgSent extends exListView implements UpdateListener
             if (array.length() > 0) addMessages(array);
 
             // a page shorter than 20 items means there is nothing more to load
-            switch (method)
+            switch (dir)
             {
                 case "top":
                     // A short top page stamps the fetch time, so refresh rejects another pull for
