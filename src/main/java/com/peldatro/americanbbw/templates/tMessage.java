@@ -32,7 +32,7 @@ public class tMessage extends LinearLayout implements UserSession {
      * E.g. incoming=true gives "from " plus the capitalized name, and false gives "to ".
      */
     private static String formatSender(String sender, boolean incoming) {
-        return (incoming ? "from " : "to ") + CommonUtils.capitalize(sender) + "";
+        return (incoming ? "from " : "to ") + CommonUtils.capitalize(sender);
     }
 
     @Override
