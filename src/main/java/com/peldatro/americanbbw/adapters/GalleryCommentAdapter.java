@@ -65,15 +65,12 @@ public class GalleryCommentAdapter extends ArrayAdapter{
     public void notifyDataSetChanged() {
         // Orders by comment ID, highest first. The adapter holds the caller's list object, so the
         // caller sees the new order too.
-        Collections.sort(comments, new Comparator() {
-            public int compareByIdDesc(oGalleryComment p1, oGalleryComment p2) {
+        Collections.sort(comments, new Comparator<oGalleryComment>() {
+            @Override
+            public int compare(oGalleryComment p1, oGalleryComment p2) {
                 if (p1 == null) return 1;
                 if (p2 == null) return 1;
                 return p1.mID > p2.mID ? -1 : 1;
-            }
-            @Override
-            public int compare(Object a, Object b) {
-                return compareByIdDesc((oGalleryComment)a, (oGalleryComment)b);
             }
         });
         super.notifyDataSetChanged();
