@@ -797,14 +797,10 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
         try {
             // get() blocks the calling thread until the read on the FileStore executor has
             // finished, so the cached profile is bound before the photo caches are read.
-            Future<String> future = FileStore.getExecutor().submit(new Callable() {
-                public String readData() {
-                    return FileStore.readFile(exApplication.userToken);
-                }
-
+            Future<String> future = FileStore.getExecutor().submit(new Callable<String>() {
                 @Override
                 public String call() {
-                    return readData();
+                    return FileStore.readFile(exApplication.userToken);
                 }
             });
             String fileContent = future.get();
@@ -821,14 +817,10 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 }
             } else loadProfile();
 
-            future = FileStore.getExecutor().submit(new Callable() {
-                public String readData() {
-                    return FileStore.readOwnPublic();
-                }
-
+            future = FileStore.getExecutor().submit(new Callable<String>() {
                 @Override
                 public String call() {
-                    return readData();
+                    return FileStore.readOwnPublic();
                 }
             });
             fileContent = future.get();
@@ -860,14 +852,10 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 publicPhotos.loadPhotos();
             }
 
-            future = FileStore.getExecutor().submit(new Callable() {
-                public String readData() {
-                    return FileStore.readOwnPrivate();
-                }
-
+            future = FileStore.getExecutor().submit(new Callable<String>() {
                 @Override
                 public String call() {
-                    return readData();
+                    return FileStore.readOwnPrivate();
                 }
             });
             fileContent = future.get();
