@@ -50,8 +50,8 @@ import org.json.JSONObject;
  * "type" and as request codes for permissions and activity results.
  */
 public class CropController  extends Controller {
-    private exHeader rootView;
-    private ViewGroup rootView2;
+    private exHeader header;
+    private ViewGroup rootView;
     private ViewGroup sourceBox;
     private ViewGroup cropBox;
     private ViewGroup previewBox;
@@ -94,8 +94,8 @@ public class CropController  extends Controller {
     private void checkPermissions() {
         // Both storage read and camera are required together. Granting only one still triggers a
         // request for both.
-        int permissionRead = rootView2.getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-        int permissionCamera = rootView2.getContext().checkSelfPermission(Manifest.permission.CAMERA);
+        int permissionRead = rootView.getContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
+        int permissionCamera = rootView.getContext().checkSelfPermission(Manifest.permission.CAMERA);
         if (permissionRead == PackageManager.PERMISSION_GRANTED
                 && permissionCamera == PackageManager.PERMISSION_GRANTED) {
             showSourceChooser();
@@ -115,18 +115,18 @@ public class CropController  extends Controller {
         // A null bitmap (undecodable stream) or an empty one keeps the current screen and only
         // shows an alert.
         if (bitmap == null || bitmap.getByteCount() <= 0) {
-            SnackbarHelper.showAlert(rootView2, "The file you selected is not valid. Please try another photo.");
+            SnackbarHelper.showAlert(rootView, "The file you selected is not valid. Please try another photo.");
             return;
         }
         previewBox.setVisibility(View.GONE);
         sourceBox.setVisibility(View.GONE);
         cropBox.setVisibility(View.VISIBLE);
         if (uploadType == AVATAR_REQUEST) {
-            rootView.setTitle("Upload Profile Avator");
+            header.setTitle("Upload Profile Avator");
         } else if (uploadType == PRIVATE_REQUEST) {
-            rootView.setTitle("Upload Private Photo");
+            header.setTitle("Upload Private Photo");
         } else if (uploadType == PUBLIC_REQUEST) {
-            rootView.setTitle("Upload Public Photo");
+            header.setTitle("Upload Public Photo");
         } else {
             getActivity().onBackPressed();
         }
@@ -216,7 +216,7 @@ public class CropController  extends Controller {
         cropBox.setVisibility(View.GONE);
         previewBox.setVisibility(View.GONE);
         sourceBox.setVisibility(View.VISIBLE);
-        rootView.setTitle(SOURCE_TITLE);
+        header.setTitle(SOURCE_TITLE);
 
         sourceBox.findViewById(R.id.btn_local).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -250,7 +250,7 @@ public class CropController  extends Controller {
         cropBox.setVisibility(View.GONE);
         sourceBox.setVisibility(View.GONE);
         previewBox.setVisibility(View.VISIBLE);
-        rootView.setTitle("Add Description");
+        header.setTitle("Add Description");
 
         ImageView imageView = (ImageView)previewBox.findViewById(R.id.img);
         imageView.setImageBitmap(bitmap);
@@ -514,13 +514,13 @@ public class CropController  extends Controller {
 
     @Override
     protected View onCreateView(LayoutInflater inflater, ViewGroup container) {
-        rootView2 = (ViewGroup) inflater.inflate(R.layout.controller_crop, container, false);
-        rootView = (exHeader) rootView2.findViewById(R.id.header);
-        rootView.setTitle(SOURCE_TITLE);
+        rootView = (ViewGroup) inflater.inflate(R.layout.controller_crop, container, false);
+        header = rootView.findViewById(R.id.header);
+        header.setTitle(SOURCE_TITLE);
 
-        sourceBox = (ViewGroup) rootView2.findViewById(R.id.box1);
-        cropBox = (ViewGroup) rootView2.findViewById(R.id.box2);
-        previewBox = (ViewGroup) rootView2.findViewById(R.id.box3);
+        sourceBox = rootView.findViewById(R.id.box1);
+        cropBox = rootView.findViewById(R.id.box2);
+        previewBox = rootView.findViewById(R.id.box3);
 
         cropButton = (exImageRotator) cropBox.findViewById(R.id.crop_btn_crop);
         saveButton = (exImageRotator) cropBox.findViewById(R.id.crop_btn_save);
@@ -529,10 +529,10 @@ public class CropController  extends Controller {
         cropImageView.setCompressFormat(Bitmap.CompressFormat.JPEG);
         cropImageView.setCompressQuality(100);
 
-        fadeInAnimation = AnimationUtils.loadAnimation(rootView2.getContext(), R.anim.fade_in);
-        fadeOutAnimation = AnimationUtils.loadAnimation(rootView2.getContext(), R.anim.fade_out);
+        fadeInAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.fade_in);
+        fadeOutAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.fade_out);
 
-        return rootView2;
+        return rootView;
     }
 
     @Override
