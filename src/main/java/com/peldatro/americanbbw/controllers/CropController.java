@@ -60,9 +60,9 @@ public class CropController  extends Controller {
     private exImageRotator saveButton;
     private boolean permissionRequested = false;
 
-    private final int AVATAR_REQUEST = 10001;
-    private final int PUBLIC_REQUEST = 10002;
-    private final int PRIVATE_REQUEST = 10003;
+    public static final int AVATAR_REQUEST = 10001;
+    public static final int PUBLIC_REQUEST = 10002;
+    public static final int PRIVATE_REQUEST = 10003;
     private final String SOURCE_TITLE = "Select Source";
 
     private int uploadType;

@@ -295,7 +295,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 public void onClick(View view) {
                     // The page id tells CropController which caller opened it: 10001 here, 10002
                     // from the public grid and 10003 from the private grid.
-                    openPage(10001);
+                    openPage(CropController.AVATAR_REQUEST);
                 }
             });
             // Each profile field was assigned above, before its spinner is set. If a listener is
@@ -991,7 +991,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
             toAdd.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tabMe.this.openPage(10002);
+                    tabMe.this.openPage(CropController.PUBLIC_REQUEST);
                 }
             });
 
@@ -1133,7 +1133,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
             toAdd.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    tabMe.this.openPage(10003);
+                    tabMe.this.openPage(CropController.PRIVATE_REQUEST);
                 }
             });
 
