@@ -175,46 +175,46 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                     // The text is trimmed on both sides before comparing, so a change only in
                     // leading or trailing spaces is neither posted nor cached.
                     if (!Objects.equals(message, newMessage)) {
-                        String suffix = null, key = null;
+                        String field = null, value = null;
                         Map<String, String> params = new HashMap<>();
                         if (container.getId() == R.id.user_appearance) {
                             params.put("appearance", newMessage);
                             url = "apiin/aj";
-                            // The suffix is the key of this field in the cached profile JSON, and
+                            // field is the key of this value in the cached profile JSON, and
                             // it matches what bindProfile reads. For example, "App" is written
                             // here and read back into appearance.
-                            suffix = "App";
-                            key = newMessage;
+                            field = "App";
+                            value = newMessage;
                         } else if (container.getId() == R.id.user_personality) {
                             params.put("personality", newMessage);
                             url = "apiin/an";
-                            suffix = "Per";
-                            key = newMessage;
+                            field = "Per";
+                            value = newMessage;
                         } else if (container.getId() == R.id.user_education) {
                             params.put("education", newMessage);
                             url = "apiin/ak";
-                            suffix = "Edu";
-                            key = newMessage;
+                            field = "Edu";
+                            value = newMessage;
                         } else if (container.getId() == R.id.user_work) {
                             params.put("work", newMessage);
                             url = "apiin/al";
-                            suffix = "Wrk";
-                            key = newMessage;
+                            field = "Wrk";
+                            value = newMessage;
                         } else if (container.getId() == R.id.user_look) {
                             params.put("look4", newMessage);
                             url = "apiin/ao";
-                            suffix = "Lk4";
-                            key = newMessage;
+                            field = "Lk4";
+                            value = newMessage;
                         } else if (container.getId() == R.id.user_other) {
                             params.put("other", newMessage);
                             url = "apiin/ap";
-                            suffix = "Oth";
-                            key = newMessage;
+                            field = "Oth";
+                            value = newMessage;
                         } else if (container.getId() == R.id.user_interest) {
                             params.put("interest", newMessage);
                             url = "apiin/am";
-                            suffix = "Ist";
-                            key = newMessage;
+                            field = "Ist";
+                            value = newMessage;
                         }
 
                         // If the container id matches none of the fields, the url stays null and
@@ -224,7 +224,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
 
                             // The cache is updated so that the next onUpdate binds the edited text
                             // without a network round trip.
-                            FileStore.updateFieldAsync(exApplication.userToken, suffix, key);
+                            FileStore.updateFieldAsync(exApplication.userToken, field, value);
                         }
                         txtMessage.setText(newMessage);
                     }
@@ -459,7 +459,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
 
     /**
      * Spinner labels are converted to option indices before they are compared with the stored
-     * code. Only a real change is posted, and suffix and key collect the cache update performed at
+     * code. Only a real change is posted, and field and value collect the cache update performed at
      * the end. Age and gender write the cache directly instead.
      */
     @Override
@@ -467,8 +467,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
         int spinnerId = spinner.getId();
         String selectedText = spinner.getSelectedItem().toString();
         Map<String, String> params = null;
-        String suffix = null;
-        String key = null;
+        String field = null;
+        String value = null;
 
         if (spinnerId == R.id.user_age) {
             if (!Objects.equals(age, selectedText)) {
@@ -490,8 +490,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 params.put("status", status);
                 RequestHelper.postRequest(params, "apiin/ac");
 
-                suffix = "Sts";
-                key = str;
+                field = "Sts";
+                value = str;
             }
         } else if (spinnerId == R.id.user_gender) {
             String str = GeoOptions.findIndexInArray(R.array.option_gender, selectedText);
@@ -519,8 +519,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 params.put("sex", sexuality);
                 RequestHelper.postRequest(params, "apiin/ae");
 
-                suffix = "Sex";
-                key = str;
+                field = "Sex";
+                value = str;
             }
         } else if (spinnerId == R.id.user_drink) {
             String str = GeoOptions.findIndexInArray(R.array.option_drink, selectedText);
@@ -531,8 +531,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 params.put("drink", drinking);
                 RequestHelper.postRequest(params, "apiin/af");
 
-                suffix = "Drk";
-                key = str;
+                field = "Drk";
+                value = str;
             }
         } else if (spinnerId == R.id.user_smoke) {
             String str = GeoOptions.findIndexInArray(R.array.option_smoke, selectedText);
@@ -543,8 +543,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 params.put("smoke", smoking);
                 RequestHelper.postRequest(params, "apiin/ag");
 
-                suffix = "Smk";
-                key = str;
+                field = "Smk";
+                value = str;
             }
         } else if (spinnerId == R.id.user_drug) {
             String str = GeoOptions.findIndexInArray(R.array.option_drug, selectedText);
@@ -555,8 +555,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 params.put("drug", drugs);
                 RequestHelper.postRequest(params, "apiin/ah");
 
-                suffix = "Drg";
-                key = str;
+                field = "Drg";
+                value = str;
             }
         } else if (spinnerId == R.id.user_eth) {
             String str = GeoOptions.findIndexInArray(R.array.option_ethcs, selectedText);
@@ -567,8 +567,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 params.put("eth", ethnicity);
                 RequestHelper.postRequest(params, "apiin/dm");
 
-                suffix = "Eth";
-                key = str;
+                field = "Eth";
+                value = str;
             }
         } else if (spinnerId == R.id.user_religion) {
             String str = GeoOptions.findIndexInArray(R.array.option_religions, selectedText);
@@ -579,8 +579,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 params.put("rlg", religion);
                 RequestHelper.postRequest(params, "apiin/dn");
 
-                suffix = "Rlg";
-                key = str;
+                field = "Rlg";
+                value = str;
             }
         } else if (spinnerId == R.id.user_income) {
             String str = GeoOptions.findIndexInArray(R.array.option_income, selectedText);
@@ -591,8 +591,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 params.put("icm", income);
                 RequestHelper.postRequest(params, "apiin/dp");
 
-                suffix = "Icm";
-                key = str;
+                field = "Icm";
+                value = str;
             }
         } else if (spinnerId == R.id.user_state) {
             // A state change on its own posts nothing and only rebuilds the county list for the
@@ -625,8 +625,8 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
         }
 
         // Store the changed option value in the local profile cache
-        if (suffix != null) {
-            FileStore.updateFieldAsync(exApplication.userToken, suffix, key);
+        if (field != null) {
+            FileStore.updateFieldAsync(exApplication.userToken, field, value);
         }
     }
 
