@@ -149,7 +149,6 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 ViewGroup container = (ViewGroup) view;
                 TextView txtTitle = (TextView) container.getChildAt(0);
                 TextView txtMessage = (TextView) container.getChildAt(1);
-                int id = container.getId();
                 exEditComp editMessage = (exEditComp) container.getChildAt(2);
                 Animation animation = AnimationUtils.loadAnimation(tabMe.getInstance().getContext(), R.anim.fade_in);
 
@@ -449,9 +448,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
     public void applyIcon(Bitmap icon) {
         iconView.setImageBitmap(icon);
         hasIcon = true;
-        String UserName = exApplication.userToken;
-        String iconFlag = String.valueOf(true);
-        FileStore.updateFieldAsync(UserName, "Icon", iconFlag);
+        FileStore.updateFieldAsync(exApplication.userToken, "Icon", String.valueOf(true));
         // The local bitmap is shown first, then replaced by the copy loaded from "images/icons/"
         // for this user.
         ImageLoader.reloadImage(iconView, "images/icons/", exApplication.userToken);
@@ -478,8 +475,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 params.put("age", age);
                 RequestHelper.postRequest(params, "apiin/ab");
 
-                String userToken = exApplication.userToken;
-                FileStore.updateFieldAsync(userToken, "Age", selectedText);
+                FileStore.updateFieldAsync(exApplication.userToken, "Age", selectedText);
             }
         } else if (spinnerId == R.id.user_status) {
             String str = GeoOptions.findIndexInArray(R.array.option_status, selectedText);
@@ -930,7 +926,6 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 @Override
                 public void onClick(View v) {
                     tThumbnail photo = (tThumbnail) v;
-                    MainActivity activity = (MainActivity) v.getContext();
                     MainActivity.getRouter().pushController(RouterTransaction
                             .with(new PhotoDetailController(photo.getUserName(),
                                     photo.getImageName(),
@@ -997,7 +992,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
 
             for (int i = 0; i < data.length(); i++) {
                 try {
-                    JSONObject photo = (JSONObject) data.getJSONObject(i);
+                    JSONObject photo = data.getJSONObject(i);
                     addThumbnail(photo);
                 } catch (JSONException e) {
                 }
@@ -1070,7 +1065,6 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
                 @Override
                 public void onClick(View v) {
                     tThumbnail photo = (tThumbnail) v;
-                    MainActivity activity = (MainActivity) v.getContext();
                     MainActivity.getRouter().pushController(RouterTransaction
                             .with(new PhotoDetailController(photo.getUserName(),
                                     photo.getImageName(),
@@ -1139,7 +1133,7 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
 
             for (int i = 0; i < data.length(); i++) {
                 try {
-                    JSONObject photo = (JSONObject) data.getJSONObject(i);
+                    JSONObject photo = data.getJSONObject(i);
                     addThumbnail(photo);
                 } catch (JSONException e) {
                 }
