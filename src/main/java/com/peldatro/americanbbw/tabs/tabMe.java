@@ -244,16 +244,16 @@ public class tabMe extends CoordinatorLayout implements UpdateListener, com.peld
      */
     private void setupCounties(String state, String selectCounty) {
         ArrayList<String> counties = GeoOptions.getCountyNames(state);
-        SpinnerAdapter sp_adp = new SpinnerAdapter(tabMe.this.countySpinner, counties,
+        SpinnerAdapter countyAdapter = new SpinnerAdapter(tabMe.this.countySpinner, counties,
                 this.getResources().getString(R.string.spinner_county),
                 R.layout.spinner_textview_unborder,
                 this.getResources().getString(R.string.font_user_description));
-        tabMe.this.countySpinner.setAdapter(sp_adp);
+        tabMe.this.countySpinner.setAdapter(countyAdapter);
 
         if (TextUtils.isEmpty(selectCounty)) {
             Object county = tabMe.this.countySpinner.getSelectedItem();
 
-            sp_adp.setSelected(county.toString());
+            countyAdapter.setSelected(county.toString());
         } else {
             tabMe.this.countySpinner.setSelected(selectCounty);
         }
