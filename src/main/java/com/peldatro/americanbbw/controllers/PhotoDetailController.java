@@ -137,14 +137,14 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
         if (oldThumbnail == null) {
             showThumbnail(oldThumbnail, oldIndex, newThumbnail, newIndex);
         } else {
-            Animation editAnimation;
+            Animation exitAnimation;
 
             if (oldIndex > newIndex)
-                editAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.right_out_now);
+                exitAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.right_out_now);
             else
-                editAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.left_out_now);
+                exitAnimation = AnimationUtils.loadAnimation(rootView.getContext(), R.anim.left_out_now);
 
-            editAnimation.setAnimationListener(new Animation.AnimationListener() {
+            exitAnimation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
                 }
@@ -161,7 +161,7 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
 
             // Unhighlights the old thumbnail now, before the exit animation finishes.
             oldThumbnail.setBackground(false);
-            photoView.setAnimation(editAnimation);
+            photoView.setAnimation(exitAnimation);
         }
     }
 
@@ -257,9 +257,9 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
      * passing any other string, does nothing. With 5 thumbnails at index 4, "right" returns at
      * once.
      */
-    private void navigate(String s) {
+    private void navigate(String direction) {
         int newIndex;
-        switch (s) {
+        switch (direction) {
             case "left":
                 if (currentIndex > 0) {
                     newIndex = currentIndex - 1;
@@ -409,14 +409,14 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
 
                     if (photos.length() > 0) {
                         tThumbnail thumb;
-                        JSONObject data2;
+                        JSONObject photo;
 
                         for (int i = 0; i < photos.length(); i++) {
-                            data2 = photos.getJSONObject(i);
+                            photo = photos.getJSONObject(i);
 
                             thumb = (tThumbnail) inflater.inflate(R.layout.template_thumbnail, thumbContainer, false);
                             thumbContainer.addView(thumb);
-                            thumb.bindData(data2, photoType);
+                            thumb.bindData(photo, photoType);
 
                             thumb.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -465,9 +465,9 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
                                     likeIcon.startAnimation(likeAnimation);
                                 } else if (Objects.equals(imageDrawable ,DrawableCache.getDrawable2(R.drawable.ic_like_yes))) {
                                     isLiked = false;
-                                    Map<String, String> params2 = new HashMap<String, String>();
-                                    params2.put("id", "" + currentThumbnail.getImageID());
-                                    RequestHelper.postRequest(params2, "apiin/bc");
+                                    Map<String, String> params = new HashMap<String, String>();
+                                    params.put("id", "" + currentThumbnail.getImageID());
+                                    RequestHelper.postRequest(params, "apiin/bc");
                                     likeIcon.setImageDrawable(DrawableCache.getDrawable2(R.drawable.ic_like_no_white));
                                     likeIcon.startAnimation(likeAnimation);
                                 } else
@@ -561,9 +561,9 @@ public class PhotoDetailController extends Controller implements PhotoCommentsCo
 
                         photoView.setOnSingleFlingListener(new OnSingleFlingListener() {
                             @Override
-                            public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+                            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                                 // a leftward swipe shows the next photo, a rightward one the previous
-                                if (motionEvent.getX() > motionEvent1.getX()) {
+                                if (e1.getX() > e2.getX()) {
                                     navigate("right");
                                 } else {
                                     navigate("left");
