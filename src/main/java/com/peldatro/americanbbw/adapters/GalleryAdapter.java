@@ -19,12 +19,12 @@ import java.util.ArrayList;
 public class GalleryAdapter extends ArrayAdapter {
 
     private ArrayList<oGallery> galleryItems;
-    private exListView galleries;
+    private exListView listView;
     private LayoutInflater inflater;
 
     public GalleryAdapter(exListView view, ArrayList<oGallery> mGalleryItems){
         super(view.getContext(), 0, mGalleryItems);
-        this.galleries  = view;
+        this.listView  = view;
         this.galleryItems = mGalleryItems;
         this. inflater = LayoutInflater.from(view.getContext());
     }
@@ -55,8 +55,8 @@ public class GalleryAdapter extends ArrayAdapter {
         if (!found) return 0;
 
         // Only rows currently attached to the list view are touched here.
-        for (int i = 0; i < galleries.getChildCount(); i++) {
-            View v = galleries.getChildAt(i);
+        for (int i = 0; i < listView.getChildCount(); i++) {
+            View v = listView.getChildAt(i);
             if (v instanceof tGalleryItem) {
 
                 tGalleryItem g = (tGalleryItem) v;
@@ -96,8 +96,8 @@ public class GalleryAdapter extends ArrayAdapter {
 
             if (found == null) return;
 
-            for (int i = 0; i < galleries.getChildCount(); i++) {
-                View v = galleries.getChildAt(i);
+            for (int i = 0; i < listView.getChildCount(); i++) {
+                View v = listView.getChildAt(i);
                 if (v instanceof tGalleryItem) {
 
                     tGalleryItem g = (tGalleryItem) v;
