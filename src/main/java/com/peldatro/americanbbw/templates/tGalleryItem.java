@@ -129,12 +129,12 @@ public class tGalleryItem extends LinearLayout implements UserSession {
                 // Stays false in the unlike branch and when neither drawable matches, so setLiked
                 // then records false.
                 boolean status = false;
-                Drawable bkDrawable = likeThumb.getDrawable();
+                Drawable currentIcon = likeThumb.getDrawable();
 
                 // The current icon decides the direction: the not-liked icon posts to "apiin/bb",
                 // the liked icon to "apiin/bc". The match is by reference, so it relies on
                 // getDrawable2 returning cached instances.
-                if (Objects.equals(bkDrawable, DrawableCache.getDrawable2(R.drawable.ic_like_no_black))) {
+                if (Objects.equals(currentIcon, DrawableCache.getDrawable2(R.drawable.ic_like_no_black))) {
                     status = true;
                     Map<String,String> post = new HashMap<>();
                     post.put("id", gallery.mID+"");
@@ -144,7 +144,7 @@ public class tGalleryItem extends LinearLayout implements UserSession {
                     // likeAnimation is loaded at the end of bind. Clicks arrive only after bind
                     // returns, so it is set by then.
                     likeThumb.startAnimation(likeAnimation);
-                } else if (Objects.equals(bkDrawable, DrawableCache.getDrawable2(R.drawable.ic_like_yes))) {
+                } else if (Objects.equals(currentIcon, DrawableCache.getDrawable2(R.drawable.ic_like_yes))) {
                     Map<String,String> post = new HashMap<>();
                     post.put("id", gallery.mID+"");
                     RequestHelper.postRequest(post, "apiin/bc");
