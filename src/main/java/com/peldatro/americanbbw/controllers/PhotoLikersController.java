@@ -145,7 +145,7 @@ public class PhotoLikersController extends Controller {
             // A short page is the last one. Paging stops and the end marker is shown.
             if (array.length() < 10) {
                 listView.showFooterEnd();
-                listView.setBottomPullListener((com.peldatro.americanbbw.widgets.exListView.OnBottomPullListener) null);
+                listView.setBottomPullListener(null);
             }
 
         } catch (JSONException ignored) { }
