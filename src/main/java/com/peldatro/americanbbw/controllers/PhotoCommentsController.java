@@ -84,9 +84,9 @@ public class PhotoCommentsController extends Controller {
                     "apiin/bq", params,
                     new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void onResponse(String s) {
+                        public void onResponse(String response) {
                             listView.hideFooterLoader();
-                            onCommentsLoaded(s);
+                            onCommentsLoaded(response);
                         }
                     },
                     new com.android.volley.Response.ErrorListener() {
@@ -108,9 +108,9 @@ public class PhotoCommentsController extends Controller {
                     "apiin/br", params,
                     new com.android.volley.Response.Listener<String>() {
                         @Override
-                        public void onResponse(String s) {
+                        public void onResponse(String response) {
                             listView.hideFooterLoader();
-                            onCommentsLoaded(s);
+                            onCommentsLoaded(response);
                         }
                     },
                     new com.android.volley.Response.ErrorListener() {
@@ -236,7 +236,7 @@ public class PhotoCommentsController extends Controller {
             // A page of fewer than 10 is the last. Removing the pull listener stops further
             // requests; for example, 7 items end paging, while 10 allow one more pull.
             if (jsonArray.length() < 10) {
-                listView.setBottomPullListener((com.peldatro.americanbbw.widgets.exListView.OnBottomPullListener) null);
+                listView.setBottomPullListener(null);
                 listView.showFooterEnd();
             }
 
