@@ -93,8 +93,8 @@ public class tabGallery extends exListView implements UpdateListener {
         try {
             JSONArray arr = new JSONArray(jsonString);
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject j = arr.getJSONObject(i);
-                oGallery pic = new oGallery(j.getInt("fID"), j.getString("fNa"), j.getString("fDe"), j.getString("fCr"), j.getInt("lCo"), j.getInt("cCo"));
+                JSONObject photo = arr.getJSONObject(i);
+                oGallery pic = new oGallery(photo.getInt("fID"), photo.getString("fNa"), photo.getString("fDe"), photo.getString("fCr"), photo.getInt("lCo"), photo.getInt("cCo"));
                 photos.add(pic);
                 adapter.notifyDataSetChanged();
             }
