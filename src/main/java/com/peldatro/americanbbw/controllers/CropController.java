@@ -314,7 +314,6 @@ public class CropController  extends Controller {
                         bitmap.compress(Bitmap.CompressFormat.WEBP,
                                 cropBox.getContext().getResources().getInteger(R.integer.webp_compress_rate),
                                 byteArrayOutputStream);
-                        final ByteArrayOutputStream stream = byteArrayOutputStream;
                         MultipartRequest request = new MultipartRequest("apiin/de",
                                 new Response.Listener<NetworkResponse>() {
                                     @Override
@@ -350,7 +349,7 @@ public class CropController  extends Controller {
                                 Map<String, FilePart> params = new HashMap<>();
                                 // All three endpoints take the image under the part name "avatar"
                                 // with filename photo.webp.
-                                params.put("avatar", new FilePart("photo.webp", stream.toByteArray(), "image/webp"));
+                                params.put("avatar", new FilePart("photo.webp", byteArrayOutputStream.toByteArray(), "image/webp"));
                                 return params;
                             }
                         };
@@ -367,7 +366,6 @@ public class CropController  extends Controller {
                         bitmap.compress(Bitmap.CompressFormat.WEBP,
                                 cropBox.getContext().getResources().getInteger(R.integer.webp_compress_rate),
                                 outputStream);
-                        final ByteArrayOutputStream stream2 = outputStream;
                         MultipartRequest request2 = new MultipartRequest("apiin/dd",
                                 new Response.Listener<NetworkResponse>() {
                                     @Override
@@ -402,7 +400,7 @@ public class CropController  extends Controller {
                             @Override
                             protected Map<String, FilePart> getFileParts() {
                                 Map<String, FilePart> params = new HashMap<>();
-                                params.put("avatar", new FilePart("photo.webp", stream2.toByteArray(), "image/webp"));
+                                params.put("avatar", new FilePart("photo.webp", outputStream.toByteArray(), "image/webp"));
                                 return params;
                             }
                         };
@@ -430,7 +428,6 @@ public class CropController  extends Controller {
         bitmap.compress(Bitmap.CompressFormat.WEBP,
                 previewBox.getContext().getResources().getInteger(R.integer.webp_compress_rate),
                 outputStream);
-        final ByteArrayOutputStream stream = outputStream;
         MultipartRequest request = new MultipartRequest("apiin/dc",
                 new Response.Listener<NetworkResponse>() {
                     @Override
@@ -465,7 +462,7 @@ public class CropController  extends Controller {
             @Override
             protected Map<String, FilePart> getFileParts() {
                 Map<String, FilePart> params = new HashMap<>();
-                params.put("avatar", new FilePart("photo.webp", stream.toByteArray(), "image/webp"));
+                params.put("avatar", new FilePart("photo.webp", outputStream.toByteArray(), "image/webp"));
                 return params;
             }
         };
