@@ -44,7 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Issue 4: gallery, photo likes, detail, comments, likers and zoom, against the stand-in backend. */
+/** Gallery, photo likes, detail, comments, likers and zoom, against the stand-in backend. */
 public class GalleryTest extends AppTestBase {
 
     static byte[] png() {
