@@ -64,15 +64,12 @@ public class LikerAdapter extends ArrayAdapter {
     public void notifyDataSetChanged() {
         // Sorts by liker ID, highest first, in place. The caller's list is the same object and is
         // reordered as well.
-        Collections.sort(likers, new Comparator() {
-            public int compareByIdDesc(oLiker p1, oLiker p2) {
+        Collections.sort(likers, new Comparator<oLiker>() {
+            @Override
+            public int compare(oLiker p1, oLiker p2) {
                 if (p1 == null) return 1;
                 if (p2 == null) return 1;
                 return p1.mID > p2.mID ? -1 : 1;
-            }
-            @Override
-            public int compare(Object a, Object b) {
-                return compareByIdDesc((oLiker)a, (oLiker)b);
             }
         });
         super.notifyDataSetChanged();
