@@ -288,28 +288,22 @@ public class UserController extends Controller {
                 boolean isLiked = !Objects.equals(likeButton.getDrawable(), likedIcon);
                 Map<String, String> data = new HashMap<>();
                 data.put("name", userName);
-                String operation;
                 String value;
                 if (isLiked) {
-                    operation = "apiin/bu";
-                    RequestHelper.postRequest(data, operation);
+                    RequestHelper.postRequest(data, "apiin/bu");
                     if (tabFavLiked.getInstance() != null) {
                         tabFavLiked.getInstance().addLiker(new oLiker(0, userName, hasIcon, age, gender, sexuality, status, city));
                     }
                     value = "1";
-                    // From here on, operation holds the cache file name, not the endpoint.
-                    operation = userName;
                 } else {
-                    operation = "apiin/bv";
-                    RequestHelper.postRequest(data, operation);
+                    RequestHelper.postRequest(data, "apiin/bv");
                     if (tabFavLiked.getInstance() != null) {
                         tabFavLiked.getInstance().removeLiker(userName);
                     }
                     value = "0";
-                    operation = userName;
                 }
                 // Updates "Lkd" in the cached profile so the next attach shows the new like state.
-                FileStore.updateFieldAsync(operation, "Lkd", value);
+                FileStore.updateFieldAsync(userName, "Lkd", value);
                 setLiked(isLiked);
             });
             View message = root.findViewById(R.id.btn_message);
