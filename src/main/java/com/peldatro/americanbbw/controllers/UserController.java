@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.android.volley.Response;
 import com.bluelinelabs.conductor.Controller;
 import com.bluelinelabs.conductor.RouterTransaction;
 import com.bluelinelabs.conductor.changehandler.HorizontalChangeHandler;
@@ -121,14 +120,14 @@ public class UserController extends Controller {
                 LoaderUtils.showImageLoader(container, true);
                 Map<String, String> data = new HashMap<>();
                 data.put("name", userName);
-                ApiRequest request = new ApiRequest("apiin/co", data, (Response.Listener<String>) response -> {
+                ApiRequest request = new ApiRequest("apiin/co", data, response -> {
                     LoaderUtils.showImageLoader(container, false);
                     loading = false;
                     // Shows the photos before caching them, so a later attach can use the cached
                     // copy instead of the server.
                     publicPhotos.setPhotosJson(response);
                     FileStore.savePublic(response, userName);
-                }, (Response.ErrorListener) error -> {
+                }, error -> {
                     LoaderUtils.showImageLoader(container, false);
                     loading = false;
                     RequestHelper.showVolleyError(container, error);
@@ -186,12 +185,12 @@ public class UserController extends Controller {
                 LoaderUtils.showImageLoader(container, true);
                 Map<String, String> data = new HashMap<>();
                 data.put("name", userName);
-                ApiRequest request = new ApiRequest("apiin/cr", data, (Response.Listener<String>) response -> {
+                ApiRequest request = new ApiRequest("apiin/cr", data, response -> {
                     LoaderUtils.showImageLoader(container, false);
                     loading = false;
                     showPrivatePhotos(response);
                     FileStore.savePrivate(response, userName);
-                }, (Response.ErrorListener) error -> {
+                }, error -> {
                     LoaderUtils.showImageLoader(container, false);
                     loading = false;
                     RequestHelper.showVolleyError(container, error);
@@ -238,7 +237,7 @@ public class UserController extends Controller {
     private void loadProfile() {
         Map<String, String> data = new HashMap<>();
         data.put("_user", userName);
-        ApiRequest request = new ApiRequest("apiin/dt", data, (Response.Listener<String>) response -> {
+        ApiRequest request = new ApiRequest("apiin/dt", data, response -> {
             reloadButton.stopRotating();
             LoaderUtils.showLoader(box, false);
             try {
@@ -250,7 +249,7 @@ public class UserController extends Controller {
                 SnackbarHelper.showAlert(getActivity().findViewById(android.R.id.content), "The profile of " + CommonUtils.capitalize(userName) + " does not exist any more.");
                 getActivity().onBackPressed();
             }
-        }, (Response.ErrorListener) error -> {
+        }, error -> {
             reloadButton.stopRotating();
             LoaderUtils.showLoader(box, false);
             // bindProfile has not run when nothing was cached, so reload is wired here for a retry.
