@@ -263,8 +263,8 @@ public class UserController extends Controller {
      * Each row layout is expected to hold its value TextView at child index 1. If that child is
      * missing, nothing is set.
      */
-    private void setRowText(LinearLayout root, String text) {
-        TextView textView = (TextView) root.getChildAt(1);
+    private void setRowText(LinearLayout row, String text) {
+        TextView textView = (TextView) row.getChildAt(1);
         if (textView != null) {
             textView.setText(text);
         }
@@ -318,9 +318,9 @@ public class UserController extends Controller {
             sexuality = profile.getString("Sex");
             ImageView genderIcon = root.findViewById(R.id.user_icon);
             ProfileIcons.setGenderIcon(genderIcon, userName, hasIcon, gender);
-            exTextView _age = root.findViewById(R.id.user_age);
+            exTextView userAge = root.findViewById(R.id.user_age);
             age = profile.getString("Age");
-            _age.setText(age);
+            userAge.setText(age);
 
             exTextView userStatus = root.findViewById(R.id.user_status);
             userStatus.setText(GeoOptions.getOptionLabelFromList(status, GeoOptions.getStatusOptions()));
