@@ -150,7 +150,6 @@ public class UserController extends Controller {
                     thumbnail.bindData(photo, "images/public/");
                     thumbnail.setOnClickListener(view -> {
                         tThumbnail target = (tThumbnail) view;
-                        MainActivity activity = (MainActivity) view.getContext();
                         MainActivity.getRouter().pushController(RouterTransaction.with(new PhotoDetailController(target.getUserName(), target.getImageName(),"images/public/"))
                                 .pushChangeHandler(new HorizontalChangeHandler())
                                 .popChangeHandler(new HorizontalChangeHandler()));
