@@ -67,9 +67,9 @@ public class tabFavLiker extends exListView implements UpdateListener {
                     @Override
                     public void onConfirm() {
                         if (view instanceof tSimpProfile) {
-                            tSimpProfile p = (tSimpProfile) view;
+                            tSimpProfile profile = (tSimpProfile) view;
                             Map<String, String> params = new HashMap<>();
-                            params.put("name", p.getUsername());
+                            params.put("name", profile.getUsername());
                             // The server request is sent without waiting for a reply. The local
                             // rows are removed straight away, whatever the outcome.
                             RequestHelper.postRequest(params, "apiin/dk");
@@ -77,7 +77,7 @@ public class tabFavLiker extends exListView implements UpdateListener {
                                 oLiker liker = likers.get(i);
                                 // Rows are matched by username rather than by the position that
                                 // was long-pressed.
-                                if (liker.mUsername.equals(p.getUsername())) {
+                                if (liker.mUsername.equals(profile.getUsername())) {
                                     likers.remove(liker);
                                     i--;
                                 }
@@ -150,9 +150,9 @@ public class tabFavLiker extends exListView implements UpdateListener {
                         }
                     }));
         } else {
-            oLiker o = adapter.getLiker(adapter.getCount() - 1);
+            oLiker lastLiker = adapter.getLiker(adapter.getCount() - 1);
             Map<String, String> params = new HashMap<>();
-            params.put("id", "" + o.mID);
+            params.put("id", "" + lastLiker.mID);
             RequestHelper.addRequest(new ApiRequest("apiin/cc", params,
                     new Response.Listener<String>() {
                         @Override
@@ -184,13 +184,13 @@ public class tabFavLiker extends exListView implements UpdateListener {
     private void addLikers(JSONArray arr, String dir) {
         try {
             for (int i = 0; i < arr.length(); i++) {
-                JSONObject j = arr.getJSONObject(i);
+                JSONObject item = arr.getJSONObject(i);
                 // Each key must be present with the given type. Otherwise parsing stops, rows
                 // already added stay and are shown, and the page-size checks are skipped.
-                oLiker o = new oLiker(j.getInt("LID"), j.getString("Nam"), j.getBoolean("Icon"), j.getString("Age"), j.getString("Gdr"), j.getString("Sex"), j.getString("Sts"), j.getString("Cty"));
-                likers.add(dir.equals("top") ? i : likers.size(), o);
+                oLiker liker = new oLiker(item.getInt("LID"), item.getString("Nam"), item.getBoolean("Icon"), item.getString("Age"), item.getString("Gdr"), item.getString("Sex"), item.getString("Sts"), item.getString("Cty"));
+                likers.add(dir.equals("top") ? i : likers.size(), liker);
                 // Image loading starts as each row is added, before the list redraws.
-                ProfileIcons.addLiker(o);
+                ProfileIcons.addLiker(liker);
             }
             adapter.notifyDataSetChanged();
             switch (dir) {
@@ -249,9 +249,9 @@ public class tabFavLiker extends exListView implements UpdateListener {
                         }
                     }));
         } else {
-            oLiker o = adapter.getLiker(0);
+            oLiker firstLiker = adapter.getLiker(0);
             Map<String, String> params = new HashMap<>();
-            params.put("id", "" + o.mID);
+            params.put("id", "" + firstLiker.mID);
             RequestHelper.addRequest(new ApiRequest("apiin/cd", params,
                     new Response.Listener<String>() {
                         @Override
