@@ -46,7 +46,6 @@ public class tabFavLiker extends exListView implements UpdateListener {
      * throttled.
      */
     private Date lastFetchTime;
-    private tabFavLiker self = this;
 
     public tabFavLiker(Context context, AttributeSet attrs) {
         super(context, attrs);
