@@ -158,8 +158,8 @@ public class tabFavLiked extends exListView implements UpdateListener {
                         public void onResponse(String response) {
                             hideFooterLoader();
                             try {
-                                JSONArray posts = new JSONArray(response);
-                                loadLikers(posts, "bottom");
+                                JSONArray likersArr = new JSONArray(response);
+                                loadLikers(likersArr, "bottom");
                             } catch (JSONException e) {
                             }
                         }
@@ -183,8 +183,8 @@ public class tabFavLiked extends exListView implements UpdateListener {
                                 public void onResponse(String response) {
                                     hideFooterLoader();
                                     try {
-                                        JSONArray posts = new JSONArray(response);
-                                        loadLikers(posts, "bottom");
+                                        JSONArray likersArr = new JSONArray(response);
+                                        loadLikers(likersArr, "bottom");
                                     } catch (JSONException e) {
                                     }
                                 }
@@ -202,19 +202,19 @@ public class tabFavLiked extends exListView implements UpdateListener {
      * Inserts at the top unless the username is already listed. The new entry gets an mID one
      * above the first row, so 41 becomes 42. On an empty list it keeps its own id.
      */
-    public void addLiker(oLiker l){
+    public void addLiker(oLiker liker){
         boolean unique = true;
 
-        for(oLiker i : likers){
-            if(Objects.equals(l.mUsername, i.mUsername))
+        for(oLiker listed : likers){
+            if(Objects.equals(liker.mUsername, listed.mUsername))
                 unique = false;
         }
 
         if(unique) {
             if (likers.size() > 0)
-                l.mID = likers.get(0).mID + 1;
+                liker.mID = likers.get(0).mID + 1;
 
-            likers.add(0, l);
+            likers.add(0, liker);
             adapter.notifyDataSetChanged();
         }
     }
