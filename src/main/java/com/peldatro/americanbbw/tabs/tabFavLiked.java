@@ -114,16 +114,16 @@ public class tabFavLiked extends exListView implements UpdateListener {
 
         try {
             for (int i = 0; i < likersArr.length(); i ++) {
-                JSONObject l = likersArr.getJSONObject(i);
+                JSONObject item = likersArr.getJSONObject(i);
 
-                oLiker liker = new oLiker(l.getInt("LID"),
-                        l.getString("Nam"),
-                        l.getBoolean("Icon"),
-                        l.getString("Age"),
-                        l.getString("Gdr"),
-                        l.getString("Sex"),
-                        l.getString("Sts"),
-                        l.getString("Cty"));
+                oLiker liker = new oLiker(item.getInt("LID"),
+                        item.getString("Nam"),
+                        item.getBoolean("Icon"),
+                        item.getString("Age"),
+                        item.getString("Gdr"),
+                        item.getString("Sex"),
+                        item.getString("Sts"),
+                        item.getString("Cty"));
 
                 likers.add(liker);
 
