@@ -45,7 +45,7 @@ public class tabSearchAdvanced extends exListView implements UpdateListener
     private exSpinner ageToSpinner;
     private exSpinner genderSpinner;
     private exSpinner sexualitySpinner;
-    private exSpinner typeSpinner;
+    private exSpinner statusSpinner;
     private exSpinner stateSpinner;
     private exSpinner citySpinner;
     private CheckBox photoCheckBox;
@@ -148,7 +148,7 @@ public class tabSearchAdvanced extends exListView implements UpdateListener
             params.put("to", ageToSpinner.getSelectedItem().toString());
             // Option labels are sent as their index in the named string array, not as the label
             // text.
-            params.put("status", GeoOptions.findIndexInArray(R.array.option_status, typeSpinner.getSelectedItem().toString()));
+            params.put("status", GeoOptions.findIndexInArray(R.array.option_status, statusSpinner.getSelectedItem().toString()));
             params.put("gender", GeoOptions.findIndexInArray(R.array.option_gender, genderSpinner.getSelectedItem().toString()));
             params.put("sex", GeoOptions.findIndexInArray(R.array.option_sexuality, sexualitySpinner.getSelectedItem().toString()));
             params.put("state", geo.State);
@@ -193,7 +193,7 @@ public class tabSearchAdvanced extends exListView implements UpdateListener
             ageToSpinner = (exSpinner) findViewById(R.id.search_age_to);
             genderSpinner = (exSpinner) findViewById(R.id.search_gender);
             sexualitySpinner = (exSpinner) findViewById(R.id.search_sexualiy);
-            typeSpinner = (exSpinner) findViewById(R.id.search_type);
+            statusSpinner = (exSpinner) findViewById(R.id.search_type);
             stateSpinner = (exSpinner) findViewById(R.id.search_state);
             citySpinner = (exSpinner) findViewById(R.id.search_city);
             photoCheckBox = (CheckBox) findViewById(R.id.search_photo);
