@@ -212,11 +212,11 @@ public class tabSearchUsername extends exListView implements UpdateListener
             headerView = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.partial_search_username, this, false);
             addHeaderView(headerView);
 
-            nameInput = (exEditComp) self.findViewById(R.id.search_name);
+            nameInput = (exEditComp) findViewById(R.id.search_name);
             // Starts with the mode-1 hint, and the change listener below swaps it when the mode
             // changes.
             nameInput.setHint(getResources().getString(R.string.search_user_full));
-            radioGroup = (RadioGroup) self.findViewById(R.id.serch_radio);
+            radioGroup = (RadioGroup) findViewById(R.id.serch_radio);
 
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
             {
