@@ -51,8 +51,7 @@ public class tSimpProfile extends RelativeLayout {
 
         TextView user_location = (TextView)findViewById(R.id.user_location);
 
-        String address = data.mCounty;
-        user_location.setText(GeoOptions.formatGeo(address));
+        user_location.setText(GeoOptions.formatGeo(data.mCounty));
     }
 
     public void bind(oSimpProfile data) {
@@ -80,8 +79,7 @@ public class tSimpProfile extends RelativeLayout {
 
         TextView user_location = (TextView)findViewById(R.id.user_location);
 
-        String address = data.mCounty;
-        user_location.setText(GeoOptions.formatGeo(address));
+        user_location.setText(GeoOptions.formatGeo(data.mCounty));
     }
 
     /**
