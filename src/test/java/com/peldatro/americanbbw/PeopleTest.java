@@ -116,7 +116,7 @@ public class PeopleTest extends AppTestBase {
         throw new AssertionError(label);
     }
 
-    // Job 1: another user's profile.
+    // Another user's profile.
     @Test
     public void profileShowsLabelsPhotosAndTogglesTheHeart() throws Exception {
         String target = signup("ppl_target1");
@@ -176,7 +176,7 @@ public class PeopleTest extends AppTestBase {
         assertTrue(waitFor(() -> shows(top().getView(), "Los Angeles")));
     }
 
-    // Job 2: search by username.
+    // Search by username.
     @Test
     public void searchByNameListsProfilesAndOpensOne() throws Exception {
         post(signup("ppl_findme_a"), "apiin/ac", "status", "6");
@@ -215,7 +215,7 @@ public class PeopleTest extends AppTestBase {
         assertTrue(waitFor(() -> top() instanceof UserController && shows(top().getView(), "Ppl_findme_b")));
     }
 
-    // Job 3 and the search rules: labels go out as the app's codes, "no preference" leaves a field open.
+    // Advanced search: labels go out as the app's codes, "no preference" leaves a field open.
     @Test
     public void advancedSearchFiltersByTheChosenOptions() throws Exception {
         String male = signup("ppl_adv_male");
@@ -250,7 +250,7 @@ public class PeopleTest extends AppTestBase {
         assertEquals("", ((exSpinner) list.findViewById(R.id.search_age_to)).getSelectedItem());
     }
 
-    // Job 4: who I like, newest first, paged by 20; long press and YES removes one.
+    // Who I like, newest first, paged by 20; long press and YES removes one.
     @Test
     public void whoILikeListsPagesAndRemoves() throws Exception {
         String me = signup("ppl_fan4");
@@ -273,7 +273,7 @@ public class PeopleTest extends AppTestBase {
         assertTrue(waitFor(() -> !post(me, "apiin/by").contains("ppl_l4_20")));
     }
 
-    // Job 5: who likes me, older and newer pages, the wait between newer fetches, removal.
+    // Who likes me, older and newer pages, the wait between newer fetches, removal.
     @Test
     public void whoLikesMeListsOlderAndNewerAndRemoves() throws Exception {
         String star = signup("ppl_star5");
@@ -307,7 +307,7 @@ public class PeopleTest extends AppTestBase {
         assertTrue(waitFor(() -> !post(star, "apiin/cb").contains("ppl_k5_new")));
     }
 
-    // Job 6: rows of users not known yet get their short profile from apiin/dj once scrolling stops.
+    // Rows of users not known yet get their short profile from apiin/dj once scrolling stops.
     @Test
     public void profileIconsFillInUnknownUsers() throws Exception {
         signup("ppl_icon_yes");
@@ -329,7 +329,7 @@ public class PeopleTest extends AppTestBase {
         return row == null ? null : row.findViewById(R.id.user_icon);
     }
 
-    // Job 7: report a user from the profile; contact us from the settings.
+    // Report a user from the profile; contact us from the settings.
     @Test
     public void reportAndContactUsAreSaved() throws Exception {
         signup("ppl_spammer7");
