@@ -34,6 +34,7 @@ import com.peldatro.americanbbw.controllers.ReportController;
 import com.peldatro.americanbbw.controllers.SettingController;
 import com.peldatro.americanbbw.controllers.TabsController;
 import com.peldatro.americanbbw.tabs.tabMe;
+import com.peldatro.americanbbw.templates.tThumbnail;
 import com.peldatro.americanbbw.util.DrawableCache;
 import com.peldatro.americanbbw.util.FileStore;
 import com.peldatro.americanbbw.util.GeoOptions;
@@ -248,7 +249,8 @@ public class MeTest extends AppTestBase {
         grant();
         openMe("meupload1");
         ViewGroup pub = me.findViewById(R.id.thumb_public), pvt = me.findViewById(R.id.thumb_private);
-        assertTrue(waitFor(() -> pub.getChildCount() == 1 && pvt.getChildCount() == 1));
+        assertTrue(waitFor(() -> pub.getChildCount() == 1 && pub.getChildAt(0) instanceof tThumbnail
+                && pvt.getChildCount() == 1 && pvt.getChildAt(0) instanceof tThumbnail));
 
         pub.getChildAt(0).performClick();
         assertTrue(waitFor(() -> top() instanceof CropController && find(R.id.btn_local).isShown()));
@@ -327,7 +329,8 @@ public class MeTest extends AppTestBase {
         signup("mewide001");
         grant();
         openMe("mewide001");
-        assertTrue(waitFor(() -> ((ViewGroup) me.findViewById(R.id.thumb_public)).getChildCount() == 1));
+        ViewGroup pub = me.findViewById(R.id.thumb_public);
+        assertTrue(waitFor(() -> pub.getChildCount() == 1 && pub.getChildAt(0) instanceof tThumbnail));
         ((ViewGroup) me.findViewById(R.id.thumb_public)).getChildAt(0).performClick();
         assertTrue(waitFor(() -> top() instanceof CropController && find(R.id.btn_local).isShown()));
         pickFromGallery(png(image(400, 100)));
